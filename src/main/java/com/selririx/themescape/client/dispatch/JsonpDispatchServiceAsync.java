@@ -1,0 +1,13 @@
+package com.selririx.themescape.client.dispatch;
+
+import com.google.gwt.user.client.rpc.AsyncCallback;
+
+import net.customware.gwt.dispatch.shared.Action;
+import net.customware.gwt.dispatch.shared.Result;
+
+public interface JsonpDispatchServiceAsync {
+  /**
+   * Asynchronous pair of JsonpDispatchService, matched by the Async name suffix.
+   */
+  void execute(final Action<?> action, final AsyncCallback<Result> async);
+}

@@ -1,0 +1,5 @@
+package com.selririx.themescape.client.mvp.viewport;
+
+public interface Renderer {
+	void render();
+}

@@ -1,0 +1,5 @@
+package com.selririx.themescape.shared;
+
+//marker interface
+public interface WritableDTO extends DTO {
+}

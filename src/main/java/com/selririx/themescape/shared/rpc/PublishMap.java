@@ -1,0 +1,7 @@
+package com.selririx.themescape.shared.rpc;
+
+/**
+ * Map action that adds no state of its own.
+ */
+public class PublishMap extends AbstractMapAction<PublishMapResult> {
+}
