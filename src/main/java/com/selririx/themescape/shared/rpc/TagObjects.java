@@ -3,7 +3,7 @@ package com.selririx.themescape.shared.rpc;
 import com.selririx.themescape.shared.DTO;
 import com.selririx.themescape.shared.RemoteSet;
 
-public class TagObjects<T extends DTO> extends AbstractMapAction<TagObjectsResult> implements HasTypeParams<T> {
+public class TagObjects<T extends DTO> extends AbstractMapAction<TagObjectsResult<T>> implements HasTypeParams<T> {
 
     TagObjects() {
         // require for deserialization
