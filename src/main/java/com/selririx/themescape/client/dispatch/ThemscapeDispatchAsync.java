@@ -142,7 +142,7 @@ public class ThemscapeDispatchAsync implements DispatchAsync {
         if (action instanceof BatchAction) {
             
             //  If this is a batch action, add in standard QueryOptions and execute it
-            BatchAction<R> batch = (BatchAction) action;
+            BatchAction batch = (BatchAction) action;
             for (MapAction<R> mapAction : batch.getBatch()) {
                 if (mapId != null) {
                     mapAction.setMapId(mapId);

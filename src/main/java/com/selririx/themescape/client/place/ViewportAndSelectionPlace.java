@@ -59,7 +59,6 @@ public class ViewportAndSelectionPlace implements Place, ChangeViewportHandler, 
 		eventBus.addHandler(MapOpenedEvent.TYPE, this);
 	}
 
-	@Override
 	public void handleRequest(PlaceRequest request) {
 		logger.fine("Handling place request start");
 		
@@ -158,7 +157,6 @@ public class ViewportAndSelectionPlace implements Place, ChangeViewportHandler, 
 		}
 	}
 
-	@Override
 	public PlaceRequest prepareRequest(PlaceRequest request) {
 		logger.fine("Preparing place request start");
 		

@@ -171,7 +171,7 @@ public class SingleAxisSortedArrayIndex<T> implements SpatialIndex<T> {
 		Iterator<SpatialItemImpl<T>> iter = left ? new ReverseListIterator<SpatialItemImpl<T>>(listIter) : listIter;
 		while(iter.hasNext()) {
 			SpatialItemImpl<T> entry = iter.next();
-			if(entry == ref) continue;
+			if(entry.x == ref.x && entry.y == ref.y) continue;
 			
 			int dx = ref.x - entry.x;
 			int dy = ref.y - entry.y;

@@ -317,7 +317,7 @@ public class GroupTablePresenter extends PresenterWidget<GroupTableDisplay<Group
         action.setSubstitutionKey(this);
         // Overwriting this id marks every combine request still in flight as obsolete.
         lastCombineRequestId = action.getRequestId();
-        dispatcher.execute(action, new DisplayCallback<QueryRemoteSetResult>(progressDisplay) {
+        dispatcher.execute(action, new DisplayCallback<QueryRemoteSetResult<ContentItemDTO>>(progressDisplay) {
             @Override
             public void onFailure(Throwable caught) {
                 logger.log(Level.SEVERE, "Action failed " + action, caught);
@@ -325,7 +325,7 @@ public class GroupTablePresenter extends PresenterWidget<GroupTableDisplay<Group
             }
 
             @Override
-            public void onSuccess(QueryRemoteSetResult result) {
+            public void onSuccess(QueryRemoteSetResult<ContentItemDTO> result) {
                 if (lastCombineRequestId != action.getRequestId()) {
                     logger.fine("Action " + action + " response is obsolete - ignored");
                     return;
@@ -596,7 +596,7 @@ public class GroupTablePresenter extends PresenterWidget<GroupTableDisplay<Group
 
                     // Compute intersection of all selected topics ...
                     dispatcher.execute(new CombineSets<ContentItemDTO>(ContentItemDTO.class, cursors, CombineSets.CombineMode.INTERSECT),
-                            new DisplayCallback<QueryRemoteSetResult>(mainDisplay) {
+                            new DisplayCallback<QueryRemoteSetResult<ContentItemDTO>>(mainDisplay) {
                                 @Override
                                 public void onFailure(Throwable caught) {
                                     logger.log(Level.SEVERE, "Failed to combine topic doc sets", caught);
@@ -604,7 +604,7 @@ public class GroupTablePresenter extends PresenterWidget<GroupTableDisplay<Group
                                 }
 
                                 @Override
-                                public void onSuccess(QueryRemoteSetResult result) {
+                                public void onSuccess(QueryRemoteSetResult<ContentItemDTO> result) {
                                     // The cursors are refreshed before the staleness check, so
                                     // they are up to date even if the result is dropped.
                                     result.getUpdates(cursors);

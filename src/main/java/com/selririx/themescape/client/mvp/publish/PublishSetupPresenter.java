@@ -266,7 +266,7 @@ public class PublishSetupPresenter extends PresenterWidget<PublishSetupDisplay>
 		List<TimeSliceDTO> dstData = dst.getDataProvider().getList();
 		// Read once before the loop. Later steps may set the tree's expanded value to null, but
 		// this local keeps the original parent for the remaining items.
-		TimeSliceDTO expandedItem = srcTreemngr.getExpandedItem().getValue();
+		TimeSliceDTO expandedItem = (TimeSliceDTO) srcTreemngr.getExpandedItem().getValue();
 		/* if there is no expanded item, simply remove items from the selection from
 		 * source list and add them to the destination list.
 		 */

@@ -169,7 +169,7 @@ public class TimeSliceTable<T> extends ViewImpl implements TimeSliceTableDisplay
         // Only one sort column is kept: the list is emptied first. A negative column leaves the
         // grid with no sort marker.
         while (grid.getColumnSortList().size() > 0) {
-            grid.getColumnSortList().pop();
+            grid.getColumnSortList().clear();
         }
         if (column >= 0) {
             ColumnSortList.ColumnSortInfo csi = new ColumnSortList.ColumnSortInfo(grid.getColumn(column),

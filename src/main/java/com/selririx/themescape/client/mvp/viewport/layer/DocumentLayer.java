@@ -992,7 +992,6 @@ public class DocumentLayer extends AbstractLayer implements
 
         dispatcher.execute(queryItems,
             new DisplayCallback<FetchCursorResult<ContentItemDTO>>(progressDisplay) {
-                @Override
                 public boolean isCancelled() {
                     // This is checked when the callback runs, not when the request is sent. If
                     // backgroundItems has been replaced since then, the request is judged against

@@ -358,7 +358,7 @@ public class ManualSelectionLayer extends AbstractLayer implements ChangeSelecti
      * no manual selection.
      */
     private void combineRemoteSet(final QueryChain queryChain, final RemoteSet<ContentItemDTO> set, final CombineMode mode) {
-        RemoteSet<?>[] sets;
+        RemoteSet[] sets;
         if (mode != null && contentItemSelectionModel.getCurrentSelection() instanceof ManualSelection) {
             // The current items have expired on the server, so they cannot be combined. The whole
             // chain, which already holds the new step, is replayed instead.
@@ -390,10 +390,10 @@ public class ManualSelectionLayer extends AbstractLayer implements ChangeSelecti
                 });
                 return;
             }
-            sets = new RemoteSet<?>[] {contentItemSelectionModel.getItems(), set};
+            sets = new RemoteSet[] {contentItemSelectionModel.getItems(), set};
         } else {
             // A single set is used when replacing, or when the current selection is not manual.
-            sets = new RemoteSet<?>[] {set};
+            sets = new RemoteSet[] {set};
         }
         final CombineSets<ContentItemDTO> action = new CombineSets<ContentItemDTO>(ContentItemDTO.class, sets, mode);
         dispatcher.execute(action, new DisplayCallback<QueryRemoteSetResult<ContentItemDTO>>(mainDisplay) {
