@@ -1,6 +1,6 @@
 package com.selririx.themescape.shared;
 
-import com.google.gwt.core.client.GWT;
+import com.google.gwt.core.shared.GWT;
 import com.google.gwt.user.client.rpc.IsSerializable;
 import com.selririx.themescape.shared.rpc.MapAction;
 

@@ -545,7 +545,7 @@ public class MainModule extends AbstractPresenterModule
         bind(new TypeLiteral<Renderer<QueryOptions.SortOrder>>(){}).to(SortRenderer.class).in(Singleton.class);
 
 
-        bind(DocTableDisplay.class).to(DocTable.class);
+        bind(new TypeLiteral<DocTableDisplay<DocumentDTO>>(){}).to(new TypeLiteral<DocTable<DocumentDTO>>(){});
         bind(ExportDisplay.class).to(ExportTool.class);
         
         bindDocTableGridResources();

@@ -28,18 +28,20 @@ public class HtmlVmlGraphics extends AbstractVmlGraphics {
 
   static final String VMLNS = "<?xml:namespace prefix = v ns = 'urn:schemas-microsoft-com:vml'/>";
 
+  private boolean isVMLNameSpaceAdded = false;
+
   /**
    * The VML namespace directive goes once at the start of htmlElement, ahead of any markup
    * appended at the end.
    */
   private native void insert(String vml) /*-{
-    doc = this.@com.selririx.themescape.client.graphics.HtmlVmlGraphics::htmlElement;
+    doc = this.@com.selririx.themescape.client.graphics.AbstractVmlGraphics::htmlElement;
 
     // If we are using the proprietary 'VML namespace',
     // the 'namespace' processing directive must be inserted.
     var isVMLNameSpaceAdded = this.@com.selririx.themescape.client.graphics.HtmlVmlGraphics::isVMLNameSpaceAdded;
     if (!isVMLNameSpaceAdded) {
-      doc.insertAdjacentHTML("afterBegin", this.@com.selririx.themescape.client.graphics.HtmlVmlGraphics::VMLNS);
+      doc.insertAdjacentHTML("afterBegin", @com.selririx.themescape.client.graphics.HtmlVmlGraphics::VMLNS);
       this.@com.selririx.themescape.client.graphics.HtmlVmlGraphics::isVMLNameSpaceAdded = true;
     }
 

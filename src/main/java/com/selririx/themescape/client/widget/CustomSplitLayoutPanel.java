@@ -1,5 +1,6 @@
 package com.selririx.themescape.client.widget;
 
+import com.google.gwt.dom.client.Style;
 import com.google.gwt.event.logical.shared.HasResizeHandlers;
 import com.google.gwt.event.logical.shared.ResizeEvent;
 import com.google.gwt.event.logical.shared.ResizeHandler;
@@ -9,6 +10,12 @@ import com.google.gwt.user.client.ui.SplitLayoutPanel;
 import com.google.gwt.user.client.ui.Widget;
 
 public class CustomSplitLayoutPanel extends SplitLayoutPanel implements HasResizeHandlers {
+
+    /**
+     * UiBinder builds dock panel subclasses with their unit; a split panel is always in pixels.
+     */
+    public CustomSplitLayoutPanel(Style.Unit unit) {
+    }
 
     /**
      * Only writes the layout data and does not lay out again, so the change appears on the next

@@ -194,7 +194,7 @@ public class ViewportView extends ViewImpl implements ViewportDisplay, HasResize
 		long time = System.currentTimeMillis();
 		if(lastResizeTime != 0){
 			long duration = time - lastResizeTime;
-			int fps = (int)(1000 / duration);
+			int fps = (int)(1000 / Math.max(1, duration));
 			if(duration > 5000) {
 				fpsCounter = 1;
 				fpsTotal = fps;

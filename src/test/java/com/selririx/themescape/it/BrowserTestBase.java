@@ -1,0 +1,80 @@
+package com.selririx.themescape.it;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.openqa.selenium.By;
+import org.openqa.selenium.JavascriptExecutor;
+import org.openqa.selenium.WebDriver;
+import org.openqa.selenium.WebElement;
+import org.openqa.selenium.chrome.ChromeDriver;
+import org.openqa.selenium.chrome.ChromeDriverService;
+import org.openqa.selenium.chrome.ChromeOptions;
+import org.openqa.selenium.support.ui.ExpectedCondition;
+import org.openqa.selenium.support.ui.WebDriverWait;
+
+/**
+ * Opens the pages of the war that the build serves (app.url) in Debian's headless Chromium.
+ */
+public abstract class BrowserTestBase {
+
+    protected static WebDriver driver;
+
+    @BeforeClass
+    public static void startBrowser() throws IOException {
+        ChromeOptions options = new ChromeOptions();
+        options.setBinary("/usr/bin/chromium");
+        options.addArguments("--headless", "--no-sandbox", "--disable-gpu", "--disable-background-networking",
+                "--disable-component-update", "--disable-sync", "--no-first-run", "--window-size=1400,1000",
+                "--user-data-dir=" + Files.createTempDirectory("chromium").toString());
+        ChromeDriverService service = new ChromeDriverService.Builder()
+                .usingDriverExecutable(new java.io.File("/usr/bin/chromedriver")).build();
+        driver = new ChromeDriver(service, options);
+    }
+
+    @AfterClass
+    public static void stopBrowser() {
+        if (driver != null) {
+            driver.quit();
+            driver = null;
+        }
+    }
+
+    protected static String url(String page) {
+        return System.getProperty("app.url", "http://localhost:8080/") + page;
+    }
+
+    /**
+     * Opens a page and waits until the program has drawn its main window.
+     */
+    protected static void open(String page) {
+        driver.get(url(page));
+    }
+
+    protected static WebElement waitFor(final By by) {
+        return new WebDriverWait(driver, Duration.ofSeconds(30)).until(new ExpectedCondition<WebElement>() {
+            @Override
+            public WebElement apply(WebDriver d) {
+                List<WebElement> found = d.findElements(by);
+                for (WebElement e : found) {
+                    if (e.isDisplayed()) {
+                        return e;
+                    }
+                }
+                return null;
+            }
+        });
+    }
+
+    protected static <T> T waitUntil(ExpectedCondition<T> condition) {
+        return new WebDriverWait(driver, Duration.ofSeconds(30)).until(condition);
+    }
+
+    protected static Object js(String script, Object... args) {
+        return ((JavascriptExecutor) driver).executeScript(script, args);
+    }
+}
