@@ -12,9 +12,10 @@ import javax.servlet.http.HttpServletResponse;
 
 /**
  * Part of the stand-in for the map server that the client talks to. It stands in for the
- * server's image provider: GET ?provider=shading|heightmap&amp;mapid=..[&amp;w=..&amp;h=..] answers a
- * PNG of the whole map computed from its elevation model: a translucent hill shade (light from the
- * north-west) to lay over the contours, or a grey heightmap for the WebGL renderer.
+ * server's image provider: GET ?provider=shading|heightmap&amp;mapid=..[&amp;w=..&amp;h=..][&amp;powerof2=1]
+ * answers a PNG of the whole map computed from its elevation model: a translucent hill shade (light
+ * from the north-west) to lay over the contours, or a grey heightmap for the WebGL renderer, 256
+ * pixels square by default, so that its terrain grid's vertices can be indexed by 16 bits.
  */
 public class ImageServlet extends HttpServlet {
 
@@ -28,7 +29,12 @@ public class ImageServlet extends HttpServlet {
             return;
         }
         boolean heightmap = "heightmap".equals(req.getParameter("provider"));
-        int w = size(req.getParameter("w")), h = size(req.getParameter("h"));
+        int byDefault = heightmap ? 256 : 512;
+        int w = size(req.getParameter("w"), byDefault), h = size(req.getParameter("h"), byDefault);
+        if ("1".equals(req.getParameter("powerof2"))) {
+            w = Integer.highestOneBit(w);
+            h = Integer.highestOneBit(h);
+        }
         double cellX = map.extents.getWidth() / w, cellY = map.extents.getHeight() / h;
         double[][] e = new double[h + 2][w + 2];
         for (int r = 0; r < h + 2; r++) {
@@ -57,12 +63,12 @@ public class ImageServlet extends HttpServlet {
         ImageIO.write(image, "png", resp.getOutputStream());
     }
 
-    /** The requested size, 512 by default, kept within 16..2048. */
-    private static int size(String param) {
+    /** The requested size, or the default, kept within 16..2048. */
+    private static int size(String param, int byDefault) {
         try {
             return Math.max(16, Math.min(2048, Integer.parseInt(param)));
         } catch (NumberFormatException e) {
-            return 512;
+            return byDefault;
         }
     }
 }

@@ -1042,6 +1042,7 @@ public class WebGlGraphics extends AbstractGraphics implements AnimationSchedule
 						heightmapTexture.setMinFilter(TextureMinFilter.LINEAR);
 						heightmapTexture.setWrapMode(TextureWrapMode.CLAMP_TO_EDGE);
 						heightmapTexture.texImage(ImageElement.as(image.getElement()));
+						pickFrameBufferDirty = true;
 						requestAnimationFrame();
 					}
 				});

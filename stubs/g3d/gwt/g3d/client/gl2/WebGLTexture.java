@@ -1,0 +1,13 @@
+/*
+ * Stand-in for gwt.g3d's WebGLTexture (no registry serves gwt.g3d): the browser's WebGL handle of
+ * a texture object, opaque to Java.
+ */
+package gwt.g3d.client.gl2;
+
+import com.google.gwt.core.client.JavaScriptObject;
+
+public class WebGLTexture extends JavaScriptObject {
+
+	protected WebGLTexture() {
+	}
+}

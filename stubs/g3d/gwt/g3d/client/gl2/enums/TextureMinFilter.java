@@ -1,0 +1,17 @@
+/*
+ * Stand-in for gwt.g3d's TextureMinFilter enum (no registry serves gwt.g3d): the WebGL constants
+ * of that kind that the WebGL renderer uses, each with its GL value.
+ */
+package gwt.g3d.client.gl2.enums;
+
+public enum TextureMinFilter {
+	NEAREST(0x2600),
+	LINEAR(0x2601);
+
+	/** The GL value. */
+	public final int value;
+
+	private TextureMinFilter(int value) {
+		this.value = value;
+	}
+}
