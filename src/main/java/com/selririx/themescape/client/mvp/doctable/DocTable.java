@@ -114,6 +114,8 @@ public class DocTable<T extends DTO> extends ViewImpl implements DocTableDisplay
     protected Button markAllButton;
     @UiField
     protected Button origDocButton;
+    @UiField
+    protected Button exportButton;
 
     /** The data grid displays the data. */
     @UiField(provided = true)
@@ -703,6 +705,11 @@ public class DocTable<T extends DTO> extends ViewImpl implements DocTableDisplay
     @Override
     public HasVisibility getOrigDocVisibility() {
         return origDocButton;
+    }
+
+    @Override
+    public HasClickHandlers getExportClick() {
+        return exportButton;
     }
 
     /*default*/

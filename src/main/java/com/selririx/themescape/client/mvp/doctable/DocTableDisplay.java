@@ -50,6 +50,8 @@ public interface DocTableDisplay<T> extends CellDisplay<T> {
 
 	HasVisibility getOrigDocVisibility();
 
+	HasClickHandlers getExportClick();
+
 	HasVisibility getMarkDocVisibility();
 
 	HasVisibility getUnmarkDocVisibility();

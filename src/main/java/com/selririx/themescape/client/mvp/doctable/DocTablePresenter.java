@@ -568,6 +568,11 @@ public class DocTablePresenter extends PresenterWidget<DocTableDisplay<DocumentD
 			}
 		});
 
+		getView().getExportClick().addClickHandler(new ClickHandler() {
+			public void onClick(ClickEvent event) {
+				addToPopupSlot(exportPresenter);
+			}
+		});
 	
 		getEventBus().addHandler(DocSelectionEvent.TYPE, this);
 		getEventBus().addHandler(ChangeSelectionEvent.TYPE, this);
