@@ -263,6 +263,7 @@ public class ExportPresenter extends PresenterWidget<ExportDisplay> implements V
 	 */
 	private native JavaScriptObject openDocument(String title)/*-{ 
 	    var d=$wnd.open('', '_blank', '', false);
+	    d.document.write('<pre>');
 	    d.document.title=title;
 	    return d;
 	  }-*/;
@@ -283,7 +284,7 @@ public class ExportPresenter extends PresenterWidget<ExportDisplay> implements V
 	  }-*/;
 	  
 	  private native boolean isClosed(JavaScriptObject doc)/*-{ 
-	    return(!doc || !doc.$wnd || doc.$wnd.closed); 
+	    return(!doc || doc.closed); 
 	  }-*/;
 
 	  public void onValueChange(ValueChangeEvent<Boolean> event) {
