@@ -268,14 +268,10 @@ abstract class AbstractCanvasGraphics extends AbstractGraphics {
 
       // Only resource and URL images get an element; any other ImageShape keeps a null element and
       // is never drawn.
-      if (shape instanceof ImageResourceShape) {
-        ImageResourceShape rcShape = (ImageResourceShape) shape;
-        Image image = new Image(rcShape.getResource().getSafeUri());
-        data.element = ImageElement.as(image.getElement());
-      } else if (shape instanceof UrlImageShape) {
-        UrlImageShape urlShape = (UrlImageShape) shape;
+      if (shape instanceof ImageResourceShape || shape instanceof UrlImageShape) {
         // Wait for the physical image to load before proceeding.
-        final Image image = new Image(urlShape.getUrl());
+        final Image image = new Image(shape instanceof UrlImageShape ? ((UrlImageShape) shape).getUrl()
+            : ((ImageResourceShape) shape).getResource().getSafeUri().asString());
         // Keep the image hidden in the DOM until it has loaded.
         image.setVisible(false);
         
