@@ -18,6 +18,7 @@ import com.selririx.themescape.shared.rpc.BatchAction;
 import com.selririx.themescape.shared.rpc.BatchResult;
 import com.selririx.themescape.shared.rpc.CachedMapAction;
 import com.selririx.themescape.shared.rpc.MapAction;
+import com.selririx.themescape.shared.rpc.OpenMap;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -161,8 +162,8 @@ public class ThemscapeDispatchAsync implements DispatchAsync {
                 return;
             }
             
-            // Add in mapId if available and standard QueryOptions
-            if (mapId != null) {
+            // Add in mapId if available and standard QueryOptions; OpenMap keeps the map it names
+            if (mapId != null && !(mapAction instanceof OpenMap)) {
                 mapAction.setMapId(mapId);
             }
             mapAction.setQueryOptions(queryOptions.getValue());

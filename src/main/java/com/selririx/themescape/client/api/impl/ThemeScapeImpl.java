@@ -1,5 +1,6 @@
 package com.selririx.themescape.client.api.impl;
 
+import com.google.gwt.core.client.Scheduler;
 import com.google.gwt.dom.client.Document;
 import com.google.gwt.dom.client.Element;
 import com.google.gwt.dom.client.LinkElement;
@@ -105,9 +106,19 @@ public class ThemeScapeImpl implements ThemeScape {
      * RootPanel does not size its children, so the widget is sized once here to the parent
      * element. Later size changes need another onResize call.
      */
-    public void attach(String parentId) {
+    public void attach(final String parentId) {
         RootPanel.get(parentId).add(mainDisplay.asWidget());
         onResize();
+        placeManager.revealCurrentPlace();
+        // The reveal moves the widget to the RootLayoutPanel in a deferred command; this one runs
+        // after it and moves the widget back.
+        Scheduler.get().scheduleDeferred(new Scheduler.ScheduledCommand() {
+            public void execute() {
+                RootLayoutPanel.get().removeFromParent();
+                RootPanel.get(parentId).add(mainDisplay.asWidget());
+                onResize();
+            }
+        });
     }
 
     /**
@@ -115,6 +126,8 @@ public class ThemeScapeImpl implements ThemeScape {
      */
     public void attach() {
         RootLayoutPanel.get().add(mainDisplay.asWidget());
+        // Creates and reveals MainPresenter, which fills the viewport slot and wires the toolbar.
+        placeManager.revealCurrentPlace();
     }
 
     /**

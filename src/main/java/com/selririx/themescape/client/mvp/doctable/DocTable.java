@@ -98,6 +98,8 @@ public class DocTable<T extends DTO> extends ViewImpl implements DocTableDisplay
     @UiField
     DockLayoutPanel root;
     @UiField
+    DockLayoutPanel split;
+    @UiField
     TabLayoutPanel summaryDetailsTabs;
     /** The button that will move the table to the previous page. */
     @UiField
@@ -239,6 +241,7 @@ public class DocTable<T extends DTO> extends ViewImpl implements DocTableDisplay
 
         // The widget implementor is responsible for injecting the layout.
         layout.attach(root);
+        splitLayout.attach(split);
         // Prevent text selection during drag and drop
         root.getElement().setAttribute("onselectstart", "return false;");
 
