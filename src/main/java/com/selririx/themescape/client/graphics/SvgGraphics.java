@@ -154,7 +154,12 @@ public class SvgGraphics extends AbstractGraphics
     @Override
     public void update() {
         for (Shape shape : shapes) {
-            if (shape.isUpdated()) {
+            // Shapes added before they had any geometry are rendered and placed now.
+            if (!shape.isAttached()) {
+                renderShape(shape);
+                place(shape);
+            }
+            if (shape.isAttached() && shape.isUpdated()) {
                 updateShape(shape);
                 shape.clearUpdates();
             }
@@ -213,20 +218,27 @@ public class SvgGraphics extends AbstractGraphics
             // index, so the new one goes before it.
             pos = -pos - 1;
         }
-        
-        Element elem = (Element)shape.getData();
-        
-        // For z-index, add to node list, and then insert before
-        if (pos < shapes.size()) {
-            Shape before = shapes.get(pos);
-            Element beforeElem = (Element)before.getData();
-            groupElement.insertBefore(elem, beforeElem);
-        }
-        else {
-            groupElement.appendChild(elem);
-        }
-        
         shapes.add(pos, shape);
+        place(shape);
+    }
+
+    /**
+     * For z-index, the element goes before the element of the next rendered shape in the list. A
+     * shape not rendered yet has no element and is placed by update once it is.
+     */
+    private void place(Shape shape) {
+        Element elem = (Element)shape.getData();
+        if (elem == null) {
+            return;
+        }
+        for (int i = shapes.indexOf(shape) + 1; i < shapes.size(); i++) {
+            Element beforeElem = (Element)shapes.get(i).getData();
+            if (beforeElem != null) {
+                groupElement.insertBefore(elem, beforeElem);
+                return;
+            }
+        }
+        groupElement.appendChild(elem);
     }
     
     public void renderShape(Shape shape) {

@@ -134,7 +134,8 @@ public class XmlSvgGraphics extends AbstractGraphics {
 		assert (!detachedMode);
 
 		// Only onUpdate and onResize set dirty, so an unchanged scene skips the whole DOM rebuild.
-		if (!dirty) {
+		// Nothing can be drawn before the first viewport is set.
+		if (!dirty || viewport == null) {
 			return;
 		}
 
