@@ -47,6 +47,11 @@ public class ViewportAndSelectionPlace implements Place, ChangeViewportHandler, 
 	
 	private Selection selection;
 	
+	/**
+	 * The last request handled; its viewport is applied once the map has opened.
+	 */
+	private PlaceRequest request;
+	
 	@Inject
 	public ViewportAndSelectionPlace (EventBus eventBus, Provider<SelectionFactory> selelectionFactory, HasValue<QueryOptions> queryOptions) {
 		this.eventBus = eventBus;
@@ -61,6 +66,7 @@ public class ViewportAndSelectionPlace implements Place, ChangeViewportHandler, 
 
 	public void handleRequest(PlaceRequest request) {
 		logger.fine("Handling place request start");
+		this.request = request;
 		
 		// Query options go first: if they changed, the selection event is fired even when the
 		// selection is unchanged.
@@ -74,7 +80,7 @@ public class ViewportAndSelectionPlace implements Place, ChangeViewportHandler, 
 	}
 
 	/**
-	 * Before any map is opened, extents is null and viewport parameters are ignored entirely.
+	 * Before any map is opened, extents is null and viewport parameters wait for onMapOpened.
 	 */
 	private void parseViewportParams(PlaceRequest request) {
 		// viewport params are only applied once the map has been opened
@@ -241,8 +247,12 @@ public class ViewportAndSelectionPlace implements Place, ChangeViewportHandler, 
 
 	@Override
 	public void onMapOpened(MapOpenedEvent event) {
-		// Once set, viewport parameters in later requests are applied.
+		// Once set, viewport parameters are applied, first those of the request that revealed
+		// the place.
 		extents = event.getResult().getExtents();
+		if (request != null) {
+			parseViewportParams(request);
+		}
 	}
 
 }

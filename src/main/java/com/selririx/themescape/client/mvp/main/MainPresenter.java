@@ -901,24 +901,25 @@ public class MainPresenter extends Presenter<MainDisplay, MainPresenter.MyProxy>
 				queryMostRecentGroupIds();
 			}
 			GroupSelection groupSelection = (GroupSelection) event.getSelection();
-			// The flag starts true and every add returns true, so the ids are saved for every
-			// group selection.
-			boolean newlyAdded = true;
+			// Every add returns true, so the ids are saved for every group selection once the
+			// recent list has been loaded; a selection made before that (from the URL) is not
+			// recorded.
+			boolean newlyAdded = recentGroups != null;
 			// add each selection to most recent
 			for (int id : groupSelection.getGroupIds())
 			{
 				// Id 0 is never recorded as a recent group.
-				if (id != 0)
+				if (id != 0 && newlyAdded)
 				{
 					newlyAdded = addToMostRecentGroups(id); // record the most recent ones.
 				}
 			}
-			logger.fine("Saving most recent Ids for groups" + GroupDTO.class.getName());
-			// Ids of deleted or parent groups are pruned before saving, and at most
-			// MOST_RECENT_BUFFER_SIZE ids are sent.
-			int[] recentIds = getMostRecentGroups(true, MOST_RECENT_BUFFER_SIZE);
 			if (newlyAdded)
 			{
+				logger.fine("Saving most recent Ids for groups" + GroupDTO.class.getName());
+				// Ids of deleted or parent groups are pruned before saving, and at most
+				// MOST_RECENT_BUFFER_SIZE ids are sent.
+				int[] recentIds = getMostRecentGroups(true, MOST_RECENT_BUFFER_SIZE);
 				dispatcher.execute(new UpdateRecentIds(GroupDTO.class, recentIds), new AsyncCallback<VoidResult>()
 				{
 					@Override
@@ -974,7 +975,8 @@ public class MainPresenter extends Presenter<MainDisplay, MainPresenter.MyProxy>
 			{
 				queryMostRecentSliceIds();
 			}
-			boolean newlyAdded = addToMostRecentSlices(timeSliceSelection.getTimeSliceId()); // record the most recent ones.
+			// Not recorded before the recent list has been loaded, as for a slice from the URL.
+			boolean newlyAdded = recentTimeSlices != null && addToMostRecentSlices(timeSliceSelection.getTimeSliceId()); // record the most recent ones.
 			if (newlyAdded)
 			{
 				logger.fine("Saving most recent Ids for TimeSlices: " + timeSliceSelection.getTimeSliceId() + " ");

@@ -1105,9 +1105,9 @@ public class DocumentLayer extends AbstractLayer implements
             boolean fromHistory = event.getSelectionSource() == Selection.Source.HISTORY;
             contentItemSelectionModel
                 .setupSort(QueryOptions.SortOptions.SAMPLING_DATE_TITLE, fromHistory);
-            // backgroundItems must already be loaded here. An expired set is queried again and
-            // selected once it arrives.
-            if (backgroundItems.isExpired()) {
+            // A missing or expired set (as before the map's first fetch, for a slice restored
+            // from the URL) is queried and selected once it arrives.
+            if (backgroundItems == null || backgroundItems.isExpired()) {
                 queryAllContentItems(viewport.getViewport(), true);
             } else {
                 contentItemSelectionModel.select(
