@@ -11,7 +11,8 @@ public class SelectionFactory {
 
     public Selection createFromPlace(SelectionMode mode, PlaceRequest request) {
         Selection selection = null;
-        // CIRCLE and LINKS both create a CircleSelection; its type parameter tells them apart.
+        // CIRCLE, LINKS and DOCUMENT all create a CircleSelection; its type parameter tells them
+        // apart.
         switch (mode) {
             case CONTOUR:
                 selection = GWT.create(ContourSelection.class);
@@ -21,6 +22,7 @@ public class SelectionFactory {
                 break;
             case CIRCLE:
             case LINKS:
+            case DOCUMENT:
                 selection = GWT.create(CircleSelection.class);
                 break;
             case CLUMP:
