@@ -207,8 +207,6 @@ public class SingleAxisSortedArrayIndex<T> implements SpatialIndex<T> {
 		// non-decreasing |dx|.
 		Iterator<SpatialItemImpl<T>> leftIter = new ReverseListIterator<SpatialItemImpl<T>>(array.listIterator(pos));
 		Iterator<SpatialItemImpl<T>> rightIter = array.listIterator(pos);
-		// Skips the entry at pos, the one whose x matched the query.
-		rightIter.next();
 		
 		SpatialItemImpl<T> left = null;
 		SpatialItemImpl<T> right = null;
@@ -235,6 +233,10 @@ public class SingleAxisSortedArrayIndex<T> implements SpatialIndex<T> {
 			
 			// Chosen before the filters below so that continue still moves the walk forward.
 			next = leftDist < rightDist ? left : right;
+
+			// The walk starts at some item with the query's x, which need not be the queried item
+			// when several share that x, so the queried item is skipped wherever it comes up.
+			if(current.x == ref.x && current.y == ref.y) continue;
 
 			int dx = ref.x - current.x;
 			int dy = ref.y - current.y;

@@ -30,6 +30,17 @@ public class SpatialIndexTest {
     }
 
     @Test
+    public void upAndDownNeverReturnTheItemItselfWhenAnotherSharesItsX() {
+        SingleAxisSortedArrayIndex<String> index = new SingleAxisSortedArrayIndex<String>();
+        index.add(100, 100, "centre");
+        index.add(100, 50, "above");
+        index.add(100, 150, "below");
+        index.build();
+        assertEquals("below", index.findNearestBelow(100, 100, 1).get());
+        assertEquals("above", index.findNearestAbove(100, 100, 1).get());
+    }
+
+    @Test
     public void nearestWithinTheWindowByManhattanDistance() {
         SingleAxisSortedArrayIndex<String> index = index();
         assertEquals("centre", index.findNearest(97, 103, 10, 10).get());
