@@ -332,6 +332,12 @@ public class ViewportIT extends BrowserTestBase {
             js("drawn.texts = {};");
             ctrl("y");
             waitUntil(d -> drawn("texts").contains("Fresh"));
+            js("drawn.texts = {};");
+            ctrl("z");
+            waitUntil(d -> drawn("texts").contains(first));
+            js("drawn.texts = {};");
+            click("Redo edit label");
+            waitUntil(d -> drawn("texts").contains("Fresh"));
 
             // the server has the new text
             openMap("&sls=true");
