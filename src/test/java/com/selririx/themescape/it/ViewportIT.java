@@ -301,9 +301,18 @@ public class ViewportIT extends BrowserTestBase {
         waitUntil(d -> d.findElement(By.tagName("body")).getText().length() > 20);
         driver.switchTo().defaultContent();
 
-        // a click on the dot gives the map the keyboard
+        // a click on the dot gives the map the keyboard; the details it opens move the map, so a
+        // dot (dimmed beside the selected one) is hovered again once they are shown
         new Actions(driver).moveToLocation(dot.get(0).intValue(), dot.get(1).intValue()).click().perform();
-        String first = tooltipFrame();
+        waitUntil(d -> !d.findElements(By.cssSelector("iframe[src*='DocumentServlet?id=']:not([src*='summary=1'])")).isEmpty());
+        String first = waitUntil(d -> {
+            List<Long> again = pixel(140, 140, 140);
+            if (again == null) {
+                return null;
+            }
+            hover(again);
+            return tooltipFrame();
+        });
         new Actions(driver).sendKeys(Keys.ARROW_RIGHT).perform();
         waitUntil(d -> tooltipFrame() != null && !tooltipFrame().equals(first));
         String second = tooltipFrame();
