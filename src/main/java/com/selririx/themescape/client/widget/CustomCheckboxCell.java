@@ -9,6 +9,6 @@ import com.google.gwt.cell.client.CheckboxCell;
 public class CustomCheckboxCell extends CheckboxCell {
 
   public CustomCheckboxCell() {
-    super(false, false);
+    super(false, true);
   }
 }
