@@ -75,9 +75,8 @@ public class ManualSelectionLayer extends AbstractLayer implements ChangeSelecti
     }
 
     /**
-     * All steps that built the current manual selection, plus the last result. The same object is
-     * cached under each refid it produced, so later steps append to it and it can be replayed once
-     * its result expires.
+     * All steps that built a manual selection, plus its result. It is cached under the refid of that
+     * result, so it can be replayed once the result expires; a later step works on a copy.
      */
     private static class QueryChain {
         LinkedList<ManualQuery> list = new LinkedList<ManualQuery>();
@@ -279,13 +278,17 @@ public class ManualSelectionLayer extends AbstractLayer implements ChangeSelecti
     }
 
     /**
-     * Continue the chain of the current manual selection so a new step appends to it. Any other
-     * selection starts a fresh chain.
+     * Continue a copy of the chain of the current manual selection so a new step appends to it. Any
+     * other selection starts a fresh chain.
      */
     private QueryChain getCurrentQueryChain() {
         if (contentItemSelectionModel.getCurrentSelection() instanceof ManualSelection) {
             ManualSelection manSel = (ManualSelection) contentItemSelectionModel.getCurrentSelection();
-            return queryCache.containsKey(manSel.getRefid()) ? queryCache.get(manSel.getRefid()) : new QueryChain();
+            QueryChain chain = new QueryChain();
+            if (queryCache.containsKey(manSel.getRefid())) {
+                chain.list.addAll(queryCache.get(manSel.getRefid()).list);
+            }
+            return chain;
         } else {
             return new QueryChain();
         }
@@ -317,7 +320,7 @@ public class ManualSelectionLayer extends AbstractLayer implements ChangeSelecti
 
                 String refid = result.getRemoteSet().toString();
                 ManualQuery query = new ManualQuery(action,mode);
-                QueryChain queryChain = getCurrentQueryChain();
+                QueryChain queryChain = mode == null ? new QueryChain() : getCurrentQueryChain();
                 queryChain.list.add(query);
                 queryChain.result = result.getRemoteSet();
                 queryCache.put(refid, queryChain);
