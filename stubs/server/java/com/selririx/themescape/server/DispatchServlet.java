@@ -551,8 +551,9 @@ public class DispatchServlet extends RemoteServiceServlet implements DefaultDisp
     }
 
     /**
-     * Up to maxLinks documents outside the circle that share topics with the documents in it,
-     * ranked by how many circle documents hold each shared topic.
+     * The centre document (the circle's document, or the one nearest its centre) and up to maxLinks
+     * documents outside the circle that share topics with the documents in it, ranked by how many
+     * circle documents hold each shared topic.
      */
     private Map<Integer, Integer> links(DemoMap map, QueryImplicitLinks q) throws ServiceException {
         QueryCircleContentItems circle = q.getDocId() != null ? new QueryCircleContentItems(q.getDocId(), q.getRadius())
@@ -581,6 +582,12 @@ public class DispatchServlet extends RemoteServiceServlet implements DefaultDisp
             }
         });
         Map<Integer, Integer> items = new LinkedHashMap<Integer, Integer>();
+        for (Map.Entry<Integer, Integer> e : inCircle.entrySet()) {
+            if (items.isEmpty() || e.getValue() > items.values().iterator().next()) {
+                items.clear();
+                items.put(e.getKey(), e.getValue());
+            }
+        }
         int max = q.getMaxLinks() > 0 ? q.getMaxLinks() : 20;
         for (int[] s : scored.subList(0, Math.min(max, scored.size()))) {
             items.put(s[0], (int) (32767L * s[1] / scored.get(0)[1]));
