@@ -11,6 +11,7 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 import org.openqa.selenium.By;
 import org.openqa.selenium.Keys;
+import org.openqa.selenium.StaleElementReferenceException;
 import org.openqa.selenium.WebDriver;
 import org.openqa.selenium.WebElement;
 import org.openqa.selenium.interactions.Actions;
@@ -167,9 +168,9 @@ public class SelectionIT extends BrowserTestBase {
         openDemo("");
         clickMap(CONTOUR_LINE);
         status("(\\d+) documents in the contour");
-        rowCheckboxes().get(0).click();
+        click(By.xpath("(//tr[@__gwt_row]//input[@type='checkbox'])[1]"));
         waitUntil(checkedBoxes(1));
-        rowCheckboxes().get(2).click();
+        click(By.xpath("(//tr[@__gwt_row]//input[@type='checkbox'])[3]"));
         waitUntil(checkedBoxes(2));
         button("Marked documents").click();
         assertEquals(2, status("(\\d+) marked documents"));
@@ -181,11 +182,17 @@ public class SelectionIT extends BrowserTestBase {
         openDemo("");
         clickMap(CONTOUR_LINE);
         status("(\\d+) documents in the contour");
-        rowCheckboxes();
+        waitUntil(new ExpectedCondition<Boolean>() {
+            @Override
+            public Boolean apply(WebDriver d) {
+                return ((Number) js("return document.querySelectorAll('tr[__gwt_row] input[type=checkbox]').length;"))
+                        .intValue() >= 10;
+            }
+        });
         button("Mark all documents on this page").click();
         button("Marked documents").click();
         assertEquals(10, status("(\\d+) marked documents"));
-        driver.findElement(By.xpath("//*[@title='Mark or unmark all documents on this page']/descendant-or-self::input")).click();
+        click(By.xpath("//*[@title='Mark or unmark all documents on this page']/descendant-or-self::input"));
         status("All (\\d+) documents on the map");
     }
 
@@ -226,6 +233,7 @@ public class SelectionIT extends BrowserTestBase {
         gutterMenu("Published groups");
         button("Coral reefs").click();
         waitFor(By.xpath("//*[@title='Groups are selected']"));
+        settle();
         gutterMenu("Unselect all groups");
         waitFor(By.xpath("//*[text()='No group selected']"));
         assertFalse(driver.findElement(By.xpath("//*[@title='Groups are selected']")).isDisplayed());
@@ -279,20 +287,27 @@ public class SelectionIT extends BrowserTestBase {
         waitFor(By.xpath("//td[text()='" + item + "']")).click();
     }
 
-    private static List<WebElement> rowCheckboxes() {
-        waitFor(By.xpath("//tr[@__gwt_row]//input[@type='checkbox']"));
-        return driver.findElements(By.xpath("//tr[@__gwt_row]//input[@type='checkbox']"));
+    /** Clicks the element, finding it again while the table redraws it. */
+    private static void click(final By by) {
+        waitUntil(new ExpectedCondition<Boolean>() {
+            @Override
+            public Boolean apply(WebDriver d) {
+                try {
+                    d.findElement(by).click();
+                    return true;
+                } catch (StaleElementReferenceException e) {
+                    return null;
+                }
+            }
+        });
     }
 
     private static ExpectedCondition<Boolean> checkedBoxes(final int n) {
         return new ExpectedCondition<Boolean>() {
             @Override
             public Boolean apply(WebDriver d) {
-                int checked = 0;
-                for (WebElement box : rowCheckboxes()) {
-                    checked += box.isSelected() ? 1 : 0;
-                }
-                return checked == n;
+                return ((Number) js("return document.querySelectorAll('tr[__gwt_row] input[type=checkbox]:checked').length;"))
+                        .intValue() == n;
             }
         };
     }

@@ -381,8 +381,8 @@ public class ContentItemSelectionModel {
             }
         }
 
-        // Both setters fire change events. sortOptions goes first, so queryOptions listeners
-        // already see the new sort option.
+        // sortOptions fires a change event, queryOptions one when the options change. sortOptions
+        // goes first, so queryOptions listeners already see the new sort option.
         sortOptions.setValue(sortOption,true);
         queryOptions.setValue(newOptions,true);
     }

@@ -209,7 +209,7 @@ public class ContentItemSelectionImpl implements ContentItemSelection {
     selectionModel.setUserSortOrder(sort.getBackedEnum());
     QueryOptions current = queryOptions.getValue();
     // Sets a fresh copy instead of mutating the current value. The true argument makes setValue
-    // fire a ValueChangeEvent.
+    // fire a ValueChangeEvent when the sort changes.
     QueryOptions newOptions = new QueryOptions(current, false, true);
     newOptions.setSortOrder(sort.getBackedEnum());
     queryOptions.setValue(newOptions, true);

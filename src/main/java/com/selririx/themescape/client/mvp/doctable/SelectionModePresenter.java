@@ -102,7 +102,8 @@ public class SelectionModePresenter
               contentItemSelectionModel.setUserSortOrder(null);
               contentItemColorModel.getMakedIds().clear();
               // The time slice is cleared on a new QueryOptions built from the current value.
-              // Setting it with true fires a ValueChangeEvent, so query listeners see the reset.
+              // Setting it with true fires a ValueChangeEvent if a slice was set, so query listeners
+              // see the reset.
               QueryOptions queryOptions = new QueryOptions(
                   contentItemSelectionModel.getQueryOptions().getValue(), true, true);
               queryOptions.setTimeSliceSelection(null);

@@ -707,7 +707,7 @@ public class TimeSliceTablePresenter
             selection = null;
         }
         // A new QueryOptions is built from the current value and then set with events fired, so
-        // listeners are notified.
+        // listeners are notified of a change.
         final QueryOptions options =
                 new QueryOptions(queryOptions.getValue(), false, true);
 
