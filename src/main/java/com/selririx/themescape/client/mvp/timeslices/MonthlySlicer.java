@@ -41,7 +41,7 @@ public class MonthlySlicer implements DateRangeSlicer {
     for (;;) {
       final DateRange dateSlice = new DateRange(dtStart, dtEnd);
       final String name = messages.timeSliceYearMonth(dateSlice.getStartYear(), 
-          dateSlice.getStartMonth()) + " - " + messages.timeSliceYearMonth(dateSlice.getStartYear(), 
+          dateSlice.getStartMonth()) + " - " + messages.timeSliceYearMonth(dateSlice.getEndYear(), 
           dateSlice.getEndMonth());
       result.put(name, dateSlice);
     
