@@ -6,6 +6,8 @@ import com.google.gwt.event.dom.client.ClickHandler;
 import com.google.gwt.event.dom.client.HasClickHandlers;
 import com.google.gwt.event.dom.client.MouseOverEvent;
 import com.google.gwt.event.dom.client.MouseOverHandler;
+import com.google.gwt.event.logical.shared.ValueChangeHandler;
+import com.google.gwt.event.shared.HandlerRegistration;
 import com.google.gwt.i18n.client.DateTimeFormat;
 import com.google.gwt.uibinder.client.UiBinder;
 import com.google.gwt.uibinder.client.UiField;
@@ -238,6 +240,11 @@ public class EditTimeSlice extends PopupViewImpl implements EditTimeSliceDisplay
 	        	// This writes to the date box itself. The text captured above is not updated.
 	        	startDate.setValue(value);
 	        }
+			@Override
+			public HandlerRegistration addValueChangeHandler(ValueChangeHandler<Date> handler) {
+				// The user edits the date box, so its own events are the ones to listen to.
+				return startDate.addValueChangeHandler(handler);
+			}
 		};
 	}
 	
@@ -260,6 +267,11 @@ public class EditTimeSlice extends PopupViewImpl implements EditTimeSliceDisplay
 	        public void setValue(Date value) {
 	        	endDate.setValue(value);
 	        }
+			@Override
+			public HandlerRegistration addValueChangeHandler(ValueChangeHandler<Date> handler) {
+				// The user edits the date box, so its own events are the ones to listen to.
+				return endDate.addValueChangeHandler(handler);
+			}
 		};
 	}
 	
