@@ -974,7 +974,8 @@ public class MainPresenter extends Presenter<MainDisplay, MainPresenter.MyProxy>
 			{
 				queryMostRecentSliceIds();
 			}
-			boolean newlyAdded = addToMostRecentSlices(timeSliceSelection.getTimeSliceId()); // record the most recent ones.
+			// Not recorded before the recent list has been loaded, as for a slice from the URL.
+			boolean newlyAdded = recentTimeSlices != null && addToMostRecentSlices(timeSliceSelection.getTimeSliceId()); // record the most recent ones.
 			if (newlyAdded)
 			{
 				logger.fine("Saving most recent Ids for TimeSlices: " + timeSliceSelection.getTimeSliceId() + " ");
