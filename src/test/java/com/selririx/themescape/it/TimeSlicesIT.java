@@ -1,0 +1,233 @@
+package com.selririx.themescape.it;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.openqa.selenium.By;
+import org.openqa.selenium.Keys;
+import org.openqa.selenium.WebElement;
+import org.openqa.selenium.interactions.Actions;
+
+/**
+ * J31-J36: the time slice panel, its dialogs and the gutter's time slice menu on the demo map
+ * (slices 1 "1995 to 2004", 2 "By decade", 3 "Years 2005 to 2009", 4 "Recent").
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class TimeSlicesIT extends BrowserTestBase {
+
+    @Test
+    public void j31ASliceFromTheTableOrTheGutterMenuFiltersEveryViewAndGoesIntoTheUrl() {
+        openSlices("");
+        new Actions(driver).keyDown(Keys.CONTROL).sendKeys("d").keyUp(Keys.CONTROL).perform();
+        waitForText("Sort by:");
+
+        cell("Recent").click();
+        waitForText("All 75 documents on the map (time sliced)");
+        // The end is 2014-12-31, or 2014-11-22 once j34 has made the demo's slices anew.
+        waitFor(By.xpath("//*[starts-with(text(),'Time slice Recent: 2010-01-01 to 2014-')]"));
+        waitUntil(d -> hash().contains("tsid=4;dr=20100101-2014"));
+
+        waitFor(By.xpath("//button[text()='Time Slices']")).click();
+        waitFor(By.xpath("//td[text()='Unpublished time slices']")).click();
+        waitFor(By.xpath("//div[text()='Years 2005 to 2009 2005-01-01 - 2009-12-31']")).click();
+        waitForText("All 74 documents on the map (time sliced)");
+        waitUntil(d -> hash().contains("tsid=3;dr=20050101-20091231"));
+
+        waitFor(By.xpath("//button[text()='Time Slices']")).click();
+        waitFor(By.xpath("//div[starts-with(text(),'Recent 2010-01-01 - 2014-')]"));
+        waitFor(By.xpath("//td[text()='Unselect all time slices']")).click();
+        waitForText("All 300 documents on the map");
+        waitUntil(d -> !hash().contains("tsid"));
+    }
+
+    @Test
+    public void j31ASliceInTheUrlIsSelectedWhenTheMapOpens() {
+        openSlices("#vp-sel;tsid=3;dr=20050101-20091231");
+        waitForText("Time slice Years 2005 to 2009: 2005-01-01 to 2009-12-31");
+        waitFor(By.cssSelector("[title='A time slice is selected']"));
+    }
+
+    @Test
+    public void j32ASliceIsCreatedWithItsCountRefusedWithABadRangeAndRenamed() {
+        openSlices("");
+        waitFor(By.xpath("//button[text()='New' and not(@disabled)]")).click();
+        waitForText("295 documents");
+        WebElement name = waitFor(By.xpath("//div[text()='Name:']/../following-sibling::td//input"));
+        name.clear();
+        name.sendKeys("J32 years");
+        setDate("End date:", "2005-01-01");
+        setDate("Start date:", "2010-01-01");
+        button("OK");
+        answer("The dates lie outside the date range of the map.", "OK");
+        setDate("Start date:", "2000-01-01");
+        setDate("End date:", "2014-11-22");
+        waitForText("214 documents");
+        waitFor(By.xpath("//label[text()='Create slices:']")).click();
+        waitFor(By.xpath("//label[text()='By year']")).click();
+        waitFor(By.xpath("//label[text()='Publish this time slice']")).click();
+        button("OK");
+
+        waitUntil(d -> row("J32 years").equals("J32 years 214 2000-01-01 2014-11-22"));
+        assertFalse(driver.findElements(By.xpath("//tr[td//div[@title='J32 years']]//div[@title='Published']")).isEmpty());
+        waitForText("Time slice J32 years: 2000-01-01 to 2014-11-22");
+
+        button("Edit");
+        WebElement edited = waitFor(By.xpath("//div[text()='Name:']/../following-sibling::td//input"));
+        waitUntil(d -> "J32 years".equals(edited.getAttribute("value")));
+        edited.clear();
+        edited.sendKeys("J32 renamed", Keys.TAB);
+        button("OK");
+        waitUntil(d -> row("J32 renamed").equals("J32 renamed 214 2000-01-01 2014-11-22"));
+        assertTrue(driver.findElements(By.xpath("//div[@title='J32 years']")).isEmpty());
+    }
+
+    @Test
+    public void j33ExpandingTheDecadeSliceShowsItsDecadesWithTheirCounts() {
+        openSlices("");
+        waitFor(By.xpath("//tr[td//div[@title='By decade']]/td[1]//img")).click();
+        waitUntil(d -> row("1990s").equals("1990s 81 1990-01-01 1999-12-31"));
+        assertEquals("2000s 139 2000-01-01 2009-12-31", row("2000s"));
+        waitUntil(d -> row("2010s").equals("2010s 75 2010-01-01 2019-12-31"));
+    }
+
+    @Test
+    public void j34OneSliceAndThenAllAreDeletedAfterTheConfirmBox() {
+        openSlices("");
+        createSlice("J34 one", "2001-01-01", "2001-12-31", null, false);
+        waitUntil(d -> !row("J34 one").isEmpty());
+        cell("J34 one").click();
+        button("Remove");
+        answer("Delete the selected time slice?", "OK");
+        waitUntil(d -> row("J34 one").isEmpty());
+        assertEquals("Recent 75 2010-01-01 2014-12-31", row("Recent"));
+
+        button("Remove All");
+        answer("Delete all time slices?", "OK");
+        waitUntil(d -> row("Recent").isEmpty() && row("1995 to 2004").isEmpty() && row("By decade").isEmpty());
+        openSlices("");
+        waitForText("No time slices saved");
+
+        // The demo's slices again, under their ids 1 to 4, for the other tests.
+        createSlice("1995 to 2004", "1995-02-16", "2004-12-31", null, false);
+        createSlice("By decade", "1995-02-16", "2014-11-22", "By decade", true);
+        createSlice("Years 2005 to 2009", "2005-01-01", "2009-12-31", "By year", false);
+        createSlice("Recent", "2010-01-01", "2014-11-22", null, true);
+    }
+
+    @Test
+    public void j35CloneOpensATabWithTheSlicesRange() {
+        openSlices("");
+        new Actions(driver).keyDown(Keys.CONTROL).sendKeys("d").keyUp(Keys.CONTROL).perform();
+        waitFor(By.xpath("//tr[td//div[@title='By decade']]/td[1]//img")).click();
+        cell("2000s").click();
+        waitUntil(d -> hash().contains("dr=20000101-20091231"));
+        String home = driver.getWindowHandle();
+        button("Open in Tabs");
+        answer("This opens 1 new browser tabs, one for each selected time slice. Continue?", "OK");
+        waitUntil(d -> d.getWindowHandles().size() == 2);
+        for (String handle : driver.getWindowHandles()) {
+            if (!handle.equals(home)) {
+                driver.switchTo().window(handle);
+                String tab = driver.getCurrentUrl();
+                driver.close();
+                driver.switchTo().window(home);
+                assertTrue(tab, tab.contains("&arp=false&tl=By%20decade%20-%202000s#vp-sel;"));
+                assertTrue(tab, tab.contains(";dr=20000101-20091231;"));
+            }
+        }
+    }
+
+    @Test
+    public void j36NewGroupFromASliceOpensTheGroupEditorNamedAfterIt() {
+        openSlices("");
+        cell("Recent").click();
+        button("New Group");
+        waitFor(By.xpath("//div[text()='Group Properties']"));
+        waitForText("75 documents");
+        List<String> names = new ArrayList<String>();
+        for (WebElement input : driver.findElements(By.xpath("//input[@type='text']"))) {
+            names.add(input.getAttribute("value"));
+        }
+        assertTrue(names.toString(), names.contains("Recent"));
+        button("Cancel");
+    }
+
+    /** Opens the demo map with the time slice panel shown and its rows loaded. */
+    private static void openSlices(String hash) {
+        driver.get("about:blank");
+        open("Themescape.html?mapid=demo" + hash);
+        waitFor(By.xpath("//div[text()='Demo map']"));
+        for (WebElement show : driver.findElements(By.cssSelector("[title='Show the side panel']"))) {
+            if (show.isDisplayed()) {
+                show.click();
+            }
+        }
+        waitFor(By.xpath("//div[text()='Time Slices']")).click();
+        waitFor(By.xpath("//button[text()='Remove All']"));
+    }
+
+    /** Fills the new slice dialog and saves it; the interval is a radio label or null. */
+    private static void createSlice(String name, String start, String end, String interval, boolean publish) {
+        waitFor(By.xpath("//button[text()='New' and not(@disabled)]")).click();
+        WebElement box = waitFor(By.xpath("//div[text()='Name:']/../following-sibling::td//input"));
+        waitUntil(d -> "New Time Slice".equals(box.getAttribute("value")));
+        box.clear();
+        box.sendKeys(name);
+        setDate("Start date:", start);
+        setDate("End date:", end);
+        if (interval != null) {
+            waitFor(By.xpath("//label[text()='Create slices:']")).click();
+            waitFor(By.xpath("//label[text()='" + interval + "']")).click();
+        }
+        if (publish) {
+            waitFor(By.xpath("//label[text()='Publish this time slice']")).click();
+        }
+        button("OK");
+        waitUntil(d -> !row(name).isEmpty() && driver.findElements(By.xpath("//div[text()='Time Slice Properties']"))
+                .stream().noneMatch(WebElement::isDisplayed));
+    }
+
+    private static void setDate(String label, String date) {
+        WebElement box = waitFor(By.xpath("//div[text()='" + label + "']/../following-sibling::td//input"));
+        box.clear();
+        box.sendKeys(date, Keys.ENTER);
+    }
+
+    private static void button(String text) {
+        waitFor(By.xpath("//button[text()='" + text + "' and not(@disabled)]")).click();
+    }
+
+    /** Clicks a button of the box that shows the message. */
+    private static void answer(String message, String button) {
+        waitFor(By.xpath("//*[text()=" + quote(message) + "]/following::button[text()='" + button + "']")).click();
+    }
+
+    private static WebElement cell(String name) {
+        return waitFor(By.xpath("//td//div[@title='" + name + "']"));
+    }
+
+    /** The row of a slice as shown (name, count, start, end), or "" when there is none. */
+    private static String row(String name) {
+        return (String) js("var d = [...document.querySelectorAll('td div[title]')].find(e => e.title === arguments[0]);"
+                + "return d ? d.closest('tr').innerText.replace(/\\s+/g, ' ').trim() : '';", name);
+    }
+
+    private static void waitForText(String text) {
+        waitFor(By.xpath("//*[text()=" + quote(text) + "]"));
+    }
+
+    private static String quote(String text) {
+        return text.contains("'") ? "\"" + text + "\"" : "'" + text + "'";
+    }
+
+    private static String hash() {
+        return (String) js("return location.hash;");
+    }
+}
