@@ -177,6 +177,7 @@ public class OptionsView extends PopupViewImpl implements OptionsDisplay {
     // the user.
     tree.addItem(aboutOptions);
     tree.addItem(documents);
+    tree.addItem(itemGroups);
     tree.addItem(itemColorScheme);
     tree.addItem(itemGrid);
     tree.addItem(itemMapLabels);

@@ -325,6 +325,9 @@ public class DocumentLayer extends AbstractLayer implements
                     // Also reaches onViewportChanged, which fetches again for the current viewport
                     // unless a viewport change is pending.
                     eventBus.fireEvent(new ViewportChangedEvent());
+                } else {
+                    // Redraws the dots at once in the dot size now set.
+                    renderShapes();
                 }
 
                 // Only the fixed layers are recolored here. Group layers get their fill recomputed
