@@ -1,10 +1,12 @@
 package com.selririx.themescape.server;
 
 import java.io.IOException;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -29,7 +31,13 @@ public class SnapshotServlet extends HttpServlet {
 
     @Override
     protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws IOException {
-        String data = req.getParameter("data");
+        // read from the body itself: a data URL is larger than the servlet container's form limit
+        String data = null;
+        for (String field : req.getReader().lines().collect(Collectors.joining()).split("&")) {
+            if (field.startsWith("data=")) {
+                data = URLDecoder.decode(field.substring(5), "UTF-8");
+            }
+        }
         int comma = data == null ? -1 : data.indexOf(',');
         resp.setContentType("text/plain; charset=UTF-8");
         if (comma < 0 || !data.startsWith("data:")) {
