@@ -131,7 +131,10 @@ public class ContentItemColorModel {
 			Set<Integer> usedColors = new HashSet<Integer>(groupIdsColors
 					.values());
 			for (int id : groupsel.getGroupIds()) {
-				String groupColor = groups.getById(id).getGroupColor();
+				// A group that is not loaded yet (the topic index before the groups panel, a new
+				// search group) has no colour string of its own.
+				GroupDTO group = groups.getById(id);
+				String groupColor = group != null ? group.getGroupColor() : null;
 				// A group's own colour string overrides on every call. Otherwise an automatic
 				// index, once given, is kept.
 				if (groupColor != null && !groupColor.isEmpty()) {
