@@ -240,9 +240,9 @@ public abstract  class AbstractCollection<T extends DTO> implements DTOCollectio
 		else if (replace) {
 			idToItemMap.put(item.getId(),  item);
 			if (orderedList != null) { // expensive
-				// Relies on indexOf (equals) finding the entry being replaced; the new instance
-				// then takes its slot.
-				int index = orderedList.indexOf(item);
+				// The new instance takes the slot of the one it replaces. DTOs compare by
+				// identity, so the slot is found through the instance held in the map.
+				int index = orderedList.indexOf(existing);
 				assert index != -1;
 				orderedList.set(index,item); 
 			}
