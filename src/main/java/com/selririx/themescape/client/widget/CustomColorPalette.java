@@ -35,13 +35,13 @@ public class CustomColorPalette extends Widget implements HasValue<String> {
     }
 
     private static native void createJQColorPalette(Element element, CustomColorPalette colorPalette) /*-{
-     jQuery(element).colpick({
+     $wnd.jQuery(element).colpick({
      layout: 'hex',
      submit: 0,
      color: '#0df487',
      colorScheme:'light',
      onChange: function (comp, color, hex, rgb, el, bySetColor) {
-     [colorPalette].@com.selririx.themescape.client.widget.CustomColorPalette::fireChange(Ljava/lang/String;) (color);
+     colorPalette.@com.selririx.themescape.client.widget.CustomColorPalette::fireChange(Ljava/lang/String;)(color);
      }
      });
      }-*/;
@@ -51,25 +51,25 @@ public class CustomColorPalette extends Widget implements HasValue<String> {
     }
 
     public native void show()/*-{
-     jQuery(this.@com.google.gwt.user.client.ui.Widget::getElement()).colpickShow();
+     $wnd.jQuery(this.@com.google.gwt.user.client.ui.Widget::getElement()()).colpickShow();
      }-*/;
 
     public native void setOption(String option, String value)/*-{
-     jQuery(this.@com.google.gwt.user.client.ui.Widget::getElement()).colpickSetOption(option, value);
+     $wnd.jQuery(this.@com.google.gwt.user.client.ui.Widget::getElement()()).colpickSetOption(option, value);
      }-*/;
 
     public native void destroy()/*-{
-     jQuery(this.@com.google.gwt.user.client.ui.Widget::getElement()).colpickDestroy();
+     $wnd.jQuery(this.@com.google.gwt.user.client.ui.Widget::getElement()()).colpickDestroy();
      }-*/;
 
     @Override
     public native String getValue()/*-{
-     return jQuery(this.@com.google.gwt.user.client.ui.Widget::getElement()).colpickGetColorRGB();
+     return $wnd.jQuery(this.@com.google.gwt.user.client.ui.Widget::getElement()()).colpickGetColorRGB();
      }-*/;
 
     @Override
     public native void setValue(String color)/*-{
-     return jQuery(this.@com.google.gwt.user.client.ui.Widget::getElement()).colpickSetColor(color);
+     return $wnd.jQuery(this.@com.google.gwt.user.client.ui.Widget::getElement()()).colpickSetColor(color);
      }-*/;
 
     @Override

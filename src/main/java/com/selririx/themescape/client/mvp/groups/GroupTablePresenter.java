@@ -1203,7 +1203,8 @@ public class GroupTablePresenter extends PresenterWidget<GroupTableDisplay<Group
             }
         });
 
-        colorPalette.setValue(GraphicsUtils.toCssRgb(color));
+        // The palette reads a hex colour, e.g. "e6194b".
+        colorPalette.setValue(Integer.toHexString(color & 0xFFFFFF));
         colorPalette.show();
     }
 
