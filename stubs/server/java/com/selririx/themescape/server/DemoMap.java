@@ -499,6 +499,11 @@ final class DemoMap {
             core.add(3 + k * hills.length);
         }
         addGroup(GroupDTO.GroupType.SELECTION, "Energy core", null, false, null, core);
+        // A folder row with one group under it.
+        addGroup(GroupDTO.GroupType.SELECTION, "Fields", null, false, null, null);
+        groups.lastEntry().getValue().setIsParent(true);
+        addGroup(GroupDTO.GroupType.SEARCH, "Tides", "tide", false, null, null);
+        groups.lastEntry().getValue().setParentId(groups.lastKey() - 1);
     }
 
     private void addGroup(GroupDTO.GroupType type, String groupName, String query, boolean isPublished,
