@@ -1,0 +1,157 @@
+package com.selririx.themescape.it;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.openqa.selenium.By;
+import org.openqa.selenium.Keys;
+import org.openqa.selenium.WebElement;
+import org.openqa.selenium.interactions.Actions;
+import org.openqa.selenium.support.ui.Select;
+
+/**
+ * J26: topics selected in the Topics panel select the documents they share. J27: the Search panel
+ * selects what a query finds as a search group, and reports what the server refuses.
+ */
+public class TopicsSearchIT extends BrowserTestBase {
+
+    @Test
+    public void topicsSelectTheDocumentsTheyShareCopyListsThemAndUnselectAllClears() {
+        openPanel("", "Topics");
+        click(By.xpath("//td//div[text()='Reef']"));
+        waitUntil(d -> button("Copy").isEnabled() && button("Unselect All").isEnabled());
+        new Actions(driver).keyDown(Keys.CONTROL).click(waitFor(By.xpath("//td//div[text()='Plankton']")))
+                .keyUp(Keys.CONTROL).perform();
+        showPanel("Groups");
+        // The topic index row holds the documents that have both topics.
+        waitFor(By.xpath("//span[@title='Topic Index']/ancestor::tr[1]/td[4][normalize-space()='39']"));
+        waitUntil(d -> hash().contains("groups=0;"));
+
+        showPanel("Topics");
+        button("Copy").click();
+        WebElement copied = waitFor(By.tagName("textarea"));
+        assertEquals("Reef\t45 \nPlankton\t46 \n", copied.getAttribute("value"));
+        button("Close").click();
+
+        button("Unselect All").click();
+        waitUntil(d -> !hash().contains("groups="));
+        assertFalse(button("Copy").isEnabled());
+    }
+
+    @Test
+    public void eachWordQueryTypeSelectsWhatItFindsAsASearchGroup() {
+        openPanel("", "Search");
+        String[][] queries = {{"Boolean", "reef & !plankton", "6"}, {"All the words", "reef plankton", "39"},
+            {"Any of the words", "reef plankton", "52"}, {"Exact phrase", "reef design", "2"}};
+        for (String[] query : queries) {
+            String before = hash();
+            search(query[0], query[1]);
+            waitFor(By.xpath("//div[text()='" + query[2] + " documents found']"));
+            waitUntil(d -> !hash().equals(before) && hash().matches(".*mode=GROUP;groups=\\d+;.*"));
+        }
+        showPanel("Groups");
+        waitFor(By.xpath("//span[@title='reef & !plankton']"));
+        assertTrue(waitFor(By.xpath("//span[@title='reef design']/ancestor::tr[1]//input")).isSelected());
+        assertEquals("Search group", waitFor(By.xpath("//span[@title='reef design']/preceding-sibling::span"))
+                .getAttribute("title"));
+    }
+
+    @Test
+    public void titlesAndDocumentNumbersMakeASelectionGroupToEdit() {
+        openPanel("&debug=true", "Search");
+        search("Document ids", "A survey*");
+        waitFor(By.xpath("//div[text()='41 documents found']"));
+        waitFor(By.xpath("//div[text()='Group Properties']"));
+        waitFor(By.xpath("//div[text()='Selection group']"));
+        click(By.xpath("//div[contains(@class,'gwt-DialogBox')]//button[text()='Cancel']"));
+
+        search("Document numbers", "3 17 42");
+        waitFor(By.xpath("//div[text()='3 documents found']"));
+        waitFor(By.xpath("//div[contains(@class,'gwt-DialogBox')]//div[text()='3 documents']"));
+    }
+
+    @Test
+    public void cancelDropsTheResultOfTheRunningQuery() {
+        openPanel("", "Search");
+        waitFor(By.tagName("textarea")).sendKeys("coral");
+        js("const b = [...document.querySelectorAll('button')];"
+                + " b.find(x => x.textContent == 'Search').click(); b.find(x => x.textContent == 'Cancel').click();");
+        waitUntil(d -> button("Search").isEnabled() && !button("Cancel").isEnabled());
+        // The answer comes back and is dropped.
+        sleep(1500);
+        assertFalse(hash().contains("groups="));
+        assertTrue(driver.findElements(By.xpath("//div[text()='37 documents found']")).isEmpty());
+
+        search("Boolean", "coral");
+        waitFor(By.xpath("//div[text()='37 documents found']"));
+    }
+
+    @Test
+    public void anEmptyOrTooLongQueryAndTheServerRefusalsShowAnAlert() {
+        openPanel("&tsql=20", "Search");
+        button("Search").click();
+        alert("The query could not be run. Check its syntax.");
+
+        search("Boolean", "reef coral plankton tide");
+        alert("The search text is too long: at most 20 characters are allowed.");
+        String[][] refused = {{"the", "The query contains terms that are too frequent."},
+            {"re*", "The query expands to too many terms. Make it more specific."},
+            {"reef &", "The query could not be run. Check its syntax."},
+            {"zzzz", "No documents match the query."}};
+        for (String[] query : refused) {
+            search("Boolean", query[0]);
+            alert(query[1]);
+        }
+        assertFalse(hash().contains("groups="));
+    }
+
+    /** Opens the demo map and shows one panel of the tool column. */
+    private static void openPanel(String params, String header) {
+        open("Themescape.html?mapid=demo" + params);
+        waitFor(By.xpath("//div[text()='Demo map']"));
+        showPanel(header);
+    }
+
+    /** Clicks the icon of a panel's header, which also opens the collapsed tool column. */
+    private static void showPanel(String header) {
+        click(By.xpath("//div[text()='" + header + "']/ancestor::table[1]//img"));
+    }
+
+    private static void search(String type, String text) {
+        new Select(waitFor(By.xpath("//select[option[text()='Boolean']]"))).selectByVisibleText(type);
+        WebElement box = waitFor(By.tagName("textarea"));
+        box.clear();
+        box.sendKeys(text);
+        button("Search").click();
+    }
+
+    /** Waits for the alert with that message and closes it. */
+    private static void alert(String message) {
+        waitFor(By.xpath("//div[text()='" + message + "']"));
+        button("OK").click();
+        waitUntil(d -> d.findElements(By.xpath("//div[text()='" + message + "']")).stream()
+                .noneMatch(WebElement::isDisplayed));
+    }
+
+    private static WebElement button(String text) {
+        return waitFor(By.xpath("//button[text()='" + text + "']"));
+    }
+
+    private static void click(By by) {
+        waitFor(by).click();
+    }
+
+    private static String hash() {
+        return (String) js("return location.hash;");
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
