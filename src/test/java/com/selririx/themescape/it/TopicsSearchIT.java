@@ -26,7 +26,8 @@ public class TopicsSearchIT extends BrowserTestBase {
                 .keyUp(Keys.CONTROL).perform();
         showPanel("Groups");
         // The topic index row holds the documents that have both topics.
-        waitFor(By.xpath("//span[@title='Topic Index']/ancestor::tr[1]/td[4][normalize-space()='39']"));
+        waitUntil(d -> js("return [...document.querySelectorAll('span[title=\"Topic Index\"]')]"
+                + ".some(s => s.closest('tr').cells[3].innerText.trim() == '39');"));
         waitUntil(d -> hash().contains("groups=0;"));
 
         showPanel("Topics");
