@@ -14,7 +14,7 @@ import org.openqa.selenium.support.ui.Select;
  * J28-J30: the Groups panel of the demo map: combining groups, the Groups menu, the edit popup,
  * deleting, recolouring and a folder row.
  */
-public class GroupsIT extends BrowserTestBase {
+public class GroupsIT extends PanelTestBase {
 
     /** Counts the map canvas pixels of one colour. */
     private static final String PIXELS = "const c = [...document.querySelectorAll('canvas')].find(c => c.width);"
@@ -114,11 +114,7 @@ public class GroupsIT extends BrowserTestBase {
     @Test
     public void theQueryOfASearchGroupIsEditedAndTheGroupReselected() {
         openGroups("");
-        showPanel("Search");
-        waitFor(By.tagName("textarea")).sendKeys("salinity");
-        button("Search").click();
-        status("42 documents found");
-        showPanel("Groups");
+        searchGroup("salinity", "42");
         assertTrue(checked("salinity"));
 
         button("Edit").click();
@@ -136,11 +132,7 @@ public class GroupsIT extends BrowserTestBase {
     @Test
     public void aGroupIsRecolouredThroughThePaletteAndDeletedAfterTheConfirmBox() {
         openGroups("");
-        showPanel("Search");
-        waitFor(By.tagName("textarea")).sendKeys("hydrogen");
-        button("Search").click();
-        status("43 documents found");
-        showPanel("Groups");
+        searchGroup("hydrogen", "43");
 
         row("hydrogen").findElement(By.cssSelector("span[id^=editicon]")).click();
         WebElement hex = waitFor(By.cssSelector(".colpick_hex_field input"));
@@ -171,15 +163,16 @@ public class GroupsIT extends BrowserTestBase {
 
     /** Opens the demo map and shows the Groups panel. */
     private static void openGroups(String params) {
-        open("Themescape.html?mapid=demo" + params);
-        waitFor(By.xpath("//div[text()='Demo map']"));
-        showPanel("Groups");
+        openPanel(params, "Groups");
         waitFor(By.xpath("//span[@title='Coral reefs']"));
     }
 
-    /** Clicks the icon of a panel's header, which also opens the collapsed tool column. */
-    private static void showPanel(String header) {
-        click(By.xpath("//div[text()='" + header + "']/ancestor::table[1]//img"));
+    /** Selects the search group that a Boolean query makes, and shows the Groups panel. */
+    private static void searchGroup(String query, String found) {
+        showPanel("Search");
+        search("Boolean", query);
+        status(found + " documents found");
+        showPanel("Groups");
     }
 
     /** The grid row of a group, by the group's name. */
@@ -228,17 +221,5 @@ public class GroupsIT extends BrowserTestBase {
 
     private static void pager(String text) {
         waitFor(By.xpath(DIALOG + "//div[text()='" + text + "']"));
-    }
-
-    private static WebElement button(String text) {
-        return waitFor(By.xpath("//button[text()='" + text + "']"));
-    }
-
-    private static void click(By by) {
-        waitFor(by).click();
-    }
-
-    private static String hash() {
-        return (String) js("return location.hash;");
     }
 }

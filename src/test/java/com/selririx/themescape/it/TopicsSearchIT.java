@@ -9,13 +9,12 @@ import org.openqa.selenium.By;
 import org.openqa.selenium.Keys;
 import org.openqa.selenium.WebElement;
 import org.openqa.selenium.interactions.Actions;
-import org.openqa.selenium.support.ui.Select;
 
 /**
  * J26: topics selected in the Topics panel select the documents they share. J27: the Search panel
  * selects what a query finds as a search group, and reports what the server refuses.
  */
-public class TopicsSearchIT extends BrowserTestBase {
+public class TopicsSearchIT extends PanelTestBase {
 
     @Test
     public void topicsSelectTheDocumentsTheyShareCopyListsThemAndUnselectAllClears() {
@@ -108,44 +107,12 @@ public class TopicsSearchIT extends BrowserTestBase {
         assertFalse(hash().contains("groups="));
     }
 
-    /** Opens the demo map and shows one panel of the tool column. */
-    private static void openPanel(String params, String header) {
-        open("Themescape.html?mapid=demo" + params);
-        waitFor(By.xpath("//div[text()='Demo map']"));
-        showPanel(header);
-    }
-
-    /** Clicks the icon of a panel's header, which also opens the collapsed tool column. */
-    private static void showPanel(String header) {
-        click(By.xpath("//div[text()='" + header + "']/ancestor::table[1]//img"));
-    }
-
-    private static void search(String type, String text) {
-        new Select(waitFor(By.xpath("//select[option[text()='Boolean']]"))).selectByVisibleText(type);
-        WebElement box = waitFor(By.tagName("textarea"));
-        box.clear();
-        box.sendKeys(text);
-        button("Search").click();
-    }
-
     /** Waits for the alert with that message and closes it. */
     private static void alert(String message) {
         waitFor(By.xpath("//div[text()='" + message + "']"));
         button("OK").click();
         waitUntil(d -> d.findElements(By.xpath("//div[text()='" + message + "']")).stream()
                 .noneMatch(WebElement::isDisplayed));
-    }
-
-    private static WebElement button(String text) {
-        return waitFor(By.xpath("//button[text()='" + text + "']"));
-    }
-
-    private static void click(By by) {
-        waitFor(by).click();
-    }
-
-    private static String hash() {
-        return (String) js("return location.hash;");
     }
 
     private static void sleep(long millis) {
