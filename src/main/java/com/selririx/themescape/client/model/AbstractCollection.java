@@ -240,7 +240,8 @@ public abstract  class AbstractCollection<T extends DTO> implements DTOCollectio
 		else if (replace) {
 			idToItemMap.put(item.getId(),  item);
 			if (orderedList != null) { // expensive
-				// The new instance takes the slot of the entry it replaces.
+				// The new instance takes the slot of the one it replaces. DTOs compare by
+				// identity, so the slot is found through the instance held in the map.
 				int index = orderedList.indexOf(existing);
 				assert index != -1;
 				orderedList.set(index,item); 
