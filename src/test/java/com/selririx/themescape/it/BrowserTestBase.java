@@ -9,6 +9,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.openqa.selenium.By;
 import org.openqa.selenium.JavascriptExecutor;
+import org.openqa.selenium.StaleElementReferenceException;
 import org.openqa.selenium.WebDriver;
 import org.openqa.selenium.WebElement;
 import org.openqa.selenium.chrome.ChromeDriver;
@@ -65,6 +66,20 @@ public abstract class BrowserTestBase {
                         return e;
                     }
                 }
+                return null;
+            }
+        });
+    }
+
+    /**
+     * Clicks the element once it is shown, finding it again while a table redraws it.
+     */
+    protected static void click(final By by) {
+        waitUntil(d -> {
+            try {
+                waitFor(by).click();
+                return true;
+            } catch (StaleElementReferenceException e) {
                 return null;
             }
         });

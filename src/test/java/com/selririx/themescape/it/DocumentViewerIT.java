@@ -279,10 +279,6 @@ public class DocumentViewerIT extends BrowserTestBase {
         click(By.xpath("//div[@title=\"" + title + "\"]"));
     }
 
-    private static void click(By by) {
-        waitFor(by).click();
-    }
-
     private static void waitForPager(String text) {
         waitUntil(d -> js("return [...document.querySelectorAll('div')].some(e => e.textContent == arguments[0]);", text));
     }

@@ -34,10 +34,6 @@ public abstract class PanelTestBase extends BrowserTestBase {
         return waitFor(By.xpath("//button[text()='" + text + "']"));
     }
 
-    protected static void click(By by) {
-        waitFor(by).click();
-    }
-
     protected static String hash() {
         return (String) js("return location.hash;");
     }

@@ -11,7 +11,6 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 import org.openqa.selenium.By;
 import org.openqa.selenium.Keys;
-import org.openqa.selenium.StaleElementReferenceException;
 import org.openqa.selenium.WebDriver;
 import org.openqa.selenium.WebElement;
 import org.openqa.selenium.interactions.Actions;
@@ -285,21 +284,6 @@ public class SelectionIT extends BrowserTestBase {
         waitFor(By.xpath("//button[text()='Groups']")).click();
         settle();
         waitFor(By.xpath("//td[text()='" + item + "']")).click();
-    }
-
-    /** Clicks the element, finding it again while the table redraws it. */
-    private static void click(final By by) {
-        waitUntil(new ExpectedCondition<Boolean>() {
-            @Override
-            public Boolean apply(WebDriver d) {
-                try {
-                    d.findElement(by).click();
-                    return true;
-                } catch (StaleElementReferenceException e) {
-                    return null;
-                }
-            }
-        });
     }
 
     private static ExpectedCondition<Boolean> checkedBoxes(final int n) {
