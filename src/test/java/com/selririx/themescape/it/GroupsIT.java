@@ -161,6 +161,23 @@ public class GroupsIT extends PanelTestBase {
         waitUntil(d -> !d.findElement(tides).isDisplayed());
     }
 
+    @Test
+    public void aGroupIsCopiedOnANewerMapVersion() {
+        // version 8 maps show the Copy button; the widget page opens one with its content set
+        open("Widget.html");
+        waitUntil(d -> js("return window.mapOpened === true ? true : null;"));
+        js("window.opened = null; api.setParameter('content', 'LIT');"
+                + " api.openMap('demo8', function () { window.opened = 'ok'; });");
+        waitUntil(d -> js("return window.opened;"));
+        showPanel("Groups");
+        click(By.xpath("//span[text()='My Groups']"));
+        clickGroup("Coral reefs");
+        waitUntil(d -> button("Copy Topics").isEnabled() ? true : null);
+        button("Copy Topics").click();
+        waitUntil(d -> js("return [...document.querySelectorAll('textarea')].map(t => t.value)"
+                + ".find(v => v == 'Coral Reefs\\t31 \\n') ? true : null;"));
+    }
+
     /** Opens the demo map and shows the Groups panel. */
     private static void openGroups(String params) {
         openPanel(params, "Groups");

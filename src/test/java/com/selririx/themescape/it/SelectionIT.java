@@ -132,6 +132,10 @@ public class SelectionIT extends BrowserTestBase {
         assertEquals(both, statusOtherThan("(\\d+) documents selected", one));
         driver.navigate().to(oneUrl);
         assertEquals(one, statusOtherThan("(\\d+) documents selected", both));
+
+        // a reload has lost the client's query chains: the table says the set has expired
+        driver.navigate().refresh();
+        waitFor(By.xpath("//*[text()='The selected documents have expired. Please make the selection again.']"));
     }
 
     @Test

@@ -83,6 +83,11 @@ final class DemoMap {
     static synchronized DemoMap get(String mapId) throws ServiceException {
         if (MAPS.isEmpty()) {
             MAPS.put("demo", new DemoMap("demo", 20240607L));
+            // the same map as a newer map version, where groups can be copied
+            DemoMap newer = new DemoMap("demo8", 20240607L);
+            newer.entry.setVersion(8);
+            newer.foldGroups();
+            MAPS.put(newer.id, newer);
         }
         DemoMap map = MAPS.get(mapId);
         if (map == null) {
@@ -504,6 +509,19 @@ final class DemoMap {
         groups.lastEntry().getValue().setIsParent(true);
         addGroup(GroupDTO.GroupType.SEARCH, "Tides", "tide", false, null, null);
         groups.lastEntry().getValue().setParentId(groups.lastKey() - 1);
+    }
+
+    /** Newer map versions keep every group in a folder: the top-level groups move into one. */
+    private void foldGroups() {
+        addGroup(GroupDTO.GroupType.SELECTION, "My Groups", null, false, null, null);
+        GroupDTO folder = groups.lastEntry().getValue();
+        folder.setIsParent(true);
+        folder.setCreationType(GroupDTO.GroupCreationType.MANUAL);
+        for (GroupDTO g : groups.values()) {
+            if (!g.isIsParent() && g.getParentId() == 0) {
+                g.setParentId(folder.getId());
+            }
+        }
     }
 
     private void addGroup(GroupDTO.GroupType type, String groupName, String query, boolean isPublished,

@@ -304,7 +304,8 @@ public class DocTablePresenter extends PresenterWidget<DocTableDisplay<DocumentD
 			cursorHistory.clear();
 		}
 
-		getView().getEmptyTableText().setText(messages.docTableNoDocsSelected());
+		String emptyMessage = contentItemSelectionModel.getEmptyResultMessage();
+		getView().getEmptyTableText().setText(emptyMessage != null ? emptyMessage : messages.docTableNoDocsSelected());
 
 		getView().getData().setVisibleRangeAndClearData(range, true);
 		getView().getPageSize().setValue(pageSize);

@@ -388,7 +388,7 @@ public class ManualSelectionLayer extends AbstractLayer implements ChangeSelecti
                         queryCache.put(refid, queryChain);
                         queryChain.result = result.getRemoteSet();
                         ManualSelection manualSelection = new ManualSelection(refid);
-                        contentItemSelectionModel.select(manualSelection, result.getRemoteSet(), Source.UI, refid, false);
+                        contentItemSelectionModel.select(manualSelection, result.getRemoteSet(), Source.UI, null, false);
                     }
                 });
                 return;
