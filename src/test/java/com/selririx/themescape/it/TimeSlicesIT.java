@@ -30,9 +30,8 @@ public class TimeSlicesIT extends BrowserTestBase {
 
         cell("Recent").click();
         waitForText("All 75 documents on the map (time sliced)");
-        // The end is 2014-12-31, or 2014-11-22 once j34 has made the demo's slices anew.
-        waitFor(By.xpath("//*[starts-with(text(),'Time slice Recent: 2010-01-01 to 2014-')]"));
-        waitUntil(d -> hash().contains("tsid=4;dr=20100101-2014"));
+        waitFor(By.xpath("//*[text()='Time slice Recent: 2010-01-01 to 2014-12-31']"));
+        waitUntil(d -> hash().contains("tsid=4;dr=20100101-20141231"));
 
         waitFor(By.xpath("//button[text()='Time Slices']")).click();
         waitFor(By.xpath("//td[text()='Unpublished time slices']")).click();
@@ -41,7 +40,7 @@ public class TimeSlicesIT extends BrowserTestBase {
         waitUntil(d -> hash().contains("tsid=3;dr=20050101-20091231"));
 
         waitFor(By.xpath("//button[text()='Time Slices']")).click();
-        waitFor(By.xpath("//div[starts-with(text(),'Recent 2010-01-01 - 2014-')]"));
+        waitFor(By.xpath("//div[text()='Recent 2010-01-01 - 2014-12-31']"));
         waitFor(By.xpath("//td[text()='Unselect all time slices']")).click();
         waitForText("All 300 documents on the map");
         waitUntil(d -> !hash().contains("tsid"));
@@ -108,17 +107,14 @@ public class TimeSlicesIT extends BrowserTestBase {
         waitUntil(d -> row("J34 one").isEmpty());
         assertEquals("Recent 75 2010-01-01 2014-12-31", row("Recent"));
 
+        // Remove All runs on the newer copy of the map, so the demo's own slices stay for the
+        // other tests.
+        openNewerMapSlices();
         button("Remove All");
         answer("Delete all time slices?", "OK");
         waitUntil(d -> row("Recent").isEmpty() && row("1995 to 2004").isEmpty() && row("By decade").isEmpty());
-        openSlices("");
+        openNewerMapSlices();
         waitForText("No time slices saved");
-
-        // The demo's slices again, under their ids 1 to 4, for the other tests.
-        createSlice("1995 to 2004", "1995-02-16", "2004-12-31", null, false);
-        createSlice("By decade", "1995-02-16", "2014-11-22", "By decade", true);
-        createSlice("Years 2005 to 2009", "2005-01-01", "2009-12-31", "By year", false);
-        createSlice("Recent", "2010-01-01", "2014-11-22", null, true);
     }
 
     @Test
@@ -163,6 +159,21 @@ public class TimeSlicesIT extends BrowserTestBase {
     private static void openSlices(String hash) {
         driver.get("about:blank");
         open("Themescape.html?mapid=demo" + hash);
+        showSlices();
+    }
+
+    /** The demo map as map version 8, opened from the widget page, with its Time Slices panel. */
+    private static void openNewerMapSlices() {
+        driver.get("about:blank");
+        open("Widget.html");
+        waitUntil(d -> js("return window.mapOpened === true ? true : null;"));
+        js("window.opened = null; api.setParameter('content', 'LIT');"
+                + " api.openMap('demo8', function () { window.opened = 'ok'; });");
+        waitUntil(d -> js("return window.opened;"));
+        showSlices();
+    }
+
+    private static void showSlices() {
         waitFor(By.xpath("//div[text()='Demo map']"));
         for (WebElement show : driver.findElements(By.cssSelector("[title='Show the side panel']"))) {
             if (show.isDisplayed()) {
