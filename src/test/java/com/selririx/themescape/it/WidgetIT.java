@@ -260,6 +260,8 @@ public class WidgetIT extends BrowserTestBase {
     public void selectionCursorFetchesTheSelectedDocuments() {
         openWidget();
         select("'DEMO00001', 'DEMO00002', 'DEMO00003'");
+        // select's callback comes before the group is selected
+        waitForJs("api.getSelection().getSize() == 3");
         js("window.cursor = api.getSelection().getCursor(); window.ids = [];");
         assertEquals("ok", fetchNext(2));
         assertEquals(2L, js("return cursor.getFetchResults().length;"));
