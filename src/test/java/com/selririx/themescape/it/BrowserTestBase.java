@@ -3,6 +3,8 @@ package com.selririx.themescape.it;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -15,6 +17,8 @@ import org.openqa.selenium.WebElement;
 import org.openqa.selenium.chrome.ChromeDriver;
 import org.openqa.selenium.chrome.ChromeDriverService;
 import org.openqa.selenium.chrome.ChromeOptions;
+import org.openqa.selenium.logging.LogEntry;
+import org.openqa.selenium.logging.LogType;
 import org.openqa.selenium.support.ui.ExpectedCondition;
 import org.openqa.selenium.support.ui.WebDriverWait;
 
@@ -32,6 +36,7 @@ public abstract class BrowserTestBase {
         options.addArguments("--headless", "--no-sandbox", "--disable-gpu", "--disable-background-networking",
                 "--disable-component-update", "--disable-sync", "--no-first-run", "--window-size=1400,1000",
                 "--user-data-dir=" + Files.createTempDirectory("chromium").toString());
+        options.setCapability("goog:loggingPrefs", Collections.singletonMap(LogType.BROWSER, "SEVERE"));
         ChromeDriverService service = new ChromeDriverService.Builder()
                 .usingDriverExecutable(new java.io.File("/usr/bin/chromedriver")).build();
         driver = new ChromeDriver(service, options);
@@ -87,6 +92,20 @@ public abstract class BrowserTestBase {
 
     protected static <T> T waitUntil(ExpectedCondition<T> condition) {
         return new WebDriverWait(driver, Duration.ofSeconds(30)).until(condition);
+    }
+
+    /**
+     * The uncaught errors that the page has logged to the console since the last call: GWT's
+     * handler logs them through LogConfiguration, the browser as "Uncaught".
+     */
+    protected static List<String> uncaughtErrors() {
+        List<String> errors = new ArrayList<String>();
+        for (LogEntry entry : driver.manage().logs().get(LogType.BROWSER)) {
+            if (entry.getMessage().contains("LogConfiguration") || entry.getMessage().contains("Uncaught")) {
+                errors.add(entry.getMessage());
+            }
+        }
+        return errors;
     }
 
     protected static Object js(String script, Object... args) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -116,6 +117,11 @@ public class SelectionIT extends BrowserTestBase {
     public void rectanglesReplaceAddAndSubtractAndTheirRefidBringsTheSelectionBack() {
         openDemo("");
         button("Rectangle selection").click();
+        // with no manual selection to subtract from, the subtraction is dropped with its outline
+        dragMap(new int[] {25000, 4000}, new int[] {41000, 20000}, Keys.ALT);
+        double[] end = screen(new int[] {41000, 20000}), edge = screen(new int[] {33000, 4000});
+        new Actions(driver).moveToLocation((int) end[0] + 5, (int) end[1] + 5).perform();
+        assertEquals(0, count(edge[0], edge[1], 3, "yellow"));
         dragMap(new int[] {25000, 4000}, new int[] {41000, 20000}, null);
         int one = status("(\\d+) documents selected");
         String oneUrl = waitUntil(urlMatchesValue("mode=MANUAL;refid=[\\w-]+"));
@@ -178,6 +184,12 @@ public class SelectionIT extends BrowserTestBase {
         button("Marked documents").click();
         assertEquals(2, status("(\\d+) marked documents"));
         assertTrue(driver.getCurrentUrl().contains("mode=MARK"));
+        // once the table lists the two, unchecking the header box clears the marks: all documents
+        waitUntil(d -> js("return document.querySelectorAll('tr[__gwt_row] input[type=checkbox]').length;").equals(2L));
+        uncaughtErrors();
+        click(By.xpath("//*[@title='Mark or unmark all documents on this page']/descendant-or-self::input"));
+        status("All (\\d+) documents on the map");
+        assertEquals(Collections.emptyList(), uncaughtErrors());
     }
 
     @Test

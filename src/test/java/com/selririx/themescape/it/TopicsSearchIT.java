@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Collections;
+
 import org.junit.Test;
 import org.openqa.selenium.By;
 import org.openqa.selenium.Keys;
@@ -61,6 +63,10 @@ public class TopicsSearchIT extends PanelTestBase {
     @Test
     public void titlesAndDocumentNumbersMakeASelectionGroupToEdit() {
         openPanel("&debug=true", "Search");
+        // the search group's colours are still on the dots while the selection group is drawn
+        search("Boolean", "reef & !plankton");
+        waitFor(By.xpath("//div[text()='6 documents found']"));
+        uncaughtErrors();
         search("Document ids", "A survey*");
         waitFor(By.xpath("//div[text()='41 documents found']"));
         waitFor(By.xpath("//div[text()='Group Properties']"));
@@ -70,6 +76,7 @@ public class TopicsSearchIT extends PanelTestBase {
         search("Document numbers", "3 17 42");
         waitFor(By.xpath("//div[text()='3 documents found']"));
         waitFor(By.xpath("//div[contains(@class,'gwt-DialogBox')]//div[text()='3 documents']"));
+        assertEquals(Collections.emptyList(), uncaughtErrors());
     }
 
     @Test
@@ -83,6 +90,9 @@ public class TopicsSearchIT extends PanelTestBase {
         sleep(1500);
         assertFalse(hash().contains("groups="));
         assertTrue(driver.findElements(By.xpath("//div[text()='37 documents found']")).isEmpty());
+        // nothing is selected: the table lists every document of the map
+        click(By.cssSelector("[title='Show the document table']"));
+        waitFor(By.xpath("//div[text()='All 300 documents on the map']"));
 
         search("Boolean", "coral");
         waitFor(By.xpath("//div[text()='37 documents found']"));

@@ -210,10 +210,11 @@ public class ViewportIT extends BrowserTestBase {
         waitShown("Coral", true);
         ctrl("i");
         waitShown("Coral", false);
+        // with nothing selected, the table lists every document of the map
         ctrl("d");
-        waitShown("No documents selected", true);
+        waitShown("1-10 of 300", true);
         click("Hide the document table");
-        waitShown("No documents selected", false);
+        waitShown("Summary", false);
 
         // the LEDs sit in the stack headers, seen with the side panel open
         ctrl("i");
@@ -352,6 +353,16 @@ public class ViewportIT extends BrowserTestBase {
             openMap("&sls=true");
             assertTrue(drawn("texts").containsAll(Arrays.asList("Fresh", "Name")));
             assertFalse(drawn("texts").contains(first));
+
+            // a line past the limit is cut and ends the edit, which undo takes back
+            click("Edit labels");
+            uncaughtErrors();
+            String line = "Coral reef monitoring across the northern shelf and its lagoons ";
+            openLabelEditor().sendKeys(Keys.chord(Keys.CONTROL, "a"), line + "x");
+            waitUntil(d -> drawn("texts").contains(line.substring(0, 63)));
+            assertEquals(Collections.emptyList(), uncaughtErrors());
+            ctrl("z");
+            waitUntil(d -> drawn("texts").contains("Fresh"));
         } finally {
             openMap("&sls=true");
             click("Edit labels");

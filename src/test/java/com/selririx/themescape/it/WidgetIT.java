@@ -239,6 +239,9 @@ public class WidgetIT extends BrowserTestBase {
     @Test
     public void selectionSelectsByIdsAndSwitchesModes() {
         openWidget();
+        // with nothing selected, the selection holds every document of the map
+        waitForJs("api.getSelection().getSize() == 300");
+        assertEquals("All 300 documents on the map", js("return api.getSelection().getStatus();"));
         js("window.changes = 0; api.getSelection().setStateHandler(function () { window.changes++; });");
         select("'DEMO00001', 'DEMO00002', 'DEMO00003'");
         waitFor(By.xpath("//div[text()='Group Properties']"));

@@ -307,6 +307,10 @@ public class DocTablePresenter extends PresenterWidget<DocTableDisplay<DocumentD
 		String emptyMessage = contentItemSelectionModel.getEmptyResultMessage();
 		getView().getEmptyTableText().setText(emptyMessage != null ? emptyMessage : messages.docTableNoDocsSelected());
 
+		// The sort marker rebuilds the headers, which blurs a focused header checkbox; the table
+		// handles that blur only while its rows are not yet cleared.
+		getView().getSortBy().setValue(queryOptions.getValue().getSortOrder(), false);
+
 		getView().getData().setVisibleRangeAndClearData(range, true);
 		getView().getPageSize().setValue(pageSize);
 
@@ -323,8 +327,6 @@ public class DocTablePresenter extends PresenterWidget<DocTableDisplay<DocumentD
 				placeManager.revealPlace(placeRequest);
 			}
 		}
-
-		getView().getSortBy().setValue(queryOptions.getValue().getSortOrder(), false);
 
 		updateStatusBar();
         if(selection instanceof CircleSelection) {

@@ -157,12 +157,12 @@ public class QueryPresenter extends PresenterWidget<QueryDisplay> implements Cha
 			@Override
 			public void onClick(ClickEvent event) {
 				// The pending request keeps running; its result is ignored. The selection is
-				// cleared with an empty set.
+				// cleared.
 				isCanceled = true;
 				getView().getSearchEnable().setEnabled(true);
 				getView().getCancelEnabled().setEnabled(false);
 				final QueryType type = getView().getType().getValue();
-				contentItemSelectionModel.select(null, RemoteSet.<ContentItemDTO> emptyInstance(),Selection.Source.UI, EMPTY_STRING, false);
+				getEventBus().fireEvent(new ChangeSelectionEvent(null, Selection.Source.UI));
 			}
 		});
 

@@ -583,8 +583,9 @@ public class DocumentLayer extends AbstractLayer implements
                 Integer groupId = contentItemColorModel.getGroupIdOf(item.get());
                 // Routing rule: an item with no group id is dimmed, and only when renderDimmedDocs
                 // is set. Group ids from -1 to -100 go to the selected layer, and only if a fill
-                // color code exists. Every other id must already have an entry in
-                // coloredParticles, which createColorParticles builds from a GroupSelection.
+                // color code exists. Every other id goes to its entry in coloredParticles, which
+                // createColorParticles builds from a GroupSelection. An id with no entry is a tag
+                // left from the previous selection while the new one is colored, and is skipped.
                 if (groupId == null && renderDimmedDocs) {
                     dimmedXY[dimmedPos++] = item.getX();
                     dimmedXY[dimmedPos++] = item.getY();
@@ -599,7 +600,7 @@ public class DocumentLayer extends AbstractLayer implements
                         }
 
                     }
-                } else {
+                } else if (coloredParticles.containsKey(groupId)) {
                     int[] coloredXY = coloredParticles.get(groupId).getXY();
 
                     // Each point takes two ints, so the next free slot is count * 2. With a count
@@ -906,10 +907,12 @@ public class DocumentLayer extends AbstractLayer implements
 
     private void fetchViewportDocs(final CoordBox viewportWindow) {
         // The full item set is queried again when it is missing or expired. Otherwise only the
-        // visible range of the existing set is fetched.
+        // visible range of the existing set is fetched. The first query makes the full item set
+        // the current selection, unless a selection (as from the URL) is already on its way.
         if (backgroundItems == null || backgroundItems.isExpired()) {
             logger.fine("bkg items not set or expired - requerying all items");
-            queryAllContentItems(viewportWindow, false);
+            queryAllContentItems(viewportWindow, backgroundItems == null
+                && contentItemSelectionModel.getPendingSelection() == null);
         } else {
             updateContentItems(viewportWindow, backgroundItems);
         }

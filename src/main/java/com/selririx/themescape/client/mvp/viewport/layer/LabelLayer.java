@@ -565,7 +565,9 @@ public class LabelLayer extends AbstractLayer implements ChangeViewportHandler,
 				if(event.getNativeKeyCode() == 27)  // ESCAPE KEY CODE
 				    return;
 				setLineLimits();
-				adjustEditor(textEditor.getElement(), viewPt);
+				// A line past the limit ends the edit, and the editor is gone.
+				if (textEditor != null)
+					adjustEditor(textEditor.getElement(), viewPt);
 			}
 		});
 

@@ -241,9 +241,15 @@ public class ManualSelectionLayer extends AbstractLayer implements ChangeSelecti
             }
             CombineMode mode = (add || remove) ? (add ? CombineMode.UNION : CombineMode.SUBSTRACT) : null;
 
-            // Subtracting needs an existing, non-empty manual selection to subtract from.
-            if (remove && !(contentItemSelectionModel.getCurrentSelection() instanceof ManualSelection)) return false;
-            if (remove && contentItemSelectionModel.getItems().isEmpty()) return false;
+            // Subtracting needs an existing, non-empty manual selection to subtract from;
+            // without one the gesture is dropped.
+            if (remove && (!(contentItemSelectionModel.getCurrentSelection() instanceof ManualSelection)
+                || contentItemSelectionModel.getItems().isEmpty())) {
+                mouseDown = null;
+                manualSelectionShape.setVisible(false);
+                display.getGraphics().update();
+                return false;
+            }
             // No visible outline means a click, or a free drag with fewer than three points.
             // Select the document under the pointer, if any.
             if (!manualSelectionShape.isVisible()) {
