@@ -2,6 +2,7 @@ package com.selririx.themescape.it;
 
 import static org.junit.Assert.assertTrue;
 
+import java.util.List;
 import java.util.Map;
 
 import org.junit.BeforeClass;
@@ -15,14 +16,15 @@ import org.openqa.selenium.support.ui.ExpectedCondition;
 
 /**
  * J10 with graphics=webgl: WebGlGraphics draws the map as a landscape lifted from the server's
- * heightmap, and dragging or zooming moves its camera.
+ * heightmap, and dragging or zooming moves its camera; J8 and J11 on its pins.
  */
 public class WebGlIT extends BrowserTestBase {
 
     /**
      * Copies the page's largest canvas, if it is a WebGL one, and samples its pixels: the share of
-     * land (the contour colours are warm, sea and sky blue), the number of colours and a hash of the
-     * picture.
+     * land (the contour colours are warm, sea and sky blue), the number of colours, a hash of the
+     * picture and the page point of its lowest dark pixel: the foot of the lowest pin, which stands
+     * on the ground that the pointer picks.
      */
     private static final String SAMPLE = "var c = Array.prototype.slice.call(document.querySelectorAll('canvas'))"
             + ".sort(function(a, b) { return b.width * b.height - a.width * a.height; })[0];"
@@ -34,7 +36,10 @@ public class WebGlIT extends BrowserTestBase {
             + "  var rgb = d[i] << 16 | d[i + 1] << 8 | d[i + 2];"
             + "  if (Math.max(d[i], d[i + 1]) > d[i + 2] + 16) land++;"
             + "  colors[rgb] = 1; hash = (hash * 31 + rgb) | 0; }"
-            + "return {land: land / n, colors: Object.keys(colors).length, hash: hash};";
+            + "var r = c.getBoundingClientRect(), pin = null;"
+            + "for (var j = d.length - 4; j >= 0 && !pin; j -= 4)"
+            + "  if (d[j] < 40 && d[j + 1] < 40 && d[j + 2] < 40) pin = [r.left + j / 4 % c.width, r.top + Math.floor(j / 4 / c.width)];"
+            + "return {land: land / n, colors: Object.keys(colors).length, hash: hash, pin: pin};";
 
     @BeforeClass
     public static void smallWindow() {
@@ -66,6 +71,29 @@ public class WebGlIT extends BrowserTestBase {
         Map<String, Object> after = redrawnFrom(before);
         // how close the camera ends up depends on the frame rate (the zoom coasts frame by frame)
         assertTrue("colours " + after.get("colors"), ((Number) after.get("colors")).intValue() > 20);
+    }
+
+    @Test
+    public void hoveringAPinShowsItsDocumentsSummary() {
+        pointAtPin().perform();
+        driver.switchTo().frame(waitFor(By.cssSelector("iframe[src*='summary=1']")));
+        waitUntil(d -> d.findElement(By.tagName("body")).getText().length() > 20);
+        driver.switchTo().defaultContent();
+    }
+
+    @Test
+    public void clickingAPinSelectsItsDocumentAndOpensItsDetails() {
+        pointAtPin().click().perform();
+        waitFor(By.xpath("//div[contains(@class,'gwt-TabLayoutPanelTab-selected')]//div[text()='Details']"));
+        waitFor(By.xpath("//iframe[contains(@src,'DocumentServlet?id=') and not(contains(@src,'summary'))]"));
+        waitUntil(d -> d.getCurrentUrl().contains("mode=DOCUMENT;r=0;doc="));
+    }
+
+    /** Opens the map and moves the pointer onto the foot of its lowest pin once the pins are drawn. */
+    private static Actions pointAtPin() {
+        openWebGl();
+        List<?> pin = waitUntil(d -> (List<?>) sample().get("pin"));
+        return new Actions(driver).moveToLocation(((Number) pin.get(0)).intValue(), ((Number) pin.get(1)).intValue());
     }
 
     /** Opens the demo map with the WebGL renderer and waits until its view has settled on land. */

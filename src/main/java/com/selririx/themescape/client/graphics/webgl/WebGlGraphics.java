@@ -1604,10 +1604,22 @@ public class WebGlGraphics extends AbstractGraphics implements AnimationSchedule
 		return coord;
 	}
 	
+	/**
+	 * Projects a map coordinate, at "flat" elevation, through the camera to a view point: the
+	 * inverse of the ray cast in toCoord.
+	 * @param coord Map coordinate point.
+	 * @return View coordinate point.
+	 */
 	@Override
 	public CoordPoint toView(CoordPoint coord) {
-		CoordPoint result = super.toView(coord);
-		return result;
+		MatrixStack.PROJECTION.push();
+		setupCamera();
+		Rectangle rect = new Rectangle(0d, 0d, getViewWidth(), getViewHeight());
+		Vector3f view = MatrixUtils.project(toWorld(coord), MatrixStack.MODELVIEW.get(), MatrixStack.PROJECTION.get(), rect);
+		MatrixStack.PROJECTION.pop();
+
+		// flip back from bottom-up window coordinates
+		return new CoordPoint(view.x, getViewHeight() - view.y);
 	}
 
 	@Override
