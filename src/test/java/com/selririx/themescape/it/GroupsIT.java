@@ -121,6 +121,11 @@ public class GroupsIT extends PanelTestBase {
         waitFor(By.xpath(DIALOG + "//div[text()='Edit Group']"));
         WebElement query = waitFor(By.xpath(DIALOG + "//textarea"));
         assertEquals("salinity", query.getAttribute("value"));
+        // A query that finds nothing is refused; the corrected query then saves.
+        query.clear();
+        query.sendKeys("zzqx & qqzz", Keys.TAB);
+        click(By.xpath(DIALOG + "//button[text()='Save']"));
+        click(By.xpath("//*[text()='No documents match the query.']/following::button[text()='OK']"));
         query.clear();
         query.sendKeys("salinity & tide", Keys.TAB);
         waitFor(By.xpath(DIALOG + "//div[text()='To be computed']"));

@@ -223,7 +223,8 @@ public class EditGroupPresenter extends
 
             @Override
             public void onClick(ClickEvent event) {
-                // The flag is cleared again on a failed query and when the dialog is revealed.
+                // The flag is cleared again when the save is refused or fails, and when the dialog
+                // is revealed.
                 if (saving) {  // Disable multiple clicks
                     return;
                 }
@@ -251,11 +252,15 @@ public class EditGroupPresenter extends
                             messages.optionsInvalidValueCaption(),
                             messages.editGroupRequired());
                     addToPopupSlot(alertBoxPresenter);
+                    saving = false;
+                    getView().getOkEnabled().setEnabled(true);
                 }else if(query.length() > SEARCH_QUERY_LIMIT){
                     alertBoxPresenter.init(res.alert(),
                             messages.optionsInvalidValueCaption(),
                             messages.topicSearch(SEARCH_QUERY_LIMIT));
                     addToPopupSlot(alertBoxPresenter);
+                    saving = false;
+                    getView().getOkEnabled().setEnabled(true);
                 } else if (queryChanged) {
                     ThemescapeAnalytics.trackEvent("di-themescape-group-edited", "search-string-edit");
                     final ExplicitQuery action = new ExplicitQuery(QueryType.BOOLEAN, query);
@@ -278,6 +283,7 @@ public class EditGroupPresenter extends
                             // A query with no results blocks the save and leaves the group
                             // unchanged.
                             if (result.getRemoteSet().getCount() == 0) {
+                                saving = false;
                                 alertBoxPresenter.init(res.notifyImage(), messages.queryNoDocumentsFound(),
                                         messages.queryNoDocumentsFoundAlertMessage());
                                 addToPopupSlot(alertBoxPresenter);
@@ -413,6 +419,7 @@ public class EditGroupPresenter extends
                     logger.log(Level.SEVERE, "Explicit query failed", e);
                     alertBoxPresenter.init(res.notifyImage(), messages.queryNoDocumentsFound(),
                             messages.queryNoDocumentsFoundAlertMessage());
+                    addToPopupSlot(alertBoxPresenter);
                 }
 
                 @Override
