@@ -135,6 +135,17 @@ public class GroupsIT extends PanelTestBase {
     }
 
     @Test
+    public void aGroupChosenAfterATimeSliceIsSelectedWithinTheSlice() {
+        openPanel("", "Time Slices");
+        click(By.xpath("//td//div[@title='Recent']"));
+        status("Time slice Recent: 2010-01-01 to 2014-12-31");
+        showPanel("Groups");
+        clickGroup("Learning");
+        status("12 documents in the selected group");
+        assertTrue(checked("Learning"));
+    }
+
+    @Test
     public void aGroupIsRecolouredThroughThePaletteAndDeletedAfterTheConfirmBox() {
         openGroups("");
         searchGroup("hydrogen", "43");
