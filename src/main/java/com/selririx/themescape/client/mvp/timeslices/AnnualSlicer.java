@@ -44,8 +44,8 @@ public class AnnualSlicer implements DateRangeSlicer {
         // spanMonths 12 this gives 20031231.
         int rangeEnd = endYear * 10000 + endMonth * 100 + 31;
 
-        // At least one slice is always produced. The loop stops only after a slice ends strictly
-        // after the range end, so the last slice may overrun it.
+        // At least one slice is always produced. The loop stops once a slice reaches the range
+        // end, so the last slice may overrun it.
         while (true) {
             DateRange dateSlice = new DateRange(rangeStart, rangeEnd);
             String name;
@@ -61,7 +61,7 @@ public class AnnualSlicer implements DateRangeSlicer {
             // replaces an earlier one.
             result.put(name, dateSlice);
 
-            if (rangeEnd > range.getEnd()) {
+            if (rangeEnd >= range.getEnd()) {
                 return result;
             } 
             
@@ -97,7 +97,7 @@ public class AnnualSlicer implements DateRangeSlicer {
 
             result++;
 
-            if (rangeEnd > range.getEnd()) {
+            if (rangeEnd >= range.getEnd()) {
                 return result;
             } 
             

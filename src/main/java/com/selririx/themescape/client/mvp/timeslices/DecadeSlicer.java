@@ -62,7 +62,7 @@ public class DecadeSlicer implements DateRangeSlicer {
             
             result.put(name, dateSlice);
 
-            if (rangeEnd > range.getEnd()) {
+            if (rangeEnd >= range.getEnd()) {
                 return result;
             }
             // The step is always ten years (100000 in yyyymmdd), whatever spanMonths is.
@@ -99,7 +99,7 @@ public class DecadeSlicer implements DateRangeSlicer {
         while (true) {
             result++;
 
-            if (rangeEnd > range.getEnd()) {
+            if (rangeEnd >= range.getEnd()) {
                 return result;
             }
             rangeStart += 100000;

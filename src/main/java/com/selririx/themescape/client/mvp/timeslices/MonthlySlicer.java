@@ -47,7 +47,7 @@ public class MonthlySlicer implements DateRangeSlicer {
     
       // The check comes after adding, so there is always one slice, and the last may run past the
       // range end.
-      if (dtEnd > range.getEnd()) {
+      if (dtEnd >= range.getEnd()) {
         break;
       }
       dtStart += 100;
@@ -83,7 +83,7 @@ public class MonthlySlicer implements DateRangeSlicer {
     for (;;) {
       ++result;
       
-      if (dtEnd > range.getEnd()) {
+      if (dtEnd >= range.getEnd()) {
         break;
       }
       dtStart += 100;

@@ -39,6 +39,16 @@ public class TimeSliceRulesTest {
     }
 
     @Test
+    public void aRangeEndingWhereASliceEndsGetsNoSliceBeyondIt() {
+        assertSlices(factory.create(120, 120), new DateRange(19950101, 20091231),
+                "{1990s=19900101-19991231, 2000s=20000101-20091231}");
+        assertSlices(factory.create(12, 12), new DateRange(20050101, 20061231),
+                "{2005=20050101-20051231, 2006=20060101-20061231}");
+        assertSlices(factory.create(1, 1), new DateRange(20101101, 20101231),
+                "{11/2010 - 11/2010=20101101-20101130, 12/2010 - 12/2010=20101201-20101231}");
+    }
+
+    @Test
     public void aMonthlySliceAcrossTheNewYearIsNamedWithItsEndYear() {
         assertEquals("{11/2010 - 1/2011=20101101-20110131}",
                 new MonthlySlicer(3, MESSAGES).slice(new DateRange(20101101, 20110115)).toString());
