@@ -121,12 +121,28 @@ public class GroupsIT extends PanelTestBase {
         waitFor(By.xpath(DIALOG + "//div[text()='Edit Group']"));
         WebElement query = waitFor(By.xpath(DIALOG + "//textarea"));
         assertEquals("salinity", query.getAttribute("value"));
+        // A query that finds nothing is refused; the corrected query then saves.
+        query.clear();
+        query.sendKeys("zzqx & qqzz", Keys.TAB);
+        click(By.xpath(DIALOG + "//button[text()='Save']"));
+        click(By.xpath("//*[text()='No documents match the query.']/following::button[text()='OK']"));
         query.clear();
         query.sendKeys("salinity & tide", Keys.TAB);
         waitFor(By.xpath(DIALOG + "//div[text()='To be computed']"));
         click(By.xpath(DIALOG + "//button[text()='Save']"));
         status("31 documents in the selected group");
         assertEquals("31", cell("salinity", 3));
+    }
+
+    @Test
+    public void aGroupChosenAfterATimeSliceIsSelectedWithinTheSlice() {
+        openPanel("", "Time Slices");
+        click(By.xpath("//td//div[@title='Recent']"));
+        status("Time slice Recent: 2010-01-01 to 2014-12-31");
+        showPanel("Groups");
+        clickGroup("Learning");
+        status("12 documents in the selected group");
+        assertTrue(checked("Learning"));
     }
 
     @Test
