@@ -908,11 +908,10 @@ public class DocumentLayer extends AbstractLayer implements
     private void fetchViewportDocs(final CoordBox viewportWindow) {
         // The full item set is queried again when it is missing or expired. Otherwise only the
         // visible range of the existing set is fetched. The first query makes the full item set
-        // the current selection, unless a selection (as from the URL) is already on its way.
+        // the current selection.
         if (backgroundItems == null || backgroundItems.isExpired()) {
             logger.fine("bkg items not set or expired - requerying all items");
-            queryAllContentItems(viewportWindow, backgroundItems == null
-                && contentItemSelectionModel.getPendingSelection() == null);
+            queryAllContentItems(viewportWindow, backgroundItems == null);
         } else {
             updateContentItems(viewportWindow, backgroundItems);
         }
@@ -964,7 +963,8 @@ public class DocumentLayer extends AbstractLayer implements
                         return;
                     }
 
-                    if (select) {
+                    // A selection asked for meanwhile (or from the URL) is not replaced.
+                    if (select && contentItemSelectionModel.getPendingSelection() == null) {
                         DocumentLayer.this.contentItemSelectionModel.select(
                             null, result.getRemoteSet(), Selection.Source.UI, null, false);
                     }
