@@ -211,9 +211,13 @@ public class DocTablePresenter extends PresenterWidget<DocTableDisplay<DocumentD
 
 				// An expired set is not fetched. The selection is refreshed instead and
 				// remembered, so updateFromSelection can keep the current page when it comes back.
+				// A different selection still pending brings its own set, and is not overridden.
 				if (remoteSet.isExpired()) {
-					refreshingSelection = contentItemSelectionModel.getCurrentSelection();
-					contentItemSelectionModel.refreshSelection(null);
+					Selection reqSelection = contentItemSelectionModel.getPendingSelection();
+					if (reqSelection == null || reqSelection.equals(contentItemSelectionModel.getCurrentSelection())) {
+						refreshingSelection = contentItemSelectionModel.getCurrentSelection();
+						contentItemSelectionModel.refreshSelection(null);
+					}
 				} else {
 					fetch(remoteSet, startKey, skip, range);
 				}

@@ -494,9 +494,8 @@ public class GroupTablePresenter extends PresenterWidget<GroupTableDisplay<Group
                     selectTopicIndexAndGroupDocs(selection.getOp(), event.getSelectionSource(), event.isSortOnly());
                 }
             });
-        } else if (!(contentItemSelectionModel.getPendingSelection() instanceof GroupSelection)) {
-            // In this case, we are clearing the groups selection. A refresh that re-sends an older
-            // selection while a group selection is pending leaves the grid alone.
+        } else {
+            // In this case, we are clearing the groups selection.
             logger.fine("onChangeSelection(): clearing grid selection on selection " + event.getSelection());
             selectionModel.clear(false);
             updateUI();
