@@ -213,8 +213,7 @@ public class DocTablePresenter extends PresenterWidget<DocTableDisplay<DocumentD
 				// remembered, so updateFromSelection can keep the current page when it comes back.
 				// A different selection still pending brings its own set, and is not overridden.
 				if (remoteSet.isExpired()) {
-					Selection reqSelection = contentItemSelectionModel.getPendingSelection();
-					if (reqSelection == null || reqSelection.equals(contentItemSelectionModel.getCurrentSelection())) {
+					if (!isOtherSelectionPending()) {
 						refreshingSelection = contentItemSelectionModel.getCurrentSelection();
 						contentItemSelectionModel.refreshSelection(null);
 					}
@@ -230,8 +229,7 @@ public class DocTablePresenter extends PresenterWidget<DocTableDisplay<DocumentD
 		Scheduler.get().scheduleDeferred(new Command() {
 			public void execute() {
 				bind();
-				Selection reqSelection = contentItemSelectionModel.getPendingSelection();
-				if (reqSelection != null && !reqSelection.equals(contentItemSelectionModel.getCurrentSelection())) {
+				if (isOtherSelectionPending()) {
 					showLoadingIndicator();
 				} else if (contentItemSelectionModel.getItems() != null) {
 					updateFromSelection(contentItemSelectionModel.getItems(),
@@ -249,6 +247,11 @@ public class DocTablePresenter extends PresenterWidget<DocTableDisplay<DocumentD
 			}
 		}));
 
+	}
+
+	private boolean isOtherSelectionPending() {
+		Selection reqSelection = contentItemSelectionModel.getPendingSelection();
+		return reqSelection != null && !reqSelection.equals(contentItemSelectionModel.getCurrentSelection());
 	}
 
 	private boolean shouldDisplayAllDocs() {
