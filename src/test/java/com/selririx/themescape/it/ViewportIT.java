@@ -46,10 +46,14 @@ public class ViewportIT extends BrowserTestBase {
 
     /** Opens the demo map (default canvas renderer) and waits until its labels are drawn. */
     private static void openMap(String params) {
+        load(params);
+        waitUntil(d -> drawn("texts").contains("Reef"));
+    }
+
+    private static void load(String params) {
         // a fresh page even when only the URL's hash differs from the last one
         driver.get("about:blank");
         open("Themescape.html?mapid=demo" + params);
-        waitUntil(d -> drawn("texts").contains("Reef"));
     }
 
     @SuppressWarnings("unchecked")
@@ -177,6 +181,39 @@ public class ViewportIT extends BrowserTestBase {
         waitUntil(d -> debugLabel().contains("30000x30000"));
         driver.navigate().forward();
         waitUntil(d -> debugLabel().contains("20000x20000"));
+    }
+
+    /** Holds the OpenMap request back 1.5 s, so that the map answers after the presenters have loaded. */
+    private static final String SLOW_MAP = "(function(){var send=XMLHttpRequest.prototype.send;"
+            + "XMLHttpRequest.prototype.send=function(b){var x=this;"
+            + "if(typeof b=='string'&&b.indexOf('OpenMap')>=0)setTimeout(function(){send.call(x,b);},1500);"
+            + "else send.apply(x,arguments);};})();";
+
+    private static void waitForText(String text) {
+        waitUntil(d -> (Boolean) js("return document.body.innerText.indexOf(arguments[0]) >= 0;", text));
+    }
+
+    @Test
+    public void j2ASelectionFromTheUrlWaitsForAMapThatAnswersSlowly() {
+        ChromeDriver chrome = (ChromeDriver) driver;
+        Object script = chrome.executeCdpCommand("Page.addScriptToEvaluateOnNewDocument",
+                Collections.<String, Object>singletonMap("source", SLOW_MAP)).get("identifier");
+        try {
+            uncaughtErrors();
+            String box = "#vp-sel;x=8000;y=30000;w=20000;h=20000;";
+            load(box + "mode=CIRCLE;cx=15000;cy=46000;r=3000;type=CIRCLE");
+            waitForText("Documents inside the circle: 35");
+            load(box + "mode=DOCUMENT;doc=2;r=0;type=CENTER");
+            waitUntil(d -> js("return document.querySelector('iframe[src*=\"DocumentServlet?id=DEMO00002\"]')") != null);
+            load(box + "mode=GROUP;groups=0;topics=1");
+            waitForHash("op=SINGLE");
+            load("#vp-sel;x=0;y=0;w=65535;h=65535;tsid=1;dr=19950101-20041231;mode=CONTOUR;contour=4;type=CONTOUR");
+            waitForText("26 documents in the contour");
+            assertEquals(Collections.emptyList(), uncaughtErrors());
+        } finally {
+            chrome.executeCdpCommand("Page.removeScriptToEvaluateOnNewDocument",
+                    Collections.<String, Object>singletonMap("identifier", script));
+        }
     }
 
     @Test

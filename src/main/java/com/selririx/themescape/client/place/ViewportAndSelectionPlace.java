@@ -74,7 +74,10 @@ public class ViewportAndSelectionPlace implements Place, ChangeViewportHandler, 
 		
 		boolean changed = parserQueryOptionsParams(request);
 		
-		parseSelectionParams(request, changed);
+		// Like the viewport, the selection waits for onMapOpened: its layers need the opened map.
+		if (extents != null) {
+			parseSelectionParams(request, changed);
+		}
 		
 		logger.fine("Handling place request done");
 	}
@@ -248,10 +251,14 @@ public class ViewportAndSelectionPlace implements Place, ChangeViewportHandler, 
 	@Override
 	public void onMapOpened(MapOpenedEvent event) {
 		// Once set, viewport parameters are applied, first those of the request that revealed
-		// the place.
+		// the place, then its selection, which was deferred while no map was open.
+		boolean deferred = extents == null;
 		extents = event.getResult().getExtents();
 		if (request != null) {
 			parseViewportParams(request);
+			if (deferred) {
+				parseSelectionParams(request, true);
+			}
 		}
 	}
 

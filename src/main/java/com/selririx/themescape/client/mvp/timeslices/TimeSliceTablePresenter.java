@@ -706,6 +706,13 @@ public class TimeSliceTablePresenter
         } else {
             selection = null;
         }
+        // A slice restored from the query options (the URL, Back) is already in force: only its
+        // status is shown, as re-sending the current selection would replace the one asked for.
+        final TimeSliceSelection inForce = queryOptions.getValue().getTimeSliceSelection();
+        if (selection == null ? inForce == null : selection.equals(inForce)) {
+            updateStatusMessage();
+            return;
+        }
         // A new QueryOptions is built from the current value and then set with events fired, so
         // listeners are notified of a change.
         final QueryOptions options =
