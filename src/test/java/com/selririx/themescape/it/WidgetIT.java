@@ -167,8 +167,13 @@ public class WidgetIT extends BrowserTestBase {
         waitForJs("api.getUndoManager().hasRedo() && !api.getUndoManager().isBusy()");
         assertEquals(8L, js("return window.commands;"));
 
-        new Actions(driver).moveToLocation(at.get(0).intValue(), at.get(1).intValue()).click().perform();
-        assertEquals(oldText, waitFor(By.tagName("textarea")).getAttribute("value"));
+        // the undone label is drawn again after the command ends; click until its editor opens
+        final List<Long> label = at;
+        assertEquals(oldText, waitUntil(d -> {
+            new Actions(d).moveToLocation(label.get(0).intValue(), label.get(1).intValue()).click().perform();
+            List<WebElement> editors = d.findElements(By.tagName("textarea"));
+            return editors.isEmpty() ? null : editors.get(0);
+        }).getAttribute("value"));
     }
 
     @Test
