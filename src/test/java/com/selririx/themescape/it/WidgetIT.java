@@ -167,7 +167,7 @@ public class WidgetIT extends BrowserTestBase {
         waitForJs("api.getUndoManager().hasRedo() && !api.getUndoManager().isBusy()");
         assertEquals(8L, js("return window.commands;"));
 
-        // the undone label is drawn again after the command ends; click until its editor opens
+        // under load one click on the undone label did not always open its editor; click until it opens
         final List<Long> label = at;
         assertEquals(oldText, waitUntil(d -> {
             new Actions(d).moveToLocation(label.get(0).intValue(), label.get(1).intValue()).click().perform();
