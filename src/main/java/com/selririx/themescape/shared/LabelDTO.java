@@ -63,4 +63,18 @@ public class LabelDTO extends AbstractDTO implements WritableDTO {
     public void setRadius(int radius) {
         this.radius = radius;
     }
+
+    /**
+     * Labels match by id: each query answers with new instances, and the label layer keys one
+     * shape per label.
+     */
+    @Override
+    public boolean equals(Object obj) {
+        return obj instanceof LabelDTO && ((LabelDTO) obj).getId() == getId();
+    }
+
+    @Override
+    public int hashCode() {
+        return getId();
+    }
 }
