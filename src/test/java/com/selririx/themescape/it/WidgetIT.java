@@ -167,13 +167,8 @@ public class WidgetIT extends BrowserTestBase {
         waitForJs("api.getUndoManager().hasRedo() && !api.getUndoManager().isBusy()");
         assertEquals(8L, js("return window.commands;"));
 
-        // under load one click on the undone label did not always open its editor; click until it opens
-        final List<Long> label = at;
-        assertEquals(oldText, waitUntil(d -> {
-            new Actions(d).moveToLocation(label.get(0).intValue(), label.get(1).intValue()).click().perform();
-            List<WebElement> editors = d.findElements(By.tagName("textarea"));
-            return editors.isEmpty() ? null : editors.get(0);
-        }).getAttribute("value"));
+        new Actions(driver).moveToLocation(at.get(0).intValue(), at.get(1).intValue()).click().perform();
+        assertEquals(oldText, waitFor(By.tagName("textarea")).getAttribute("value"));
     }
 
     @Test
