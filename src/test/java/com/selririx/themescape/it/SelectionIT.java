@@ -48,7 +48,9 @@ public class SelectionIT extends BrowserTestBase {
         waitFor(By.xpath("//div[contains(@class,'gwt-TabLayoutPanelTab-selected')]//div[text()='Details']"));
         waitUntil(urlContains("mode=DOCUMENT;r=0;doc="));
         WebElement details = waitFor(By.xpath("//iframe[contains(@src,'DocumentServlet?id=') and not(contains(@src,'summary'))]"));
-        assertTrue(details.getSize().getWidth() > 0);
+        // the table sets the same link again when the document's full record arrives, so the
+        // loading panel can cover the frame once more until that load ends
+        waitUntil(d -> details.getSize().getWidth() > 0);
         waitFor(By.xpath("//button[@title='Mark this document']"));
     }
 
