@@ -189,10 +189,6 @@ public class ViewportIT extends BrowserTestBase {
             + "if(typeof b=='string'&&b.indexOf('OpenMap')>=0)setTimeout(function(){send.call(x,b);},1500);"
             + "else send.apply(x,arguments);};})();";
 
-    private static void waitForText(String text) {
-        waitUntil(d -> (Boolean) js("return document.body.innerText.indexOf(arguments[0]) >= 0;", text));
-    }
-
     @Test
     public void j2ASelectionFromTheUrlWaitsForAMapThatAnswersSlowly() {
         ChromeDriver chrome = (ChromeDriver) driver;
@@ -202,13 +198,13 @@ public class ViewportIT extends BrowserTestBase {
             uncaughtErrors();
             String box = "#vp-sel;x=8000;y=30000;w=20000;h=20000;";
             load(box + "mode=CIRCLE;cx=15000;cy=46000;r=3000;type=CIRCLE");
-            waitForText("Documents inside the circle: 35");
+            waitShown("Documents inside the circle: 35", true);
             load(box + "mode=DOCUMENT;doc=2;r=0;type=CENTER");
             waitUntil(d -> js("return document.querySelector('iframe[src*=\"DocumentServlet?id=DEMO00002\"]')") != null);
             load(box + "mode=GROUP;groups=0;topics=1");
             waitForHash("op=SINGLE");
             load("#vp-sel;x=0;y=0;w=65535;h=65535;tsid=1;dr=19950101-20041231;mode=CONTOUR;contour=4;type=CONTOUR");
-            waitForText("26 documents in the contour");
+            waitShown("26 documents in the contour (time sliced)", true);
             assertEquals(Collections.emptyList(), uncaughtErrors());
         } finally {
             chrome.executeCdpCommand("Page.removeScriptToEvaluateOnNewDocument",
