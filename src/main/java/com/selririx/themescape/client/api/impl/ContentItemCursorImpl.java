@@ -120,15 +120,16 @@ public class ContentItemCursorImpl implements ContentItemCursor {
         // cursorInfo must be read after getUpdates so that it picks up the position the server
         // returned.
         results.getUpdates(remoteSet);
-        cursorInfo = remoteSet.getCursorInfo();
+        final CursorInfo nextCursorInfo = remoteSet.getCursorInfo();
         final int[] docIds = new int[results.getRangeItems().length];
         for (int i = 0; i < docIds.length; i++) {
           docIds[i] = results.getRangeItems()[i].getId();
         }
-        // A second round trip turns the range ids into documents. cursorInfo has already advanced
-        // by now, so if this step fails, the next fetchNext continues past the lost page.
+        // A second round trip turns the range ids into documents. cursorInfo advances only once
+        // this step succeeds, so if it fails, the next fetchNext asks for the same page again.
         documents.query(docIds, mainDisplay, new QueryHandler<DocumentDTO>() {
           public void onResult(List<DocumentDTO> docs) {
+            cursorInfo = nextCursorInfo;
             fetchResults = new ContentItemImpl[docs.size()];
             for (int i = 0; i < docs.size(); i++) {
               fetchResults[i] = new ContentItemImpl(docs.get(i));
