@@ -3,6 +3,7 @@ package com.selririx.themescape.client.api.impl;
 import com.google.gwt.user.client.ui.HasValue;
 import com.google.inject.Inject;
 import com.google.web.bindery.event.shared.EventBus;
+import com.google.web.bindery.event.shared.HandlerRegistration;
 import com.selririx.themescape.client.api.CompletionCallback;
 import com.selririx.themescape.client.api.ContentItemCursor;
 import com.selririx.themescape.client.api.ContentItemSelection;
@@ -64,6 +65,7 @@ public class ContentItemSelectionImpl implements ContentItemSelection {
   private final OptionFactory<SelectionMode> optionFactoryForSelectionMode;
   private final DTOCollection<GroupDTO> groups;
   private final HasValue<MapEntryDTO> mapEntry;
+  private HandlerRegistration stateHandlerRegistration;
 
   @Inject
   @NoExport
@@ -120,8 +122,11 @@ public class ContentItemSelectionImpl implements ContentItemSelection {
   }
 
   public void setStateHandler(final StateCallback callback) {
-    // Each call adds one more handler. Earlier callbacks are not removed and keep firing.
-    eventBus.addHandler(DocSelectionEvent.TYPE, new DocSelectionHandler() {
+    // Each call replaces the handler registered by the previous call.
+    if (stateHandlerRegistration != null) {
+      stateHandlerRegistration.removeHandler();
+    }
+    stateHandlerRegistration = eventBus.addHandler(DocSelectionEvent.TYPE, new DocSelectionHandler() {
       public void onDocSelection(DocSelectionEvent event) {
         callback.onStateChanged();
       }
