@@ -54,7 +54,8 @@ public class DockImpl implements Dock {
   }
 
   /**
-   * Every call re-lays out the owner, even when the size is unchanged.
+   * Every call re-lays out the owner, even when the size is unchanged, except from within the
+   * owner's own layout pass.
    */
   public void setSize(double size) {
     this.size = size;

@@ -42,6 +42,7 @@ public class DockLayoutModelImpl implements DockLayoutModel {
   private int animationDuration;
   private DockLayoutPanel panel;
   private AttachCallback attachCallback;
+  private boolean pullingSize;
 
 
   @Inject
@@ -102,7 +103,12 @@ public class DockLayoutModelImpl implements DockLayoutModel {
         }
       } else {
         // copy widget size to entity 
-        dock.setSize(panel.getWidgetSize(child));
+        pullingSize = true;
+        try {
+          dock.setSize(panel.getWidgetSize(child));
+        } finally {
+          pullingSize = false;
+        }
         // A dock without its own size adopts the panel's current size; the panel already matches,
         // so no relayout is needed.
         sync = false;
@@ -128,7 +134,7 @@ public class DockLayoutModelImpl implements DockLayoutModel {
    */
   @NoExport
   public void updateLayout() {
-    if (panel == null) {
+    if (panel == null || pullingSize) {
       return;
     }
     // Only the first child met in each direction is synced. With two NORTH children, only the
