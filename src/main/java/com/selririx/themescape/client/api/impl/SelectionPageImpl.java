@@ -3,6 +3,7 @@ package com.selririx.themescape.client.api.impl;
 import com.google.gwt.user.client.ui.HasVisibility;
 import com.google.inject.Inject;
 import com.google.web.bindery.event.shared.EventBus;
+import com.google.web.bindery.event.shared.HandlerRegistration;
 import com.selririx.themescape.client.api.CompletionCallback;
 import com.selririx.themescape.client.api.ContentItem;
 import com.selririx.themescape.client.api.SelectionPage;
@@ -42,6 +43,8 @@ public class SelectionPageImpl implements SelectionPage {
      */
     private ContentItemImpl[] fetchResults = new ContentItemImpl[0];
 
+    private HandlerRegistration stateHandlerRegistration;
+
     @NoExport
     @Inject
     public SelectionPageImpl(TopTenPage topTen,
@@ -55,11 +58,14 @@ public class SelectionPageImpl implements SelectionPage {
     }
 
     /**
-     * Each call registers one more handler and none are removed, so calling this twice makes every
-     * page change call both callbacks.
+     * Each call replaces the previously registered handler, so only the latest callback is called
+     * on a page change.
      */
     public void setStateHandler(final StateCallback callback) {
-        eventBus.addHandler(TopTenPageChangedEvent.TYPE, new TopTenPageChangedHandler() {
+        if (stateHandlerRegistration != null) {
+            stateHandlerRegistration.removeHandler();
+        }
+        stateHandlerRegistration = eventBus.addHandler(TopTenPageChangedEvent.TYPE, new TopTenPageChangedHandler() {
             public void onTopTenPageChanged(TopTenPageChangedEvent event) {
                 callback.onStateChanged();
             }
