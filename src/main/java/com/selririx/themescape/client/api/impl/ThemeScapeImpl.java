@@ -13,6 +13,7 @@ import com.google.gwt.user.client.ui.RootPanel;
 import com.google.gwt.user.client.ui.Widget;
 import com.google.inject.Inject;
 import com.google.web.bindery.event.shared.EventBus;
+import com.google.web.bindery.event.shared.HandlerRegistration;
 import com.gwtplatform.mvp.client.proxy.PlaceManager;
 import com.selririx.themescape.client.api.CompletionCallback;
 import com.selririx.themescape.client.api.ContentItemSelection;
@@ -66,6 +67,7 @@ public class ThemeScapeImpl implements ThemeScape {
     private final Preferences prefs;
     private final Parameters params;
     private final ServletMapper servletMapper;
+    private HandlerRegistration prefsSaveRegistration;
 
     @NoExport
     @Inject
@@ -177,7 +179,8 @@ public class ThemeScapeImpl implements ThemeScape {
 
     /**
      * The save handler is registered only after a successful load, so changes before that are
-     * never saved, and after a failed load none are. Each call adds another save handler.
+     * never saved, and after a failed load none are. Each successful load replaces the previous
+     * save handler.
      */
     private void startLoadingPreferences() {
         prefs.load(new AsyncCallback<Void>() {
@@ -187,7 +190,10 @@ public class ThemeScapeImpl implements ThemeScape {
             }
 
             public void onSuccess(Void result) {
-                eventBus.addHandler(PreferencesChangedEvent.TYPE, new PreferencesChangedEvent.Handler() {
+                if (prefsSaveRegistration != null) {
+                    prefsSaveRegistration.removeHandler();
+                }
+                prefsSaveRegistration = eventBus.addHandler(PreferencesChangedEvent.TYPE, new PreferencesChangedEvent.Handler() {
 
                     public void onPreferencesChanged(PreferencesChangedEvent event) {
                         prefs.save(new AsyncCallback<Void>() {
