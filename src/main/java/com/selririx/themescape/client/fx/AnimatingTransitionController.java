@@ -18,6 +18,7 @@ public class AnimatingTransitionController<T> implements TransitionController {
     // returns.
     if (transition.getDuration() == 0) {
       transition.onProgress(100);
+      transition.setCompleted(true);
       transition.onDone();
       return;
     }
@@ -28,7 +29,7 @@ public class AnimatingTransitionController<T> implements TransitionController {
 
       @Override
       protected void onUpdate(double progress) {
-        if (progress >= 100)
+        if (progress >= 1)
           done = true;
 
         // Frames are counted before the cancel check, so a cancelled frame still counts toward the
