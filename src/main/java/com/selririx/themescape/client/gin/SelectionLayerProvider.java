@@ -37,7 +37,7 @@ public class SelectionLayerProvider implements Provider<Map<SelectionMode, Async
     add(LINKS, links);
     add(CLUMP, clump);
     add(MANUAL, manual);
-    add(DOCUMENT, circle);
+    add(DOCUMENT, circleCenter);
   }
 
   private void add(SelectionMode mode, AsyncProvider<Layer> layer) {
