@@ -19,7 +19,9 @@ import com.selririx.themescape.client.graphics.shape.UrlImageShape;
 import com.selririx.themescape.shared.CoordPoint;
 
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.logging.Logger;
 
 abstract class AbstractCanvasGraphics extends AbstractGraphics {
@@ -102,6 +104,7 @@ abstract class AbstractCanvasGraphics extends AbstractGraphics {
       return;
     }
 
+    context.beginPath();
     for (int[] c : p.getCoords()) {
       if (c != null) {
         drawPolyline(c, p.isScalable(), context);
@@ -556,7 +559,8 @@ abstract class AbstractCanvasGraphics extends AbstractGraphics {
   
   @Override
   public boolean coordWithinBounds(Shape shape, int x, int y) {
-    Bounds bounds = (Bounds)shape.getData();
+    Object data = shape.getData();
+    Bounds bounds = data instanceof ImageStateData ? ((ImageStateData) data).bounds : (Bounds) data;
     if (bounds == null) {
       return false;
     }
@@ -620,13 +624,21 @@ abstract class AbstractCanvasGraphics extends AbstractGraphics {
    * Draws polygons with rounded corners using Bezier curves.
    */
   private void drawBezierPolygon(Shape shape, int[] c, double smoothAlpha, Context2d context) {
-    double[] xy = (double[])(double[])shape.getData();
-    // Control points are cached in the shape data and only recomputed when the shape is flagged
-    // with a DATA update.
-    if (xy == null || shape.getUpdateSet().contains(Shape.Update.DATA)) {
+    Object data = shape.getData();
+    // Control points are cached per ring in the shape data and only recomputed when the shape is
+    // flagged with a DATA update.
+    @SuppressWarnings("unchecked")
+    Map<int[], double[]> cache = (data instanceof Map && !shape.getUpdateSet().contains(Shape.Update.DATA))
+        ? (Map<int[], double[]>) data : null;
+    if (cache == null) {
+      cache = new IdentityHashMap<int[], double[]>();
+      shape.setData(cache);
+    }
+    double[] xy = cache.get(c);
+    if (xy == null) {
       // Compute bezier control points.
       xy = GraphicsUtils.computeBezierPolygon(c, smoothAlpha);
-      shape.setData(xy);
+      cache.put(c, xy);
     }
 
     context.moveTo(xy[xy.length - 2], xy[xy.length - 1]);
