@@ -39,7 +39,7 @@ public abstract class AbstractVmlGraphics extends AbstractGraphics
     * It must run before any such element is created.
     */
    private native static void init() /*-{
-      document.namespaces.add("v","urn:schemas-microsoft-com:vml","#default#VML");
+      $doc.namespaces.add("v","urn:schemas-microsoft-com:vml","#default#VML");
    }-*/;
 
    protected native static Element createTag( String tagName ) /*-{
@@ -535,10 +535,11 @@ public abstract class AbstractVmlGraphics extends AbstractGraphics
          }
       }
 
-      //no collision, insert the label into quadtree and make it visible.
-      quadtree.insert(bounds);
+      //no collision, insert the label into quadtree and show it unless the shape is hidden.
+      if (text.isVisible())
+         quadtree.insert(bounds);
 
-      elem.getStyle().setVisibility(Style.Visibility.VISIBLE);
+      elem.getStyle().setVisibility(text.isVisible() ? Style.Visibility.VISIBLE : Style.Visibility.HIDDEN);
       elem.setInnerSafeHtml(toLabelHTML(text));
    }
 
