@@ -281,6 +281,7 @@ public class CanvasGraphics extends AbstractCanvasGraphics
          if( !noscale )
             for( Shape overlay : overlaySet ) if( !overlay.isScalable() ) 
             { renderShape( overlay, onScreen.getContext2d(), true ); }
+         onScreen.getContext2d().restore();
          
          // The drafted frame is only an approximation, so the scheduled update rebuilds
          // everything.
@@ -303,6 +304,8 @@ public class CanvasGraphics extends AbstractCanvasGraphics
       {
          bkgColor = GraphicsUtils.toCssRgb( color );
          onScreen.getCanvasElement().getStyle().setBackgroundColor( bkgColor );
+         dirtyGround = true;
+         scheduleUpdate();
       }
    }
    
