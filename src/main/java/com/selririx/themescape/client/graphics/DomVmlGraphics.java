@@ -41,7 +41,7 @@ public class DomVmlGraphics extends AbstractVmlGraphics {
       // Each shape is rendered once; later changes go through updateShape.
       assert(!shape.isAttached());
       
-      // LineShape is handed to updatePolygons, so it is a PolyShape subtype; this check must stay
+      // LineShape is a PolyShape subtype; this check must stay
       // ahead of the PolyShape one or lines would be drawn as filled polygons.
       if (shape instanceof LineShape) {
         renderLines((LineShape) shape);
@@ -80,7 +80,7 @@ public class DomVmlGraphics extends AbstractVmlGraphics {
     EnumSet<Update> updates = shape.getUpdateSet();
     if(updates.contains(Update.DATA) || updates.contains(Update.POSITION)) {
       if (shape instanceof LineShape) {
-        updatePolygons((LineShape) shape);
+        updateLines((LineShape) shape);
       }  else if(shape instanceof PolyShape) {
         updatePolygons((PolyShape) shape);
       } else if (shape instanceof CircleShape) {
