@@ -112,7 +112,7 @@ public class HtmlVmlGraphics extends AbstractVmlGraphics {
 
     // Geometry is rewritten only for DATA or POSITION. Visibility and fill changes below only set
     // attributes on the existing element.
-    if (updates.contains(Shape.Update.DATA) || updates.contains(Shape.Update.POSITION)) {
+    if ((updates.contains(Shape.Update.DATA) || updates.contains(Shape.Update.POSITION)) && shape.getData() != null) {
       if (shape instanceof PolyShape) {
         updatePolygons((PolyShape) shape);
       } else if (shape instanceof CircleShape) {
@@ -133,7 +133,13 @@ public class HtmlVmlGraphics extends AbstractVmlGraphics {
       // A shape with no element is skipped, but its flags are still cleared below.
       if (elem != null) {
         if (updates.contains(Shape.Update.VISIBILITY)) {
-          elem.getStyle().setVisibility(shape.isVisible() ? Style.Visibility.VISIBLE : Style.Visibility.HIDDEN);
+          Style.Visibility visibility = shape.isVisible() ? Style.Visibility.VISIBLE : Style.Visibility.HIDDEN;
+          elem.getStyle().setVisibility(visibility);
+          // Particles with both stroke and fill have a second, sibling node.
+          if (shape instanceof Particles && ((Particles) shape).getStrokeColor() != null
+              && ((Particles) shape).getFillColor() != null) {
+            ((Element) elem.getNextSibling()).getStyle().setVisibility(visibility);
+          }
         }
         if (updates.contains(Shape.Update.FILLED_STROKED)) {
           // VML boolean attributes take "t" or "f".
