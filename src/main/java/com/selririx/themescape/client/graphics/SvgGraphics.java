@@ -177,7 +177,7 @@ public class SvgGraphics extends AbstractGraphics
         }
         
         double sx = viewport.getWidth() / getViewWidth();
-        double sy = (double)viewport.getRoundedHeight() / getViewHeight();
+        double sy = viewport.getHeight() / getViewHeight();
         if (sx != scaleX || sy != scaleY) {
             for (Element elem : unscalables) {
                 elem.setAttribute("transform", "scale(" + sx + " " + sy + ")");
@@ -374,6 +374,7 @@ public class SvgGraphics extends AbstractGraphics
                 float ywPct = 100.0f * p.getStrokeWidth() / getViewHeight();
                 float sw = Math.min(xwPct, ywPct);
                 shapeElement.setAttribute("stroke-width", sw + "%");
+                shapeElement.setAttribute("sw", p.getStrokeWidth() + "");
                 unscalableStrokes.add(shapeElement);
             }
         }
@@ -440,6 +441,7 @@ public class SvgGraphics extends AbstractGraphics
                 float ywPct = 100.0f * c.getStrokeWidth() / getViewHeight();
                 float sw = Math.min(xwPct, ywPct);
                 shapeElement.setAttribute("stroke-width", sw + "%");
+                shapeElement.setAttribute("sw", c.getStrokeWidth() + "");
                 unscalableStrokes.add(shapeElement);
             }
         }
@@ -525,6 +527,7 @@ public class SvgGraphics extends AbstractGraphics
                 float ywPct = 100.0f * p.getStrokeWidth() / getViewHeight();
                 float sw = Math.min(xwPct, ywPct);
                 strokeOnlyElement.setAttribute("stroke-width", sw + "%");
+                strokeOnlyElement.setAttribute("sw", p.getStrokeWidth() + "");
                 unscalableStrokes.add(strokeOnlyElement);
             }
             // Referenced by the use elements through "#stroke" plus the shape id.
@@ -621,7 +624,7 @@ public class SvgGraphics extends AbstractGraphics
             setAttributeNS(imageElement, XLINK_XMLNS, "href", url);
         }
         if (!shape.isVisible()) {
-            imageElement.getStyle().setVisibility(Visibility.HIDDEN);
+            ((Element)shape.getData()).getStyle().setVisibility(Visibility.HIDDEN);
         }
         shape.setAttached(true);
     }
@@ -632,7 +635,9 @@ public class SvgGraphics extends AbstractGraphics
         Element textElem = (Element)gElement.getFirstChildElement();
         assert(!text.isScalable());
         
-        unscalables.add(textElem);
+        if (!unscalables.contains(textElem)) {
+            unscalables.add(textElem);
+        }
 
         if (text.getUpdateSet().contains(Update.POSITION)) {
             gElement.setAttribute("transform",
@@ -688,7 +693,7 @@ public class SvgGraphics extends AbstractGraphics
         text.setData(gElement);
         textElement.setId("shape" + text.getId());
         if (!text.isVisible()) {
-            textElement.getStyle().setVisibility(Visibility.HIDDEN);
+            gElement.getStyle().setVisibility(Visibility.HIDDEN);
         }
         
         double sx = viewport.getWidth() / getViewWidth();
@@ -733,7 +738,7 @@ public class SvgGraphics extends AbstractGraphics
             float ywPct = 100.0f / getViewHeight();
             float sw = Math.min(xwPct, ywPct);
             for (Element elem : unscalableStrokes) {
-                elem.setAttribute("stroke-width", sw + "%");
+                elem.setAttribute("stroke-width", (sw * Float.parseFloat(elem.getAttribute("sw"))) + "%");
             }
         }
         
