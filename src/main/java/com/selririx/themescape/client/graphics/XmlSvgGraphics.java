@@ -306,6 +306,10 @@ public class XmlSvgGraphics extends AbstractGraphics {
 		// Insert a stroke color
 		if (c.getStrokeColor() != null) {
 			vmlbuf.push(" stroke='" + GraphicsUtils.toCssRgb(c.getStrokeColor()) + "'");
+			float strokeAlpha = GraphicsUtils.toAlpha(c.getStrokeColor());
+			if (strokeAlpha != 1.0f) {
+				vmlbuf.push(" stroke-opacity='" + strokeAlpha + "'");
+			}
 			// Set stroke width
 			if (supportsVectorEffects()) {
 				vmlbuf.push(" vector-effect='non-scaling-stroke'");
@@ -540,6 +544,8 @@ public class XmlSvgGraphics extends AbstractGraphics {
 			vmlbuf.push(" text-anchor='middle'");
 			break;
 		case CENTER_BOTTOM:
+			y += text.getSize()/2;
+			y -= text.getLines().length * text.getSize();
 			vmlbuf.push(" text-anchor='middle'");
 			break;
 		case RIGHT_TOP:
