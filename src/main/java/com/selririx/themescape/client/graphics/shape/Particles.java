@@ -67,11 +67,12 @@ public class Particles extends Shape {
     }
 
     /**
-     * This stores and returns the size without firing an update, so an attached display is not
+     * This stores and returns the size and fires an update, so an attached display is
      * told.
      */
     public int setSize(int size) {
         this.size = size;
+        fireUpdate(Update.DATA);
         return size;
     }
 }
