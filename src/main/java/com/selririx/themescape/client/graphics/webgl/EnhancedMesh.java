@@ -180,6 +180,9 @@ public class EnhancedMesh extends AbstractMesh {
 
 	public final void setIndicesData(TypeArray indices) {
 		// Uses gl directly, so init(gl) must already have run.
+		if (indexBuffer != null) {
+			gl.deleteBuffer(indexBuffer);
+		}
 		indexBuffer = gl.createBuffer();
 		gl.bindBuffer(BufferTarget.ELEMENT_ARRAY_BUFFER, indexBuffer);
 		gl.bufferData(BufferTarget.ELEMENT_ARRAY_BUFFER, indices,
