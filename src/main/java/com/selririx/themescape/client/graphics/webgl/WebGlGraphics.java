@@ -525,6 +525,7 @@ public class WebGlGraphics extends AbstractGraphics implements AnimationSchedule
 				int value = 1<<event.getValue().intValue();
 				if (value != terrainQuality) {
 					terrainQuality = value;
+					if (terrainMesh == null) return;
 					terrainMesh.dispose();
 					// Integer division, so dimensions not divisible by the factor lose their
 					// remainder: 1000/8 = 125.
@@ -838,7 +839,7 @@ public class WebGlGraphics extends AbstractGraphics implements AnimationSchedule
 		// Rates are derived from this delta and the time since the previous adjustment, so drags
 		// leave momentum. For example, 0.01745 rad over 100 ms gives 0.1745 rad/s. The first call
 		// only records the timestamp.
-		if (lastCameraStamp != 0) {
+		if (lastCameraStamp != 0 && System.currentTimeMillis() > lastCameraStamp) {
 			long timeDelta = System.currentTimeMillis() - lastCameraStamp;
 			phiRate = (float) (horAngleDelta * 1000f / timeDelta);
 			thetaRate = (float) (verAngleDelta * 1000f / timeDelta);
@@ -1033,6 +1034,7 @@ public class WebGlGraphics extends AbstractGraphics implements AnimationSchedule
 						gl.uniform2f(shader.getUniformLocation("uTerrainDelta"), 1f / terrainWidth, 1f / terrainHeight);
 
 						// create terrain grid mesh
+						if (terrainMesh != null) terrainMesh.dispose();
 						terrainData = EnhancedMeshFactory.makeTerrainGrid(terrainWidth/terrainQuality, terrainHeight/terrainQuality, true);
 						terrainMesh = new EnhancedMesh(gl, terrainData);
 
@@ -1546,8 +1548,8 @@ public class WebGlGraphics extends AbstractGraphics implements AnimationSchedule
 			gl.bindFramebuffer(FramebufferTarget.FRAMEBUFFER, pickFrameBuffer);
 			Uint8Array pixels = Uint8Array.create(4);
 			// WebGL rows count up from the bottom while view y counts down from the top, so the
-			// row is flipped: y=0 reads row getViewHeight().
-			gl.readPixels((int)viewPt.getX(), getViewHeight() - (int)viewPt.getY(), 1, 1, PixelFormat.RGBA, PixelType.UNSIGNED_BYTE, pixels);
+			// row is flipped: y=0 reads row getViewHeight() - 1.
+			gl.readPixels((int)viewPt.getX(), getViewHeight() - 1 - (int)viewPt.getY(), 1, 1, PixelFormat.RGBA, PixelType.UNSIGNED_BYTE, pixels);
 			gl.bindFramebuffer(FramebufferTarget.FRAMEBUFFER, null);
 
 			// The pick pass stores the terrain's map position in the pixel's four channels: red
