@@ -215,10 +215,10 @@ public abstract  class AbstractCollection<T extends DTO> implements DTOCollectio
 		T existing = (T) idToItemMap.get(item.getId());
 		if (existing == null) {
 			if (maxCacheSize != 0 ) {
-				// The size check runs before the put, so the map can reach maxCacheSize + 1
-				// entries. With a limit of 3, a fourth new item is simply added, and a fifth
-				// evicts the oldest first. Only one entry is evicted per insert.
-				if (idToItemMap.size() > maxCacheSize){ // remove oldest to make room			
+				// The size check runs before the put, so the map never exceeds maxCacheSize
+				// entries. With a limit of 3, a fourth new item evicts the oldest first.
+				// Only one entry is evicted per insert.
+				if (idToItemMap.size() >= maxCacheSize){ // remove oldest to make room			
 					// The first key of a LinkedHashMap is the least recently inserted; query()
 					// re-inserts cache hits, so this evicts the least recently requested id.
 					Integer oldestKet = idToItemMap.keySet().iterator().next();
