@@ -171,11 +171,13 @@ public class ContentItemColorModel {
 	}
 
 	public boolean hasItemCount(int groupId) {
-		return selectedGroupToItemCountMap.get(groupId) > 0;
+		Integer count = selectedGroupToItemCountMap.get(groupId);
+		return count != null && count > 0;
 	}
 
 	public int getItemCountByGroupId(int groupId) {
-		return selectedGroupToItemCountMap.get(groupId);
+		Integer count = selectedGroupToItemCountMap.get(groupId);
+		return count != null ? count : 0;
 	}
 
 	/**
