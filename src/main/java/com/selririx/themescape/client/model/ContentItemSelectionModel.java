@@ -206,6 +206,7 @@ public class ContentItemSelectionModel {
                         selectionModeMap.remove(SelectionMode.CIRCLE);
                         selectionModeMap.remove(SelectionMode.LINKS);
                         selectionModeMap.remove(SelectionMode.DOCUMENT);
+                        selectionModeMap.put(selection.getMode(), selection);
                         CircleSelection linksSelection =
                             new CircleSelection(circleSel.getX().intValue(), circleSel.getY().intValue(),
                                 circleSel.getRadius(),
