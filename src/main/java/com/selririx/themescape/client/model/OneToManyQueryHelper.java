@@ -114,7 +114,7 @@ public class OneToManyQueryHelper<ONE extends HasRemoteMany, MANY extends DTO> {
                 if (idsToFetch.isEmpty()) {
                     // All done
                     collection.fireEvent(new ModelChangedEvent<ONE>(ModelChangedEvent.Action.ITEMS_UPDATED, updated));
-                    if (handler != null ) {
+                    if (handler != null && !handler.isCancelled()) {
                         handler.onResult(results);
                     }
                 } else {
@@ -132,10 +132,14 @@ public class OneToManyQueryHelper<ONE extends HasRemoteMany, MANY extends DTO> {
 
             @Override
             public void onFailure(Throwable caught) {
-                // A failed fetch ends the chain. The handler gets neither a result nor a failure,
+                // A failed fetch ends the chain. The failure goes to the handler when there is one,
                 // and no update event fires.
-                logger.log(Level.SEVERE, "Error", caught);
-                eventBus.fireEvent(new ServerErrorEvent(caught));
+                if (handler != null) {
+                    handler.onFailure(caught);
+                } else {
+                    logger.log(Level.SEVERE, "Error", caught);
+                    eventBus.fireEvent(new ServerErrorEvent(caught));
+                }
             }
 
         });
