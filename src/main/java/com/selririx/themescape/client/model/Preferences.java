@@ -127,6 +127,7 @@ public final class Preferences {
     setRegionLabelBrightness(regionLabelBrightness);
     setDotCount(dotCount);
     setPeakLabelFont(peakLabelFont);
+    setRegionLabelFont(regionLabelFont);
     setContentSet(contentSet);
     setDotSize(dotSize);
     setDefaultCombinationMode(defaultCombinationMode);
