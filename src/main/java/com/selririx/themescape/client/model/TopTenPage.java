@@ -114,6 +114,9 @@ public class TopTenPage {
       Range range = getDisplay().getVisibleRange();
       int displayPageSize = pageSize;
       if (getDisplay().isRowCountExact()) {
+        if (index > 0 && index >= getDisplay().getRowCount()) {
+          index = range.getStart();
+        }
         displayPageSize = Math.min(pageSize, getDisplay().getRowCount() - index);
       }
       index = Math.max(0, index);
