@@ -96,6 +96,9 @@ public class ViewportModel {
 		
 		if (display.getGraphics().getViewport() == null) {
 			display.getGraphics().zoom(zoomPoint, factor);
+			if (callback != null) {
+				callback.onReady();
+			}
 			return;
 		}
 		
