@@ -319,7 +319,7 @@ public class DocTableColumnLayout implements GridColumnLayout<DocumentDTO> {
 		// display name. The date column is visible only with that name.
 		grid.setColumnWidth(dateColumn, 9, Style.Unit.EM);
 		if (mapEntry.getValue() != null && mapEntry.getValue().getDateDisplayName() != null) {
-			dateDisplayName = mapEntry.getValue().getDateDisplayName();
+			dateDisplayName = SafeHtmlUtils.htmlEscape(mapEntry.getValue().getDateDisplayName());
 		} else {
 			grid.setColumnWidth(dateColumn, 0, Style.Unit.EM);
 		}
