@@ -603,7 +603,7 @@ public class DocTablePresenter extends PresenterWidget<DocTableDisplay<DocumentD
 		}
 
 		getView().getMarkAllEnabled().setEnabled(
-				!isEntirePageMarked() && topTenPage.getItems() != null && topTenPage.getItems().length != 0);
+				topTenPage.getItems() != null && topTenPage.getItems().length != 0 && !isEntirePageMarked());
 	}
 
 	private boolean isEntirePageMarked() {
@@ -800,7 +800,7 @@ public class DocTablePresenter extends PresenterWidget<DocTableDisplay<DocumentD
 				getView().getPrevEnabled().setEnabled(index > 0 || range.getStart() > 0);
 				getView().getNextEnabled().setEnabled(
 						index < getView().getData().getVisibleItemCount() - 1
-								|| range.getStart() + range.getLength() < contentItemSelectionModel.getItems().getCount() - 1
+								|| range.getStart() + range.getLength() < contentItemSelectionModel.getItems().getCount()
 								|| !contentItemSelectionModel.getItems().isExact());
 
 
