@@ -51,6 +51,11 @@ public class ExportPresenter extends PresenterWidget<ExportDisplay> implements V
 	 */
 	private boolean cancelled=false;
 	/**
+	 * Advanced in onReveal. Each page fetch captures it, so replies from an earlier export do
+	 * nothing.
+	 */
+	private int exportGen=0;
+	/**
 	 * Carried from one page fetch to the next. It is set to null when OK is pressed, so each
 	 * export starts from the first page.
 	 */
@@ -119,6 +124,7 @@ public class ExportPresenter extends PresenterWidget<ExportDisplay> implements V
 	}
 
 	private void fetchRange(final String startKey, final JavaScriptObject win){
+		final int gen=exportGen;
 		final RemoteSet remoteSet = contentItemSelectionModel.getItems();
 		remoteSet.setCursorInfo(cursorInfo);  
 
@@ -134,7 +140,7 @@ public class ExportPresenter extends PresenterWidget<ExportDisplay> implements V
 			@Override
 			public void onFailure(Throwable caught)
 			{
-				if(cancelled)
+				if(cancelled || gen!=exportGen)
 					return;
 				getView().getBusyState().setValue(false);
 				getEventBus().fireEvent(new ServerErrorEvent(caught));
@@ -143,7 +149,7 @@ public class ExportPresenter extends PresenterWidget<ExportDisplay> implements V
 			@Override
 			public void onSuccess(final FetchCursorResult<ContentItemDTO> results)
 			{
-				if(cancelled)
+				if(cancelled || gen!=exportGen)
 					return;
 				results.getUpdates(remoteSet);   // Append result data to remoteSet
 				// This is read after getUpdates, so the next call to fetchRange hands the updated
@@ -156,7 +162,7 @@ public class ExportPresenter extends PresenterWidget<ExportDisplay> implements V
 				// Now retrieve documents from remote table in bulk, assemble them (offline) and then print
 				documents.query(docIds, getView(), new QueryHandler<DocumentDTO>(){
 					public void onResult(List<DocumentDTO> docs) {
-						if(cancelled)
+						if(cancelled || gen!=exportGen)
 							return;
 						renderDocs(docs,win);
 						// Update progress bar
@@ -175,7 +181,7 @@ public class ExportPresenter extends PresenterWidget<ExportDisplay> implements V
 						}
 					}
 					public void onFailure(Throwable e) {
-						if(cancelled)
+						if(cancelled || gen!=exportGen)
 							return;
 						getView().getBusyState().setValue(false);
 						getEventBus().fireEvent(new ServerErrorEvent(e));
@@ -183,7 +189,7 @@ public class ExportPresenter extends PresenterWidget<ExportDisplay> implements V
 					// Lets the document query stop early once the user cancels or closes the
 					// output window.
 					public boolean isCancelled(){
-						return cancelled || isClosed(win);
+						return cancelled || gen!=exportGen || isClosed(win);
 					}
 
 				});
@@ -246,9 +252,10 @@ public class ExportPresenter extends PresenterWidget<ExportDisplay> implements V
 		getView().getOkVisibility().setVisible(true);
 		getView().getProgressStatus().setText("");
 		getView().getCancelButtonText().setText(messages.exportCancel());
-		getView().getOkEnabled().setEnabled(true);
 		getView().getBusyState().setValue(false);
+		updateUI();
 		cancelled=false;
+		++exportGen;
 		RemoteSet items = contentItemSelectionModel.getItems();
 		if(items.isExact())
 			getView().getSize().setText(messages.exactDocCount(items.getCount()));
