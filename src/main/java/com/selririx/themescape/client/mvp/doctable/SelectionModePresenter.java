@@ -292,7 +292,7 @@ public class SelectionModePresenter
             enabled.setEnabled(hasMarked); 
             // A MarkSelection holds no ids. They are read from the marked set when the selection
             // is applied in onChangeSelection.
-            Selection selection = new MarkSelection();
+            Selection selection = hasMarked ? new MarkSelection() : null;
             contentItemSelectionModel.setLastSelectionByMode(SelectionMode.MARK, selection);
         }
     }
