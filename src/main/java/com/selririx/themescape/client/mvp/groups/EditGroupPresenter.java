@@ -499,9 +499,10 @@ public class EditGroupPresenter extends
                     filterItems(prefixItems.get(lastPrefix), false);
                 } else {
                     assert groupItems.isExact();
+                    cursorHistory.clear();
                     getView().getItemData().setRowCount(groupItems.getCount(), true);
                     Range range = getView().getItemData().getVisibleRange();
-                    getView().getItemData().setVisibleRangeAndClearData(range, true);
+                    getView().getItemData().setVisibleRangeAndClearData(new Range(0, range.getLength()), true);
                     updateUI(groupItems);
                 }
             }
@@ -530,6 +531,8 @@ public class EditGroupPresenter extends
 
             @Override
             public void onFailure(Throwable e) {
+                saving = false;
+                getView().getOkEnabled().setEnabled(true);
                 getView().getBusyState().setValue(false);
                 getView().asWidget().fireEvent(new ServerErrorEvent(e));
             }
@@ -569,7 +572,7 @@ public class EditGroupPresenter extends
      */
     private void updateUI(RemoteSet items) {
         String query = getView().getQuery().getValue();
-        boolean queryChanged = group.getType() == GroupType.SEARCH && !group.getName().equals(query);
+        boolean queryChanged = group.getType() == GroupType.SEARCH && !group.getQuery().equals(query);
         int docCount = items.getCount();
         if (queryChanged) {
             getView().getDocCount().setText(messages.editGroupSizeToBeComputed());
@@ -695,6 +698,8 @@ public class EditGroupPresenter extends
 
             @Override
             public void onFailure(Throwable caught) {
+                logger.log(Level.SEVERE, "Fetch failed", caught);
+                getEventBus().fireEvent(new ServerErrorEvent(caught));
             }
 
             @Override
