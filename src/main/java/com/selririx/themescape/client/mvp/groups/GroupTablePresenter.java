@@ -1018,9 +1018,9 @@ public class GroupTablePresenter extends PresenterWidget<GroupTableDisplay<Group
                         // Read before this handler toggles the selection.
                         boolean isSelected = ((GroupTableDisplay) getView()).getDataGrid().getSelectionModel().isSelected(gr);
                         if (isSelected) {
-                            ThemescapeAnalytics.trackEvent("di-themescape-group-selection", parentName + "-selected");
-                        } else {
                             ThemescapeAnalytics.trackEvent("di-themescape-group-selection", parentName + "-unselected");
+                        } else {
+                            ThemescapeAnalytics.trackEvent("di-themescape-group-selection", parentName + "-selected");
                         }
                         // Clicks on the checkbox input are left to the checkbox cell. Toggling
                         // here as well would undo them.
@@ -1184,7 +1184,7 @@ public class GroupTablePresenter extends PresenterWidget<GroupTableDisplay<Group
                             groups.save(groupDTO, progressDisplay, new QueryHandler<GroupDTO>() {
                         @Override
                         public void onFailure(Throwable e) {
-                            ((GroupTableDisplay) getView()).asWidget().fireEvent(new ServerErrorEvent(e));
+                            getEventBus().fireEvent(new ServerErrorEvent(e));
                         }
 
                         @Override
