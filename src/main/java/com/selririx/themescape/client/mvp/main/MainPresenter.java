@@ -289,10 +289,9 @@ public class MainPresenter extends Presenter<MainDisplay, MainPresenter.MyProxy>
 										recentTimeSlices = new LinkedList<Integer>();
 										logger.fine("Got " + idresults.getIds().length + " recent ids of "
 												+ TimeSliceDTO.class.getName());
-										// Each id is pushed to the front, so the list ends in the
-										// reverse of the returned order: [5, 8, 2] becomes [2, 8,
-										// 5].
-										for (int i = 0; i < idresults.getIds().length; i++)
+										// Walking backwards and pushing each id to the front keeps
+										// the server's order: [5, 8, 2] stays [5, 8, 2].
+										for (int i = idresults.getIds().length - 1; i > -1; i--)
 										{
 											// Ids above 32767 are stored negated in memory.
 											// getMostRecentSlices with persistent set turns them
@@ -350,7 +349,6 @@ public class MainPresenter extends Presenter<MainDisplay, MainPresenter.MyProxy>
 							}
 							else
 							{
-								recentGroups = new LinkedList<Integer>();
 								logger.fine("Querying most recent Ids for groups" + GroupDTO.class.getName());
 								QueryMostRecentIds action = new QueryMostRecentIds(GroupDTO.class);
 								dispatcher.execute(action, new AsyncCallback<QueryIdsResult>()
@@ -361,9 +359,9 @@ public class MainPresenter extends Presenter<MainDisplay, MainPresenter.MyProxy>
 										recentGroups = new LinkedList<Integer>();
 										logger.log(Level.FINE,
 												"Got recent ids" + idresults.getIds().length + " : " + GroupDTO.class.getName());
-										// Each id is pushed to the front, so the list ends in the
-										// reverse of the returned order.
-										for (int i = 0; i < idresults.getIds().length; i++)
+										// Walking backwards and pushing each id to the front keeps
+										// the server's order.
+										for (int i = idresults.getIds().length - 1; i > -1; i--)
 										{
 											addToMostRecentGroups(idresults.getIds()[i]);
 										}
@@ -401,8 +399,7 @@ public class MainPresenter extends Presenter<MainDisplay, MainPresenter.MyProxy>
 						case Event.ONKEYDOWN:
 							if (ne.getCtrlKey())
 							{
-								// Both the upper-case key code and the lower-case character code
-								// are matched for most shortcuts.
+								// Shortcuts are matched by the upper-case key code.
 								switch (ne.getKeyCode())
 								{
 									case 77: // Ctrl-M
@@ -411,19 +408,16 @@ public class MainPresenter extends Presenter<MainDisplay, MainPresenter.MyProxy>
 										break;
 
 									case 73: // Ctrl-I
-									case 'i':
 										togglePresenter("topics", true);
 										keyHandled = true;
 										break;
 
 									case 84: // Ctrl-T
-									case 't':
 										togglePresenter("timeslices", true);
 										keyHandled = true;
 										break;
 
 									case 85: // Ctrl-U
-									case 'u':
 										// The key counts as handled even when publishing is
 										// disabled, so the browser's own Ctrl-U action is
 										// suppressed either way.
@@ -435,13 +429,11 @@ public class MainPresenter extends Presenter<MainDisplay, MainPresenter.MyProxy>
 										break;
 
 									case 71: // Ctrl-G
-									case 'g':
 										togglePresenter("groups", true);
 										keyHandled = true;
 										break;
 
 									case 89: // Ctrl-Y Redo Action
-									case 'y':
 										// In a text field the event is left alone, so the field's
 										// own redo and undo still work.
 										if (!isTextEditor(getActiveElement()))
@@ -455,7 +447,6 @@ public class MainPresenter extends Presenter<MainDisplay, MainPresenter.MyProxy>
 										}
 										break;
 									case 90: // Ctrl-Z Undo Action
-									case 'z':
 										if (!isTextEditor(getActiveElement()))
 										{
 											commandManager.undo(null);
@@ -467,37 +458,31 @@ public class MainPresenter extends Presenter<MainDisplay, MainPresenter.MyProxy>
 										}
 										break;
 									case 81: // Ctrl-Q
-									case 'q':
 										togglePresenter("query", true);
 										keyHandled = true;
 										break;
 
 									case 78: // Ctrl-N
-									case 'n':
 										viewPort.getMouseMode().setValue(ViewportDisplay.MouseMode.NAVIGATION, true);
 										keyHandled = true;
 										break;
 
 									case 82: // Ctrl-R
-									case 'r':
 										viewPort.getMouseMode().setValue(ViewportDisplay.MouseMode.FREE_SELECTION, true);
 										keyHandled = true;
 										break;
 
 									case 76: // Ctrl-L
-									case 'l':
 										viewPort.getMouseMode().setValue(ViewportDisplay.MouseMode.LABEL_EDIT, true);
 										keyHandled = true;
 										break;
 
 									case 69: // Ctrl-E
-									case 'e':
 										viewPort.getMouseMode().setValue(ViewportDisplay.MouseMode.SIMPLE_SELECTION, true);
 										keyHandled = true;
 										break;
 
 									case 68: // Ctrl-D
-									case 'd':
 										togglePresenter("doctable", true);
 										keyHandled = true;
 										break;
@@ -1167,7 +1152,7 @@ public class MainPresenter extends Presenter<MainDisplay, MainPresenter.MyProxy>
 				String contentSet = params.get("content", null);
 				// Reads mapEntry back after setting it. For map versions above 7 with matching
 				// content, the first stack panel is removed.
-				if (mapEntry.getValue().getVersion() > 7 && ContentUtils.isPat(contentSet))
+				if (mapEntry.getValue() != null && mapEntry.getValue().getVersion() > 7 && ContentUtils.isPat(contentSet))
 				{
 					getView().getStackLayoutPanel().remove(0);
 				}
