@@ -499,7 +499,9 @@ public class MainView extends ViewImpl implements MainDisplay {
         CustomSplitLayoutPanel splitPanel = (CustomSplitLayoutPanel) splitLayoutPanel;
         Direction dir = splitPanel.getWidgetDirection(widget);
         splitPanel.setSplitPosition(widget, dir == DockLayoutPanel.Direction.NORTH ? 40.0 : 28.0);
-        lastVisibleWidget = stackPanel.getVisibleWidget();
+        if (stackPanel.getVisibleWidget() != emptyPanel) {
+            lastVisibleWidget = stackPanel.getVisibleWidget();
+        }
 
         if (dir == DockLayoutPanel.Direction.WEST) {
             stackPanel.showWidget(emptyPanel);
