@@ -340,6 +340,11 @@ public class PublishPresenter extends
 												String url = PublishPresenter.this.params
 														.get("publish_page",
 																null);
+												if (null == url) {
+													onFailure(new Exception(
+															"publish_page parameter not set"));
+													return;
+												}
 												url += refid;
 
 												logger.log(
