@@ -490,7 +490,7 @@ public class PublishSetupPresenter extends PresenterWidget<PublishSetupDisplay>
 		batchActionList.add(saveSlices);
 		batchActionList.add(saveAction);
 		BatchAction batch = new BatchAction(batchActionList);
-		getView().getBusyState().setValue(false);
+		getView().getBusyState().setValue(true);
 		dispatcher.execute(batch, new DisplayCallback<BatchResult>(progressDisplay)
 		{
 			@Override
