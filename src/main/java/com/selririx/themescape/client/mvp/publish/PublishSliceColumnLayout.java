@@ -277,6 +277,14 @@ public class PublishSliceColumnLayout implements GridColumnLayout<TimeSliceDTO>
             @Override
             public int compare(TimeSliceDTO o1, TimeSliceDTO o2)
             {
+                // If on different root nodes, compare the root nodes. If
+                // on the same root node, compare the child nodes
+                if (o1.getParent() != o2.getParent())
+                {
+                    o1 = (o1.getParent() != null ? o1.getParent() : o1);
+                    o2 = (o2.getParent() != null ? o2.getParent() : o2);
+                }
+
                 // The result is reduced to -1, 0 or 1 instead of returning the long difference.
                 // Narrowing that difference to an int could flip its sign or drop it to zero. For
                 // example, a difference of 2^32 ms narrows to 0.
