@@ -69,6 +69,11 @@ public class QueryPresenter extends PresenterWidget<QueryDisplay> implements Cha
 	 * onSuccess drops the result when this is set.
 	 */
 	private boolean isCanceled = false;
+	/**
+	 * Advanced by cancel and by each dispatch; a callback whose request number no longer matches
+	 * is stale and ignored.
+	 */
+	private int requestCount = 0;
 	private final String MULTIPLE_WHITE_SPACES = "\\s+";
 	private final String EMPTY_STRING = "";
 	private final String DOUBLE_QUOTE = "\"";
@@ -159,6 +164,7 @@ public class QueryPresenter extends PresenterWidget<QueryDisplay> implements Cha
 				// The pending request keeps running; its result is ignored. The selection is
 				// cleared.
 				isCanceled = true;
+				requestCount++;
 				getView().getSearchEnable().setEnabled(true);
 				getView().getCancelEnabled().setEnabled(false);
 				final QueryType type = getView().getType().getValue();
@@ -251,17 +257,21 @@ public class QueryPresenter extends PresenterWidget<QueryDisplay> implements Cha
 			break;
 		}
 		getView().getErrorMessage().setText(EMPTY_STRING);
-		// The buttons are swapped while the request is pending. Both callbacks restore them first,
-		// even when the result is discarded.
+		// The buttons are swapped while the request is pending. Both callbacks of the latest
+		// request restore them; callbacks of stale requests are ignored.
 		getView().getCancelEnabled().setEnabled(true);
 		getView().getSearchEnable().setEnabled(false);
 		isCanceled = false;
+		final int requestNumber = ++requestCount;
 		dispatcher.execute(action,
 					new DisplayCallback<QueryRemoteSetResult<ContentItemDTO>>(
 							progressDisplay) {
 
 						@Override
 						public void onFailure(Throwable e) {
+							if (requestNumber != requestCount) {
+								return;
+							}
 							getView().getCancelEnabled().setEnabled(false);
 							getView().getSearchEnable().setEnabled(true);
 							logger.log(Level.SEVERE, "Explicit query failed", e);
@@ -297,9 +307,12 @@ public class QueryPresenter extends PresenterWidget<QueryDisplay> implements Cha
 						@Override
 						public void onSuccess(
 								QueryRemoteSetResult<ContentItemDTO> result) {
+							if (requestNumber != requestCount) {
+								return;
+							}
 							getView().getCancelEnabled().setEnabled(false);
 							getView().getSearchEnable().setEnabled(true);
-							// Results for a cancelled query are discarded only after the buttons
+							// Results for a cancelled query are discarded after the buttons
 							// are restored.
 							if(isCanceled){
 								return;
