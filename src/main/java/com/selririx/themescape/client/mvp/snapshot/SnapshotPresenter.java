@@ -206,6 +206,8 @@ public class SnapshotPresenter extends PresenterWidget<SnapshotDisplay> {
   
   private native void openWindowAndFocus(String url, String target)/*-{
   	var win = $wnd.open(url, target);
-  	win.focus();
+  	if (win) {
+  	  win.focus();
+  	}
   }-*/;
 }
