@@ -34,7 +34,7 @@ public class AnnualSlicer implements DateRangeSlicer {
         int endYear = startYear + spanYears;
         // The last month of the slice counts from the start month. For spanMonths 12 it is 12; for
         // 6 it is 6. A value past 12 wraps into the following year.
-        int endMonth = startMonth + (spanMonths - 1);
+        int endMonth = startMonth + (spanMonths - 1) % 12;
         if (endMonth > 12) {
         	endMonth -= 12;
         	endYear++;
@@ -55,7 +55,7 @@ public class AnnualSlicer implements DateRangeSlicer {
             	name = messages.timeSliceYear(dateSlice.getStartYear()) + " - " + messages.timeSliceYear(dateSlice.getEndYear());
             else
             	name = messages.timeSliceYearMonth(dateSlice.getStartYear(), dateSlice.getStartMonth()) + " - " + 
-                       messages.timeSliceYearMonth(dateSlice.getStartYear(), dateSlice.getEndMonth());
+                       messages.timeSliceYearMonth(dateSlice.getEndYear(), dateSlice.getEndMonth());
             
             // Keys are display names, so each slice name must be distinct or a later slice
             // replaces an earlier one.
@@ -85,7 +85,7 @@ public class AnnualSlicer implements DateRangeSlicer {
         
         int spanYears = (spanMonths - 1) / 12;
         int endYear = startYear + spanYears;
-        int endMonth = startMonth + (spanMonths - 1);
+        int endMonth = startMonth + (spanMonths - 1) % 12;
         if (endMonth > 12) {
         	endMonth -= 12;
         	endYear++;
