@@ -58,7 +58,7 @@ public class DecadeSlicer implements DateRangeSlicer {
             	name = messages.timeSliceYear(dateSlice.getStartYear()) + " - " + messages.timeSliceYear(dateSlice.getEndYear());
             else
             	name = messages.timeSliceYearMonth(dateSlice.getStartYear(), dateSlice.getStartMonth()) + " - " + 
-                       messages.timeSliceYearMonth(dateSlice.getStartYear(), dateSlice.getEndMonth());
+                       messages.timeSliceYearMonth(dateSlice.getEndYear(), dateSlice.getEndMonth());
             
             result.put(name, dateSlice);
 
