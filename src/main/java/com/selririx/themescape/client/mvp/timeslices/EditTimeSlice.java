@@ -143,6 +143,7 @@ public class EditTimeSlice extends PopupViewImpl implements EditTimeSliceDisplay
 
 		this.msg = messages;
 		this.res = res;
+		this.dateTimeFormat = dateFormat;
 
 		// res and msg are provided fields. They must be assigned before binding, or the template
 		// would see null.
