@@ -270,7 +270,7 @@ public class EditTimeSlicePresenter extends PresenterWidget<EditTimeSliceDisplay
                     Date today = new Date();
                     saved.setCreateTimestamp(parent.getCreateTimestamp());
                     saved.setModifiedTimestamp(today.getTime());
-                    getView().getBusyState().setValue(false);
+                    getView().getBusyState().setValue(true);
                     getView().getOkEnabled().setEnabled(false);
                     // The flag is checked after the OK button has been disabled. A repeated click
                     // while a save is in flight therefore returns without sending a second save.
@@ -351,7 +351,7 @@ public class EditTimeSlicePresenter extends PresenterWidget<EditTimeSliceDisplay
                         Date today = new Date();
                         saved.setCreateTimestamp(timeSlice.getCreateTimestamp());
                         saved.setModifiedTimestamp(today.getTime());
-                        getView().getBusyState().setValue(false);
+                        getView().getBusyState().setValue(true);
                         getView().getOkEnabled().setEnabled(false);
                         if (saving) {
                             return;
@@ -409,6 +409,7 @@ public class EditTimeSlicePresenter extends PresenterWidget<EditTimeSliceDisplay
                                             
                                             @Override
                                             public void onFailure(Throwable e) {
+                                                saving = false;
                                                 getView().getOkEnabled().setEnabled(true);
                                                 getView().getBusyState().setValue(false);
                                                 EditTimeSlicePresenter.this.getEventBus().fireEvent(new ServerErrorEvent(e));
