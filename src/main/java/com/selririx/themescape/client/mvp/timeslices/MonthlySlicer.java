@@ -30,7 +30,7 @@ public class MonthlySlicer implements DateRangeSlicer {
     
     // The first slice's end month, e.g. November with span 3 gives 13, which wraps to January of
     // the next year.
-    int dtEnom = dtMonth + (spanMonths - 1);
+    int dtEnom = dtMonth + ((spanMonths - 1) % 12);
     if (dtEnom > 12) {
       dtEnom -= 12;
       ++dtYear;
@@ -73,7 +73,7 @@ public class MonthlySlicer implements DateRangeSlicer {
     int dtMonth = (dtStart % 10000) / 100;
     int dtYear = range.getStartYear() + ((spanMonths - 1) / 12);
     
-    int dtEnom = dtMonth + (spanMonths - 1);
+    int dtEnom = dtMonth + ((spanMonths - 1) % 12);
     if (dtEnom > 12) {
       dtEnom -= 12;
       ++dtYear;
