@@ -257,7 +257,8 @@ public class TimeSliceTreeManager {
                             });
         }
         // Runs at once with doc counts of -1. The callback fills them in later.
-        dataProvider.getList().addAll(row + 1, getChildren(item));
+        dataProvider.getList().addAll(
+                findRowById(item.getId(), dataProvider) + 1, getChildren(item));
 
         expandedTimeSlice = item;
         ((HasValue<TimeSliceDTO>) ((Object) getExpandedItem()))
@@ -272,7 +273,8 @@ public class TimeSliceTreeManager {
         // Publish-flow collapse keeps stored children. This method never generates children; with
         // none stored, nothing is inserted.
         collapseExpandedItem(dataProvider, publishedFlow);
-        dataProvider.getList().addAll(row + 1, getChildren(item));
+        dataProvider.getList().addAll(
+                findRowById(item.getId(), dataProvider) + 1, getChildren(item));
         expandedTimeSlice = item;
         ((HasValue<TimeSliceDTO>) ((Object) getExpandedItem()))
                 .setValue(expandedTimeSlice);
