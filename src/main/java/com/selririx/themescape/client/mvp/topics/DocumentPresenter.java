@@ -120,7 +120,7 @@ public class DocumentPresenter extends PresenterWidget<CellDisplay<TopicDTO>>
 		}
 
 		// Query scoped to a one-item set holding only the current document.
-		int[] docId = { documents.getCurrent().getId() };
+		final int[] docId = { documents.getCurrent().getId() };
 		final RemoteSet singleItemSet = RemoteSet.fromLocalIds(docId);
 		dispatcher.execute(new QueryTopDocSetTopics(singleItemSet, 1,
 				targetTopicCount, QueryTopDocSetTopics.Selector.BY_TERM_FREQ),
@@ -135,6 +135,10 @@ public class DocumentPresenter extends PresenterWidget<CellDisplay<TopicDTO>>
 
 					@Override
 					public void onSuccess(QueryTopDocSetTopicsResult result) {
+						DocumentDTO current = documents.getCurrent();
+						if (current == null || current.getId() != docId[0]) {
+							return;
+						}
 						showData(result.getTopics());
 					}
 				});
@@ -203,9 +207,8 @@ public class DocumentPresenter extends PresenterWidget<CellDisplay<TopicDTO>>
 			}
 			selectTopTopics();
 		} else {
-			// A null document clears the list but leaves the provider attached.
-			dataProvider.getList().clear();
-			dataProvider.refresh();
+			// A null document clears the list and re-attaches the provider if a query detached it.
+			showData(null);
 		}
 		updateEmptyTableText();
 	}
