@@ -283,6 +283,7 @@ public class TopicsPresenter
 
     // Force an explicit refresh so the grid reflects the new selection
     dataProvider.refresh();
+    updateUI();
   }
 
   /**
@@ -296,6 +297,7 @@ public class TopicsPresenter
     else {
       selectionModel.clear(false);
       dataProvider.refresh();
+      updateUI();
     }
   }
 
