@@ -294,7 +294,13 @@ public class ViewportPresenter extends PresenterWidget<ViewportDisplay> implemen
         switch (event.getValue()) {
           case SIMPLE_SELECTION:
           case FREE_SELECTION:
-            installLazyLayer(SelectionMode.MANUAL, null);
+            Layer cachedLayer = selectionLayers.get(SelectionMode.MANUAL);
+            if (cachedLayer == null) {
+              installLazyLayer(SelectionMode.MANUAL, null);
+            }
+            else if (!layers.contains(cachedLayer)) {
+              layers.add(cachedLayer);
+            }
             break;
           default:
             // The manual layer stays cached in selectionLayers and is reused on the next selection
@@ -604,7 +610,7 @@ public class ViewportPresenter extends PresenterWidget<ViewportDisplay> implemen
     // expensive to fire off the precision mapping. no need to do so unless the exact coords have
     // changed.  this may be due to a mouse over event triggering a mouse move.
     // the same is true for mouse out/over.
-    if (coord.getX() == mouseMoveX && coord.getY() == mouseMoveY) {
+    if (event.getClientX() == mouseMoveX && event.getClientY() == mouseMoveY) {
       logger.finest("onMouseMove called with the same coords. ignored");
       event.stopPropagation();
       return;
