@@ -96,6 +96,8 @@ public class CircleSelectionLayer extends AbstractLayer implements ChangeSelecti
      * Only tested for null. It is set to this layer while the mouse is over the ring or a handle.
      */
     private Object mouseOverCircle = null;
+    // Counts current-document requests so only the latest one applies
+    private int currentDocRequest = 0;
 
     // Progress display used by the queries of this layer
     final BaseDisplay progressDisplay;
@@ -292,7 +294,8 @@ public class CircleSelectionLayer extends AbstractLayer implements ChangeSelecti
 
     /** @return true if the given point is over the circle resize handles */
     private boolean isOverCircleResizeHandles(CoordPoint coord) {
-        if (circleSelectionHandles == null || circleSelectionHandles.getCoords() == null) {
+        if (circleSelectionHandles == null || !circleSelectionHandles.isVisible()
+                || circleSelectionHandles.getCoords() == null) {
             return false;
         }
 
@@ -593,9 +596,9 @@ public class CircleSelectionLayer extends AbstractLayer implements ChangeSelecti
             int itemX = item.getX();
             int itemY = item.getY();
             // Only draw arrow if the item is at least r * sqrt(2) away from the center
-            int dx = x - itemX;
-            int dy = y - itemY;
-            int sqDist = dx * dx + dy * dy;
+            long dx = x - itemX;
+            long dy = y - itemY;
+            long sqDist = dx * dx + dy * dy;
             if (sqDist < minDistSq) {
                 continue;
             }
@@ -761,12 +764,16 @@ public class CircleSelectionLayer extends AbstractLayer implements ChangeSelecti
 
     private void setCurrentDoc(final Integer docId) {
         // A null id clears the current document.
+        final int request = ++currentDocRequest;
         if (docId == null) {
             documents.setCurrent(null);
         } else {
             documents.query(new int[] { docId.intValue() }, display, new QueryHandler<DocumentDTO>() {
                 @Override
                 public void onResult(List<DocumentDTO> results) {
+                    if (request != currentDocRequest) {
+                        return;
+                    }
                     DocumentDTO document = documents.getById(docId);
                     documents.setCurrent(document);
                 }
@@ -779,8 +786,8 @@ public class CircleSelectionLayer extends AbstractLayer implements ChangeSelecti
 
                 @Override
                 public boolean isCancelled() {
-                    // Never cancelled, so even a superseded lookup sets the current document.
-                    return false;
+                    // Cancelled once a newer lookup has been requested.
+                    return request != currentDocRequest;
                 }
             });
         }
