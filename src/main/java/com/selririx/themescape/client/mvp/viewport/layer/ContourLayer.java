@@ -253,9 +253,13 @@ public class ContourLayer extends AbstractLayer implements
                         return container;
                 } else if (child.dto.getBoundingBox().contains(coord)) {
                     // The bounding box is a cheap test before the polygon test. Once a polygon
-                    // holds coord, the descent stays in it and no sibling is tried.
-                    if (GeomUtils.inside(child.dto.getCoordinates(), coord))
-                        return findContainingContour(child, coord);
+                    // holds coord, no sibling is tried.
+                    if (GeomUtils.inside(child.dto.getCoordinates(), coord)) {
+                        Contour container = findContainingContour(child, coord);
+                        if (container != null)
+                            return container;
+                        break;
+                    }
                 }
             }
         }
@@ -458,6 +462,14 @@ public class ContourLayer extends AbstractLayer implements
         highlightMouseOverItem(null);
     }
 
+    private void showSelectionShape(final ContourDTO contour) {
+        selectionContourShape.setCoords(new int[][] { contour.getCoordinates() });
+        selectionContourShape.setVisible(true);
+        if (selectionContourShape.getDisplay() == null) {
+            display.getGraphics().add(selectionContourShape);
+        }
+    }
+
     @Override
     public void highlightMouseOverItem(final CoordPoint coord) {
         // Compared by identity; the same item again changes nothing and no new tooltip is shown.
@@ -569,8 +581,10 @@ public class ContourLayer extends AbstractLayer implements
         if (selection != null) {
             // A selection that arrived before the map opened is applied now, as from history.
             ContourDTO contour = contours.getById(selection.getContourId());
-            if (contour != null)
+            if (contour != null) {
                 selectContour(contour, Selection.Source.HISTORY, false);
+                showSelectionShape(contour);
+            }
         }
     }
 
@@ -702,8 +716,10 @@ public class ContourLayer extends AbstractLayer implements
                     // The selected contour was not in the collection when this fetch started; this
                     // fetch may have loaded it, so select it now.
                     ContourDTO contour = contours.getById(selection.getContourId());
-                    if (contour != null)
+                    if (contour != null) {
                         selectContour(contour, Selection.Source.HISTORY, false);
+                        showSelectionShape(contour);
+                    }
                 }
                 // update
                 if (pendingViewportChanged)
