@@ -213,6 +213,8 @@ public class DocumentLayer extends AbstractLayer implements
 
     private boolean mouseOverTooltip = false;
 
+    private Scheduler.RepeatingCommand pendingUnhighlight;
+
     /**
      * -1 means the extents have not been read yet. They are read once, on the first isUnmapped
      * call, and never re-read.
@@ -589,7 +591,7 @@ public class DocumentLayer extends AbstractLayer implements
                 if (groupId == null && renderDimmedDocs) {
                     dimmedXY[dimmedPos++] = item.getX();
                     dimmedXY[dimmedPos++] = item.getY();
-                } else if (groupId < 0 && groupId > -101) {
+                } else if (groupId != null && groupId < 0 && groupId > -101) {
                     if (groupId != null) {
                         // Create coordinate arrays for the "selection groups"
                         Integer colorCode =
@@ -784,16 +786,22 @@ public class DocumentLayer extends AbstractLayer implements
     public void unhighlightItems() {
         // Polled every 500 ms. The tooltip is hidden, and highlightedItem cleared, only once the
         // pointer is off the tooltip.
-        Scheduler.get().scheduleFixedDelay(new Scheduler.RepeatingCommand() {
+        pendingUnhighlight = new Scheduler.RepeatingCommand() {
             public boolean execute() {
+                if (pendingUnhighlight != this) {
+                    return false;
+                }
                 if (!mouseOverTooltip) {
                     display.hideTooltip(true);
                     highlightedItem = null;
+                    pendingUnhighlight = null;
+                    updateTopTenAndHighlightedPinPositions();
                     return false;
                 }
                 return true;
             }
-        }, 500);
+        };
+        Scheduler.get().scheduleFixedDelay(pendingUnhighlight, 500);
         // Runs while highlightedItem may still be set, so the rollover pin keeps its place until
         // the tooltip closes. The highlight ring hides right away.
         updateTopTenAndHighlightedPinPositions();
@@ -808,6 +816,7 @@ public class DocumentLayer extends AbstractLayer implements
             return;
         }
 
+        pendingUnhighlight = null;
         display.hideTooltip(true);
         highlightedItem = mouseOverItem;
 
