@@ -144,7 +144,7 @@ public class GridLayer extends AbstractLayer implements MapOpenedEventHandler {
 
         // Labels appear only when both grid lines and grid labels are enabled.
         if (!prefs.isDisplayGridLines() || !prefs.isDisplayGridLabels()) {
-            if (prefs.isDisplayGridLabels() || labels == null || labels.length<=0) {
+            if (labels == null || labels.length<=0) {
                 gridSize = 0;
             }
             else hideGridLabels();
