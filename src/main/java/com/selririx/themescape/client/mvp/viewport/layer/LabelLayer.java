@@ -146,12 +146,6 @@ public class LabelLayer extends AbstractLayer implements ChangeViewportHandler,
 				new PreferencesChangedEvent.Handler() {
 					@Override
 					public void onPreferencesChanged(PreferencesChangedEvent event) {
-						// Nothing is drawn before the first query result, so there are no shapes
-						// to restyle yet.
-						if (visibleLabels == null) {
-							return;
-						}
-
 						Integer color = toColor(prefs.getColorScheme()
 								.HIGHLIGHTED_COLOR());
 						updateFontColors();
@@ -159,6 +153,14 @@ public class LabelLayer extends AbstractLayer implements ChangeViewportHandler,
 
 						peakLabelWeight = prefs.getPeakLabelWeight();
 						regionLabelWeight = prefs.getRegionLabelWeight();
+						peakLabelFont = prefs.getPeakLabelFont();
+						regionLabelFont = prefs.getRegionLabelFont();
+
+						// Nothing is drawn before the first query result, so there are no shapes
+						// to restyle yet.
+						if (visibleLabels == null) {
+							return;
+						}
 						for (LabelDTO dto : visibleLabels) {
 							TextShape shape = labelShapes.get(dto);
 							if (shape != null) {
@@ -347,9 +349,16 @@ public class LabelLayer extends AbstractLayer implements ChangeViewportHandler,
 			int scorePos = line.indexOf("[Score=");
 			if (scorePos != -1) {
 
-				String token = line.substring(scorePos + 7,
-						line.length() - 1);
-				float score = Float.parseFloat(token);
+				float score;
+				try {
+					String token = line.substring(scorePos + 7,
+							line.length() - 1);
+					score = Float.parseFloat(token);
+				} catch (NumberFormatException e) {
+					score = Float.NaN;
+				} catch (IndexOutOfBoundsException e) {
+					score = Float.NaN;
+				}
 				if (score < minLabelScore) {
 					continue;
 				}
@@ -485,10 +494,12 @@ public class LabelLayer extends AbstractLayer implements ChangeViewportHandler,
 	}//queryVisibleLabes()
 
 	private boolean isInside(LabelDTO label, CoordPoint coord, Element elem) {
-		CoordBox viewBox = computePixelBoxAt(0.0, 0.0);
-		viewBox.setWidth(elem.getOffsetWidth());
-		viewBox.setHeight(elem.getOffsetHeight());
-		return viewBox.contains(coord);
+		Graphics g = display.getGraphics();
+		CoordPoint viewPt = g.toView(coord);
+		double x = viewPt.getX() + g.asWidget().getAbsoluteLeft();
+		double y = viewPt.getY() + g.asWidget().getAbsoluteTop();
+		return x >= elem.getAbsoluteLeft() && x < elem.getAbsoluteRight()
+				&& y >= elem.getAbsoluteTop() && y < elem.getAbsoluteBottom();
 	}
 
 	private void editLabel(final LabelDTO label) {
@@ -726,6 +737,9 @@ public class LabelLayer extends AbstractLayer implements ChangeViewportHandler,
 			finishEditing();
 		}
 
+		if (visibleLabels == null) {
+			return true;
+		}
 		for (LabelDTO label : visibleLabels) {
 			Shape labelShape = labelShapes.get(label);
 			if (!labelShape.isVisible() || labelShape.getDisplay() == null) {
@@ -751,6 +765,9 @@ public class LabelLayer extends AbstractLayer implements ChangeViewportHandler,
 			return false;
 		}
 
+		if (visibleLabels == null) {
+			return false;
+		}
 		for (LabelDTO label : visibleLabels) {
 			Shape labelShape = labelShapes.get(label);
 			if (!labelShape.isVisible() || labelShape.getDisplay() == null) {
