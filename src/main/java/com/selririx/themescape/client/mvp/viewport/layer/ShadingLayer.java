@@ -78,6 +78,9 @@ public class ShadingLayer extends AbstractLayer implements MapOpenedEventHandler
 		// A unique timestamp makes each URL distinct, so a cached image is not reused.
 		url.append("&stamp=").append(System.currentTimeMillis()); // force reload
 		
+		if (imageShape != null) {
+			imageShape.setVisible(false);
+		}
 		imageShape = new UrlImageShape(shadingZIndex, url.toString(), true, true);
 		// Placed at the origin with only the extents' size; the extents' x and y are not used.
 		imageShape.setCoords(0, 0, (int)extents.getWidth(), (int)extents.getHeight());
