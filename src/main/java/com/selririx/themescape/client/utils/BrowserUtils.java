@@ -17,7 +17,7 @@ public class BrowserUtils {
 	 */
 	public static native boolean isIE8orLower() /*-{ if($doc)return $doc.documentMode <= 8; return false; }-*/;
 	public static native boolean isIE9orHigher() /*-{ if($doc)return $doc.documentMode >= 9; return false; }-*/;
-	public static native boolean isIE11() /*-{ if($doc)return $doc.documentMode == undefined; return false; }-*/;
+	public static native boolean isIE11() /*-{ if($doc)return $doc.documentMode == 11; return false; }-*/;
 	public static native boolean isIE() /*-{ if($doc)return $doc.documentMode; return false; }-*/;
 	/**
 	 * On the contentDocument path s is inserted as raw HTML at the end of head, so it must carry
