@@ -109,6 +109,7 @@ public class SingleAxisSortedArrayIndex<T> implements SpatialIndex<T> {
 		
 		int left = Collections.binarySearch(array, ref);	// Will most likely return -insertion point
 		if(left < 0) left = -left-1;					// Skip unfinished matches to the left
+		while(left > 0 && array.get(left-1).x >= ref.x) left--;
 		
 		SpatialItem<T> best = null;
 		int bestDist = Integer.MAX_VALUE;
@@ -248,7 +249,7 @@ public class SingleAxisSortedArrayIndex<T> implements SpatialIndex<T> {
 			// Cone filter: |dx| may be at most |dy| times the ratio.
 			if(Math.abs(dx) > Math.abs(dy)*xyAspectRatio) continue;
 			
-			int minSquaredPossibleDist = 2 * dx * dx;		// Pythagoras: two same sides of a right triangle.
+			int minSquaredPossibleDist = xyAspectRatio > 1 ? dx * dx : 2 * dx * dx;		// Pythagoras: with a ratio up to 1, |dy| is at least |dx|.
 			if(minSquaredPossibleDist > bestSquareDist) break;
 			
 			int squareDist = dx*dx + dy*dy;
