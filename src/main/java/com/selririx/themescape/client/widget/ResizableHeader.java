@@ -199,7 +199,7 @@ public class ResizableHeader<T> extends Header<SafeHtml> {
         // Every event on the grip is swallowed, not only mousedown.
         final NativeEvent nativeEvent = getEventAndPreventPropagation(event);
 
-        if ("mousedown".equals(eventType)) {
+        if ("mousedown".equals(eventType) && headerElem.getNextSiblingElement() != null) {
           new ColumnResizeHelper(this, headerElem, resizer, nativeEvent);
           dragging = true;
           // Capture on the header keeps drag events coming once the pointer leaves the grip.
@@ -260,7 +260,7 @@ public class ResizableHeader<T> extends Header<SafeHtml> {
 
       // table-length line to track drags
       setLine(this.resizeLineStyle, 2, headerElement.getAbsoluteTop()
-          + headerElement.getOffsetHeight(), table.getOffsetWidth()
+          + headerElement.getOffsetHeight(), table.getOffsetHeight()
           - headerElement.getOffsetHeight(), RESIZE_COLOR);
       moveLine(event.getClientX());
 
