@@ -11,6 +11,7 @@ import com.google.gwt.user.client.Command;
 import com.google.gwt.user.client.DOM;
 import com.google.gwt.user.client.Element;
 import com.google.gwt.user.client.Event;
+import com.google.gwt.user.client.Window;
 import com.google.gwt.user.client.ui.Composite;
 import com.google.gwt.user.client.ui.FocusPanel;
 import com.google.gwt.user.client.ui.HasValue;
@@ -347,9 +348,12 @@ public class SliderBarVertical extends Composite implements RequiresResize,
 
   public void onKeyDownEvent(final Event event) {
     GWT.log("onkeydown");
-    // Every key's default action is cancelled while the slider has focus, including keys
-    // doKeyAction ignores.
-    DOM.eventPreventDefault(event);
+    // Only the default action of keys that doKeyAction handles is cancelled.
+    switch (DOM.eventGetKeyCode(event)) {
+      case SPACEBAR: case KeyCodes.KEY_PAGEUP: case KeyCodes.KEY_PAGEDOWN: case KeyCodes.KEY_END:
+      case KeyCodes.KEY_HOME: case KeyCodes.KEY_UP: case KeyCodes.KEY_DOWN:
+        DOM.eventPreventDefault(event);
+    }
     if (slidingMouse) {
       // stop sliding
       slidingMouse = false;
@@ -382,7 +386,7 @@ public class SliderBarVertical extends Composite implements RequiresResize,
 		int y=DOM.eventGetClientY(event);
     if (y > 0) {
       // Compared against the knob's top edge. A click above it lowers the value.
-      if (y < getKnobPosition()) {
+      if (y + Window.getScrollTop() < getKnobPosition()) {
         shiftUp(pageSize);
       } else {
         shiftDown(pageSize);
@@ -500,7 +504,7 @@ public class SliderBarVertical extends Composite implements RequiresResize,
       int lineTop=getAbsoluteTop();
       // Fraction of the height measured from the top. Top 100, height 200 and y 150 give 0.25,
       // which is 250.75 on 1 to 1000. Dragging past either end pins the value at that bound.
-      double percent = (double)(y - lineTop) / getOffsetHeight() * 1.0;
+      double percent = (double)(y + Window.getScrollTop() - lineTop) / getOffsetHeight() * 1.0;
       setCurrentValue((getTotalRange() * percent) + minValue, fireEvent);
     }
   }
