@@ -4,6 +4,7 @@ import com.google.gwt.core.shared.GWT;
 import com.google.gwt.user.client.rpc.IsSerializable;
 import com.selririx.themescape.shared.rpc.MapAction;
 
+import java.util.Arrays;
 import java.util.Set;
 
 /**
@@ -251,6 +252,11 @@ public class RemoteSet<T extends DTO> implements IsSerializable {
         if ((this.ref == null) ? (other.ref != null) : !this.ref.equals(other.ref)) {
             return false;
         }
+        if (this.ref == null && (!Arrays.equals(this.localIds, other.localIds)
+                || this.rangeStartId != other.rangeStartId || this.count != other.count
+                || this.dropped != other.dropped)) {
+            return false;
+        }
         return true;
     }
 
@@ -258,6 +264,11 @@ public class RemoteSet<T extends DTO> implements IsSerializable {
     public int hashCode() {
         int hash = 3;
         hash = 29 * hash + (this.ref != null ? this.ref.hashCode() : 0);
+        if (this.ref == null) {
+            hash = 29 * hash + Arrays.hashCode(this.localIds);
+            hash = 29 * hash + this.rangeStartId;
+            hash = 29 * hash + this.count;
+        }
         return hash;
     }
 }
