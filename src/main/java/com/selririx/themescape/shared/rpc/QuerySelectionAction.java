@@ -65,6 +65,9 @@ public class QuerySelectionAction<T extends Selection> extends AbstractMapAction
         if (this.selection != other.selection && (this.selection == null || !this.selection.equals(other.selection))) {
             return false;
         }
+        if (this.startIndex != other.startIndex || this.count != other.count) {
+            return false;
+        }
         return true;
     }
 
@@ -75,6 +78,8 @@ public class QuerySelectionAction<T extends Selection> extends AbstractMapAction
         int hash = 7;
         hash = 29 * hash + (this.window != null ? this.window.hashCode() : 0);
         hash = 29 * hash + (this.selection != null ? this.selection.hashCode() : 0);
+        hash = 29 * hash + this.startIndex;
+        hash = 29 * hash + this.count;
         return hash;
     }
 }
