@@ -10,6 +10,7 @@ import com.google.gwt.user.client.ui.HasWidgets;
 import com.google.gwt.user.client.ui.Widget;
 import com.google.inject.Inject;
 import com.google.web.bindery.event.shared.EventBus;
+import com.google.web.bindery.event.shared.HandlerRegistration;
 import com.selririx.themescape.client.api.AttachCallback;
 import com.selririx.themescape.client.api.Dock;
 import com.selririx.themescape.client.api.DockLayoutModel;
@@ -43,6 +44,7 @@ public class DockLayoutModelImpl implements DockLayoutModel {
   private DockLayoutPanel panel;
   private AttachCallback attachCallback;
   private boolean pullingSize;
+  private HandlerRegistration stateHandlerRegistration;
 
 
   @Inject
@@ -238,9 +240,12 @@ public class DockLayoutModelImpl implements DockLayoutModel {
 
   @Override
   public void setStateHandler(final StateCallback callback) {
-    // Each call adds another handler that is never removed, so calling twice runs the callback
-    // twice. The event bus is shared, so events from other layouts are filtered out by identity.
-    eventBus.addHandler(LayoutEvent.TYPE, new LayoutEvent.Handler() {
+    // Each call replaces the handler set by the previous call. The event bus is shared, so events
+    // from other layouts are filtered out by identity.
+    if (stateHandlerRegistration != null) {
+      stateHandlerRegistration.removeHandler();
+    }
+    stateHandlerRegistration = eventBus.addHandler(LayoutEvent.TYPE, new LayoutEvent.Handler() {
       @Override
       public void onLayoutChanged(LayoutEvent event) {
         if (event.getLayout() == DockLayoutModelImpl.this) {

@@ -4,6 +4,7 @@ import com.google.gwt.user.cellview.client.AbstractCellTable;
 import com.google.gwt.user.client.ui.Label;
 import com.google.inject.Inject;
 import com.google.web.bindery.event.shared.EventBus;
+import com.google.web.bindery.event.shared.HandlerRegistration;
 import com.selririx.themescape.client.api.AttachCallback;
 import com.selririx.themescape.client.api.GridColumn;
 import com.selririx.themescape.client.api.GridColumnLayoutModel;
@@ -21,6 +22,7 @@ public class GridColumnLayoutModelImpl implements GridColumnLayoutModel {
   private final EventBus eventBus;
   private AbstractCellTable widget;
   private AttachCallback attachCallback;
+  private HandlerRegistration stateHandlerRegistration;
 
   @Inject
   @NoExport
@@ -31,9 +33,12 @@ public class GridColumnLayoutModelImpl implements GridColumnLayoutModel {
   
   @Override
   public void setStateHandler(final StateCallback callback) {
-    // Each call adds a handler that is never removed; events from other models on the shared bus
-    // are ignored by identity.
-    eventBus.addHandler(LayoutEvent.TYPE, new LayoutEvent.Handler() {
+    // Each call replaces the handler set by the previous call; events from other models on the
+    // shared bus are ignored by identity.
+    if (stateHandlerRegistration != null) {
+      stateHandlerRegistration.removeHandler();
+    }
+    stateHandlerRegistration = eventBus.addHandler(LayoutEvent.TYPE, new LayoutEvent.Handler() {
       @Override
       public void onLayoutChanged(LayoutEvent event) {
         if (event.getLayout() == GridColumnLayoutModelImpl.this) {

@@ -2,6 +2,7 @@ package com.selririx.themescape.client.api.impl;
 
 import com.google.inject.Inject;
 import com.google.web.bindery.event.shared.EventBus;
+import com.google.web.bindery.event.shared.HandlerRegistration;
 import com.selririx.themescape.client.api.StateCallback;
 import com.selririx.themescape.client.api.UndoManager;
 import com.selririx.themescape.client.command.CommandEvent;
@@ -20,6 +21,7 @@ public class UndoManagerImpl implements UndoManager {
 
     private final CommandManager cmdManager;
     private final EventBus eventBus;
+    private HandlerRegistration stateHandlerRegistration;
 
     @NoExport
     @Inject
@@ -60,11 +62,14 @@ public class UndoManagerImpl implements UndoManager {
     }
 
     /**
-     * Fires for every CommandEvent, not only undo and redo. Each call adds one more handler and
-     * none are removed.
+     * Fires for every CommandEvent, not only undo and redo. Each call replaces the handler set by
+     * the previous call.
      */
     public void setStateHandler(final StateCallback callback) {
-        eventBus.addHandler(CommandEvent.TYPE, new CommandEvent.Handler() {
+        if (stateHandlerRegistration != null) {
+            stateHandlerRegistration.removeHandler();
+        }
+        stateHandlerRegistration = eventBus.addHandler(CommandEvent.TYPE, new CommandEvent.Handler() {
 
             public void onCommand(CommandEvent event) {
                 callback.onStateChanged();
