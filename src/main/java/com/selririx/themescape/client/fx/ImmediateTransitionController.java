@@ -13,6 +13,7 @@ public class ImmediateTransitionController<T> implements TransitionController<T>
   public void start(Transition<T> transition) {
     // No frames are counted here, so getFramesPerSecond reports 0 after this controller runs.
     transition.onProgress(100);
+    transition.setCompleted(true);
     transition.onDone();
   }
 
