@@ -241,7 +241,7 @@ public class EditGroupPresenter extends
                     ThemescapeAnalytics.trackEvent("di-themescape-group-published", "published");
                 }
                 saving = true;
-                getView().getBusyState().setValue(false);
+                getView().getBusyState().setValue(true);
                 getView().getOkEnabled().setEnabled(false);
                 final String query = getView().getQuery().getValue();
                 // Only search groups re-run their query, and only when the text differs from the
@@ -254,6 +254,7 @@ public class EditGroupPresenter extends
                     addToPopupSlot(alertBoxPresenter);
                     saving = false;
                     getView().getOkEnabled().setEnabled(true);
+                    getView().getBusyState().setValue(false);
                 }else if(query.length() > SEARCH_QUERY_LIMIT){
                     alertBoxPresenter.init(res.alert(),
                             messages.optionsInvalidValueCaption(),
@@ -261,6 +262,7 @@ public class EditGroupPresenter extends
                     addToPopupSlot(alertBoxPresenter);
                     saving = false;
                     getView().getOkEnabled().setEnabled(true);
+                    getView().getBusyState().setValue(false);
                 } else if (queryChanged) {
                     ThemescapeAnalytics.trackEvent("di-themescape-group-edited", "search-string-edit");
                     final ExplicitQuery action = new ExplicitQuery(QueryType.BOOLEAN, query);
@@ -284,6 +286,7 @@ public class EditGroupPresenter extends
                             // unchanged.
                             if (result.getRemoteSet().getCount() == 0) {
                                 saving = false;
+                                getView().getBusyState().setValue(false);
                                 alertBoxPresenter.init(res.notifyImage(), messages.queryNoDocumentsFound(),
                                         messages.queryNoDocumentsFoundAlertMessage());
                                 addToPopupSlot(alertBoxPresenter);
