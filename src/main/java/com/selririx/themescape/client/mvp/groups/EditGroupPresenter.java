@@ -537,7 +537,7 @@ public class EditGroupPresenter extends
                 saving = false;
                 getView().getOkEnabled().setEnabled(true);
                 getView().getBusyState().setValue(false);
-                getView().asWidget().fireEvent(new ServerErrorEvent(e));
+                getEventBus().fireEvent(new ServerErrorEvent(e));
             }
 
             @Override
