@@ -487,6 +487,16 @@ public class SvgGraphics extends AbstractGraphics
             Element item = (Element)elem.getChild(i);
             item.getStyle().setVisibility(Visibility.HIDDEN);
         }
+        // The ellipses that the use elements point at take the current size, as onResize sizes them.
+        NodeList<Element> nodeList = defsElement.getElementsByTagName("ellipse");
+        for (int i = 0; i < nodeList.getLength(); i++) {
+            Element part = nodeList.getItem(i);
+            if (part.getId().equals("stroke" + p.getId()) || part.getId().equals("fill" + p.getId())) {
+                part.setAttribute("sz", p.getSize()+"");
+                part.setAttribute("rx", (100.0f * p.getSize() / getViewWidth() / 2)+"%");
+                part.setAttribute("ry", (100.0f * p.getSize() / getViewHeight() / 2)+"%");
+            }
+        }
     }
 
     protected void renderParticles(Particles p) {
