@@ -432,6 +432,10 @@ public class SvgGraphics extends AbstractGraphics
         
         if (c.getStrokeColor() != null) {
             shapeElement.setAttribute("stroke", GraphicsUtils.toCssRgb(c.getStrokeColor()));
+            float strokeAlpha = GraphicsUtils.toAlpha(c.getStrokeColor());
+            if (strokeAlpha != 1.0f) {
+                shapeElement.setAttribute("stroke-opacity", strokeAlpha+"");
+            }
             if (supportsVectorEffects()) {
                 shapeElement.setAttribute("vector-effect", "non-scaling-stroke");
                 shapeElement.setAttribute("stroke-width", c.getStrokeWidth()+"");
