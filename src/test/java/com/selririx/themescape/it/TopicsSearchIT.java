@@ -35,6 +35,13 @@ public class TopicsSearchIT extends PanelTestBase {
         button("Copy").click();
         WebElement copied = waitFor(By.tagName("textarea"));
         assertEquals("Reef\t45 \nPlankton\t46 \n", copied.getAttribute("value"));
+        // the open popup takes the focus once and leaves it where the user puts it next
+        showPanel("Search");
+        WebElement query = waitFor(By.tagName("textarea"));
+        query.click();
+        sleep(300);
+        assertEquals(query, driver.switchTo().activeElement());
+        showPanel("Topics");
         button("Close").click();
 
         button("Unselect All").click();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -242,10 +243,13 @@ public class WidgetIT extends BrowserTestBase {
         // with nothing selected, the selection holds every document of the map
         waitForJs("api.getSelection().getSize() == 300");
         assertEquals("All 300 documents on the map", js("return api.getSelection().getStatus();"));
-        js("window.changes = 0; api.getSelection().setStateHandler(function () { window.changes++; });");
+        // a second handler replaces the first
+        js("window.earlier = 0; api.getSelection().setStateHandler(function () { window.earlier++; });"
+                + "window.changes = 0; api.getSelection().setStateHandler(function () { window.changes++; });");
         select("'DEMO00001', 'DEMO00002', 'DEMO00003'");
         waitFor(By.xpath("//div[text()='Group Properties']"));
         waitForJs("window.changes > 0");
+        assertEquals(0L, js("return window.earlier;"));
         assertEquals("3 documents in group Topic Index Search", js("return api.getSelection().getStatus();"));
         assertEquals(3L, js("return api.getSelection().getSize();"));
         assertEquals("GROUP", js("return api.getSelection().getMode().getValue();"));
@@ -295,18 +299,28 @@ public class WidgetIT extends BrowserTestBase {
     public void selectionPageMovesTheDocumentTablePage() {
         openWidget();
         showTheDocumentTable();
-        js("window.pages = 0; api.getSelectionPage().setStateHandler(function () { window.pages++; });"
+        js("window.earlier = 0; api.getSelectionPage().setStateHandler(function () { window.earlier++; });"
+                + "window.pages = 0; api.getSelectionPage().setStateHandler(function () { window.pages++; });"
                 + "api.getSelectionPage().requestNext();");
         waitUntil(d -> "11-20 of 300".equals(pager()) ? true : null);
         assertEquals(10L, js("return api.getSelectionPage().getFirstRowIndex();"));
         assertEquals(10L, js("return api.getSelectionPage().getRowCount();"));
         waitForJs("api.getSelectionPage().hasPrev() && api.getSelectionPage().hasNext()");
         assertTrue((Long) js("return window.pages;") > 0);
+        assertEquals(0L, js("return window.earlier;"));
 
         js("window.fetched = null; api.getSelectionPage().fetch(function (m) { window.fetched = arguments.length ? m : 'ok'; });");
         assertEquals("ok", waitForJs("window.fetched"));
         String firstTitle = (String) js("return api.getSelectionPage().getFetchResults()[0].getTitle();");
         waitFor(By.xpath("//td//div[@title=\"" + firstTitle + "\"]"));
+
+        // on the last page, a further requestNext stays there
+        click(By.cssSelector("img[aria-label='Last page']"));
+        waitUntil(d -> "291-300 of 300".equals(pager()) ? true : null);
+        uncaughtErrors();
+        js("api.getSelectionPage().requestNext();");
+        assertEquals("291-300 of 300", pager());
+        assertEquals(Collections.emptyList(), uncaughtErrors());
 
         js("window.pages = 0; api.getSelectionPage().requestFirst();");
         waitUntil(d -> "1-10 of 300".equals(pager()) ? true : null);
