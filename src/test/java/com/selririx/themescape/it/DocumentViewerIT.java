@@ -241,6 +241,11 @@ public class DocumentViewerIT extends BrowserTestBase {
             click(By.xpath("//div[contains(@class,'gwt-PopupPanel')]//label[text()='" + box + "']"));
         }
         assertFalse(ok.isEnabled());
+        // Export stays disabled when the popup is closed and opened again with no field ticked.
+        click(By.xpath("//div[contains(@class,'gwt-PopupPanel')]//button[text()='Cancel']"));
+        click(By.xpath("//button[text()='Export']"));
+        ok = waitFor(By.xpath("//div[contains(@class,'gwt-PopupPanel')]//button[text()='Export']"));
+        assertFalse(ok.isEnabled());
         click(By.xpath("//div[contains(@class,'gwt-PopupPanel')]//label[text()='Title']"));
         ok.click();
         waitFor(By.xpath("//button[text()='Close']"));

@@ -114,6 +114,13 @@ public class GroupsIT extends PanelTestBase {
     @Test
     public void theQueryOfASearchGroupIsEditedAndTheGroupReselected() {
         openGroups("");
+        // A search group named apart from its query shows its count while the query is unchanged.
+        clickGroup("Coral reefs");
+        status("31 documents in the selected group");
+        button("Edit").click();
+        pager("31 documents");
+        click(By.xpath(DIALOG + "//button[text()='Cancel']"));
+
         searchGroup("salinity", "42");
         assertTrue(checked("salinity"));
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.FixMethodOrder;
@@ -51,6 +52,17 @@ public class TimeSlicesIT extends BrowserTestBase {
         openSlices("#vp-sel;tsid=3;dr=20050101-20091231");
         waitForText("Time slice Years 2005 to 2009: 2005-01-01 to 2009-12-31");
         waitFor(By.cssSelector("[title='A time slice is selected']"));
+    }
+
+    @Test
+    public void j31PressingTheResizeGripOfTheLastColumnRaisesNoError() {
+        openSlices("");
+        String last = "//th[normalize-space()='Start']/following-sibling::th[last()]";
+        uncaughtErrors();
+        new Actions(driver).moveToElement(waitFor(By.xpath(last))).perform();
+        WebElement grip = waitFor(By.xpath(last + "//span[@title='Drag to resize the column']"));
+        new Actions(driver).moveToElement(grip).clickAndHold().release().perform();
+        assertEquals(Collections.emptyList(), uncaughtErrors());
     }
 
     @Test
