@@ -129,6 +129,19 @@ public class MapToolsIT extends BrowserTestBase {
     }
 
     @Test
+    public void theSvgRendererDrawsTheDotsAtTheSizeSetInTheOptions() {
+        open("Themescape.html?mapid=demo&graphics=svg");
+        // the dots are use elements pointing at an ellipse of the defs, sized in percent of the view
+        String rx = "var e = document.querySelector('svg defs ellipse'); return e && parseFloat(e.getAttribute('rx'));";
+        double before = waitUntil(d -> (Double) js(rx));
+        driver.findElement(title("Options")).click();
+        optionsPage("Dots");
+        type(waitFor(By.xpath("//td[div[text()='Dots']]/following-sibling::td//input")), "4");
+        button("OK").click();
+        waitUntil(d -> Math.abs((Double) js(rx) - before / 2) < 1e-9 ? true : null);
+    }
+
+    @Test
     public void linesPerLabelOutsideOneToThreeIsRefused() {
         openMap("Themescape.html?mapid=demo");
         driver.findElement(title("Options")).click();

@@ -106,6 +106,19 @@ public class SelectionIT extends BrowserTestBase {
     }
 
     @Test
+    public void withoutDimmedDocumentsTheSelectedOnesAreStillDrawn() {
+        uncaughtErrors();
+        openDemo("&rdd=false#vp-sel;mode=CIRCLE;cx=" + HILL[0] + ";cy=" + HILL[1] + ";r=3000;type=CIRCLE");
+        status("Documents inside the circle: (\\d+)");
+        // the selected documents are red, in the clump at the circle's centre
+        waitUntil(d -> {
+            double[] c = screen(HILL);
+            return red(c[0], c[1], 10) > 0;
+        });
+        assertEquals(Collections.emptyList(), uncaughtErrors());
+    }
+
+    @Test
     public void clickingAContourOutlinesItAndListsTheDocumentsInside() {
         openDemo("");
         clickMap(CONTOUR_LINE);

@@ -5,11 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+
+import javax.imageio.ImageIO;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -155,6 +161,44 @@ public class ViewportIT extends BrowserTestBase {
         assertNotNull("dots on screen", pixel(32, 32, 32));
     }
 
+    /** The map's canvas as a picture, once the shading image and the dots are drawn on it. */
+    private static BufferedImage drawnCanvas() throws IOException {
+        waitUntil(d -> drawn("images").stream().anyMatch(src -> src.contains("provider=shading")) && drawn("fills").contains(DOTS));
+        String png = (String) js("return document.querySelector('canvas').toDataURL();");
+        return ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(png.substring(png.indexOf(',') + 1))));
+    }
+
+    @Test
+    public void j1TheGridLinesChangeNoPixelOffTheirRowsAndColumns() throws IOException {
+        // the pointer off the map, so that no dot is highlighted
+        new Actions(driver).moveToLocation(0, 0).perform();
+        openMap("&dgln=false");
+        BufferedImage off = drawnCanvas();
+        openMap("");
+        BufferedImage on = drawnCanvas();
+        int w = on.getWidth(), h = on.getHeight();
+        int[] rows = new int[h], cols = new int[w];
+        for (int x = 0; x < w; x++) {
+            for (int y = 0; y < h; y++) {
+                if (on.getRGB(x, y) != off.getRGB(x, y)) {
+                    rows[y]++;
+                    cols[x]++;
+                }
+            }
+        }
+        // a grid line changes its row or column across the map, two thirds of the canvas; the
+        // contours' outlines stay as they were
+        int elsewhere = 0;
+        for (int x = 0; x < w; x++) {
+            for (int y = 0; y < h; y++) {
+                if (on.getRGB(x, y) != off.getRGB(x, y) && rows[y] < w / 3 && cols[x] < h / 3) {
+                    elsewhere++;
+                }
+            }
+        }
+        assertEquals("pixels changed off the grid lines", 0, elsewhere);
+    }
+
     @Test
     public void j1InitialContoursComeWithTheMapUnlessRicIsFalse() {
         String initial = "//div[contains(text(),'contours. Populating collection')]";
@@ -249,8 +293,10 @@ public class ViewportIT extends BrowserTestBase {
         click("Hide the document table");
         waitShown("Summary", false);
 
-        // the LEDs sit in the stack headers, seen with the side panel open
-        ctrl("i");
+        // the LEDs sit in the stack headers, seen with the side panel open; its button shows the
+        // panel it hid, also once the table has been hidden after it
+        click("Show the side panel");
+        waitShown("Coral", true);
         waitFor(By.xpath("//div[text()='Coral']")).click();
         click("Topics are selected");
         waitFor(By.cssSelector("[title='No topics selected']"));
