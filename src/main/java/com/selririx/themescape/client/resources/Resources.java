@@ -718,4 +718,51 @@ public interface Resources extends ClientBundle {
 
 	@Source("rightArrow.gif")
 	ImageResource treeRight();
+
+	/**
+	 * Several images here are followed by a Disabled counterpart, such as allImage and
+	 * allImageDisabled. Keep these pairs together when adding one.
+	 */
+	@Source("db_all.png")
+	ImageResource allImage();
+
+	@Source("Reset-Disabled.png")
+	ImageResource allImageDisabled();
+
+	@Source("db_topic.png")
+	ImageResource topicImage();
+
+	@Source("db_contour.png")
+	ImageResource contourImage();
+
+	@Source("db_group.png")
+	ImageResource groupImage();
+
+	@Source("db_query.png")
+	ImageResource queryImage();
+
+	@Source("db_circle.png")
+	ImageResource circleImage();
+
+	@Source("SelectionModeCircle-Disabled.png")
+	ImageResource circleImageDisabled();
+
+	@Source("SelectionModeImplicitLinks2b.png")
+	ImageResource linksImage();
+
+	@Source("SelectionModeImplicitLinks2b-Disabled.png")
+	ImageResource linkImageDisabled();
+
+
+	/**
+	 * selectionImage and selectionImageDisabled form an enabled/disabled pair.
+	 */
+	@Source("db_clump.png")
+	ImageResource clumpImage();
+
+	@Source("db_selection.png")
+	ImageResource selectionImage();
+
+	@Source("SelectionModeSelection-Disabled.png")
+	ImageResource selectionImageDisabled();
 }
