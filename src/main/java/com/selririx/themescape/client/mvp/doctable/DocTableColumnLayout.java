@@ -317,7 +317,7 @@ public class DocTableColumnLayout implements GridColumnLayout<DocumentDTO> {
 		String dateDisplayName = messages.docTableDate();
 		// The width is set to 9em first, then reset to zero when the map entry gives no date
 		// display name. The date column is visible only with that name.
-		grid.setColumnWidth(dateColumn, 9, Style.Unit.EM);
+		grid.setColumnWidth(dateColumn, DocTable.DATE_COLUMN_WIDTH, Style.Unit.EM);
 		if (mapEntry.getValue() != null && mapEntry.getValue().getDateDisplayName() != null) {
 			dateDisplayName = SafeHtmlUtils.htmlEscape(mapEntry.getValue().getDateDisplayName());
 		} else {

@@ -852,7 +852,7 @@ public class DocTablePresenter extends PresenterWidget<DocTableDisplay<DocumentD
 				getView().getData().setRowData(absoluteStart, docs);
 				int noDateCounter = 0;
 				for (DocumentDTO doc : docs) {
-					if (doc.getDate() == 10010101) {
+					if (doc.getDate() == DocTable.DEFAULT_DATE) {
 						noDateCounter++;
 					}
 					if (documents.getCurrent() != null) {

@@ -1157,7 +1157,7 @@ public class GroupTablePresenter extends PresenterWidget<GroupTableDisplay<Group
             int colorIndex = colorModel.getGroupColor(groupDTO.getId());
             if(groupDTO.getGroupColor() != null && !groupDTO.getGroupColor().isEmpty()) {
                 selectedColor = groupDTO.getGroupColor();
-            }else if( colorIndex >= 0 && colorIndex <= 9){
+            }else if( colorIndex >= ContentItemColorModel.MIN_COLOR_INDEX && colorIndex <= ContentItemColorModel.MAX_COLOR_INDEX){
                 selectedColor = colorScheme.getString("GROUP_COLOR" + colorIndex);
             }else{
                 selectedColor = colorScheme.getString("TEMPORARY_DOCUMENT_FILL_COLOR");

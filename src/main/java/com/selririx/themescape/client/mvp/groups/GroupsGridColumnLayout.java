@@ -296,7 +296,7 @@ public class GroupsGridColumnLayout implements GridColumnLayout<GroupDTO> {
 						}else {
 							// An index of 3 reads "GROUP_COLOR3". Any index outside 0 to 9,
 							// negatives included, takes the temporary fill.
-							if (colorId >=0 && colorId <=9) {
+							if (colorId >= ContentItemColorModel.MIN_COLOR_INDEX && colorId <= ContentItemColorModel.MAX_COLOR_INDEX) {
 								color = colorScheme.getString("GROUP_COLOR"
 										+ colorId);
 							} else {

@@ -194,7 +194,7 @@ public class ContourLayer extends AbstractLayer implements
                         int baseElevation = contours.iterator().next().getElevation();
                         int lineColor = toColor(prefs.getColorScheme().CONTOUR_COLOR());
                         int level = elevationLevel.level(contour.dto.getElevation(),
-                                                         baseElevation, 255);
+                                                         baseElevation, ContourDTO.MAX_ELEVATION);
                         int fillColor = colorByLevel(level, contour.dto.isIncreasing());
                         contour.shape.setFillColor(fillColor);
                         contour.shape.setStrokeColor(lineColor);
@@ -610,7 +610,7 @@ public class ContourLayer extends AbstractLayer implements
             int baseElevation = contours.iterator().next().getElevation();
             // Same base-elevation rule and non-empty precondition as the preferences handler.
             int lineColor = toColor(prefs.getColorScheme().CONTOUR_COLOR());
-            int level = elevationLevel.level(dto.getElevation(), baseElevation, 255);
+            int level = elevationLevel.level(dto.getElevation(), baseElevation, ContourDTO.MAX_ELEVATION);
             int fillColor = colorByLevel(level, dto.isIncreasing());
             // Shapes are created once and reused on later shows.
             if (contour.shape == null) {

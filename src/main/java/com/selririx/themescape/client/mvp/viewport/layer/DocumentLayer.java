@@ -1215,9 +1215,9 @@ public class DocumentLayer extends AbstractLayer implements
                 String fillClr;
                 // Codes 0 to 9 name scheme colors GROUP_COLOR0 to GROUP_COLOR9, and -3 uses the
                 // temporary fill. Any other value is taken as a hex color, so 255 becomes "ff".
-                if (groupColor >= 0 && groupColor <= 9) {
+                if (groupColor >= ContentItemColorModel.MIN_COLOR_INDEX && groupColor <= ContentItemColorModel.MAX_COLOR_INDEX) {
                     fillClr = prefs.getColorScheme().getString("GROUP_COLOR" + groupColor);
-                } else if (groupColor == -3) {
+                } else if (groupColor == ContentItemColorModel.OVER_COLORED_INDEX) {
                     fillClr = prefs.getColorScheme().TEMPORARY_DOCUMENT_FILL_COLOR();
                 } else {
                     fillClr = Integer.toHexString(groupColor);
