@@ -85,7 +85,7 @@ public class GroupSelection implements Selection {
     public GroupSelection(Set<Integer> groupIds, Set<Integer> topicIds, Operation op, boolean colorized) {
         this.groupIds.addAll(groupIds);
         // Topic ids are kept only when group 0 is selected; otherwise they are dropped.
-        if (groupIds.contains(0) && topicIds != null) {
+        if (groupIds.contains(TOPIC_INDEX_GROUP_ID) && topicIds != null) {
             this.topicIds.addAll(topicIds);
         }
         this.op = op;
@@ -93,7 +93,7 @@ public class GroupSelection implements Selection {
     }
 
     public boolean hasTopicIndex() {
-        return groupIds.contains(0);
+        return groupIds.contains(TOPIC_INDEX_GROUP_ID);
     }
     
     public boolean isNewGroup(){
@@ -127,7 +127,7 @@ public class GroupSelection implements Selection {
         topicIds.clear();
 
         // Parse topicIds
-        if (groupIds.contains(0)) {
+        if (groupIds.contains(TOPIC_INDEX_GROUP_ID)) {
             String topicIdList = request.get("topics");
             if (topicIdList == null) {
                 topicIdList = "none";
@@ -161,7 +161,7 @@ public class GroupSelection implements Selection {
             }
         }
         StringBuilder topicsb = new StringBuilder();
-        if (groupIds.contains(0) && !topicIds.isEmpty()) {
+        if (groupIds.contains(TOPIC_INDEX_GROUP_ID) && !topicIds.isEmpty()) {
             for (Integer id : topicIds) {
                 if (topicsb.length() != 0) {
                     topicsb.append(",");

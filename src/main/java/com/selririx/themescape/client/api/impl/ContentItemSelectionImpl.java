@@ -254,7 +254,7 @@ public class ContentItemSelectionImpl implements ContentItemSelection {
 
           GroupDTO newGroup = new GroupDTO();
           // The GroupSelection fired below refers to this group by the id -1.
-          newGroup.setId(-1);
+          newGroup.setId(GroupSelection.NEW_TEMP_GROUP_ID);
           newGroup.setDocCount(result.getRemoteSet().getCount());
           newGroup.setMany(result.getRemoteSet());
           newGroup.setType(GroupDTO.GroupType.SELECTION);

@@ -223,7 +223,7 @@ public class GroupTablePresenter extends PresenterWidget<GroupTableDisplay<Group
             // Filters by the id sign convention: positive ids are stored groups, negative ids are
             // temporary groups, and 0 is the topic index. The LinkedHashSet keeps the grid's
             // selection order.
-            if ((group.getId() > 0 && permanent) || (group.getId() < 0 && temp) || (group.getId() == 0 && topicIndex)) {
+            if ((group.getId() > 0 && permanent) || (group.getId() < 0 && temp) || (group.getId() == GroupSelection.TOPIC_INDEX_GROUP_ID && topicIndex)) {
                 ids.add(group.getId());
             }
         }
@@ -277,7 +277,7 @@ public class GroupTablePresenter extends PresenterWidget<GroupTableDisplay<Group
             int docCount = items.getCount();
             String text;
             // The empty state.
-            if (groupSelection.getGroupIds().size() == 1 && groupSelection.getGroupIds().contains(0)) {
+            if (groupSelection.getGroupIds().size() == 1 && groupSelection.getGroupIds().contains(GroupSelection.TOPIC_INDEX_GROUP_ID)) {
                 // A selection made of only the topic index shows no status text.
                 text = "";
             } else if (groupSelection.getGroupIds().isEmpty()) {

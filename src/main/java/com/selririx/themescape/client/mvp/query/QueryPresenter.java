@@ -340,7 +340,7 @@ public class QueryPresenter extends PresenterWidget<QueryDisplay> implements Cha
 								int parentID = 0;
 								final GroupDTO newGroup = new GroupDTO();
 								// The selection fired below refers to this id, -1.
-								newGroup.setId(-1);
+								newGroup.setId(GroupSelection.NEW_TEMP_GROUP_ID);
 								newGroup.setDocCount(result.getRemoteSet().getCount());
 								newGroup.setMany(result.getRemoteSet());
 

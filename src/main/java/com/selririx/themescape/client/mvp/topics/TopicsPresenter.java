@@ -128,7 +128,7 @@ public class TopicsPresenter
 
     if (!topicIds.isEmpty()) {
       // Make sure doc topics group is selected
-      if (!selectedGroupIds.contains(0)) {
+      if (!selectedGroupIds.contains(GroupSelection.TOPIC_INDEX_GROUP_ID)) {
         if (op == GroupSelection.Operation.SINGLE) {
           selectedGroupIds = new HashSet<Integer>();
         }
@@ -136,14 +136,14 @@ public class TopicsPresenter
           // Copy before adding so the set held by the current selection is not changed in place.
           selectedGroupIds = new HashSet<Integer>(selectedGroupIds);
         }
-        selectedGroupIds.add(0);
+        selectedGroupIds.add(GroupSelection.TOPIC_INDEX_GROUP_ID);
       }
     }
     else {
-      if (selectedGroupIds.contains(0)) {
+      if (selectedGroupIds.contains(GroupSelection.TOPIC_INDEX_GROUP_ID)) {
         // Copy before removing for the same reason.
         selectedGroupIds = new HashSet<Integer>(selectedGroupIds);
-        selectedGroupIds.remove(new Integer(0));
+        selectedGroupIds.remove(new Integer(GroupSelection.TOPIC_INDEX_GROUP_ID));
       }
 
       // remove status message
@@ -237,7 +237,7 @@ public class TopicsPresenter
         if (contentItemSelectionModel.getPendingSelection() instanceof GroupSelection) {
           GroupSelection selection = (GroupSelection) contentItemSelectionModel
               .getPendingSelection();
-          if (selection.getGroupIds().contains(0)) {
+          if (selection.getGroupIds().contains(GroupSelection.TOPIC_INDEX_GROUP_ID)) {
             // The pending source is passed on, so a pending selection from this UI is ignored.
             updateFromSelection(selection, contentItemSelectionModel.getPendingSource());
           }
@@ -306,7 +306,7 @@ public class TopicsPresenter
     if (event.getSelection() instanceof GroupSelection) {
       GroupSelection selection = (GroupSelection) event.getSelection();
 
-      if (selection.getGroupIds().contains(0)) {
+      if (selection.getGroupIds().contains(GroupSelection.TOPIC_INDEX_GROUP_ID)) {
         // The source is passed as null, so the UI-source check in updateFromSelection never skips
         // this path.
         updateFromSelection(selection, null);
