@@ -120,7 +120,7 @@ public class SvgGraphics extends AbstractGraphics
             return false;
         }
         else if (!shape.isScalable()) {
-            elem = (Element)elem.getFirstChildElement();
+            elem = elem.getFirstChildElement();
         }
         
         // Convert to view coordinates and adjust for absolute top/left of the root 
@@ -646,7 +646,7 @@ public class SvgGraphics extends AbstractGraphics
     protected void updateText(TextShape text) {
         Element gElement = (Element)text.getData();
         assert(gElement != null);
-        Element textElem = (Element)gElement.getFirstChildElement();
+        Element textElem = gElement.getFirstChildElement();
         assert(!text.isScalable());
         
         if (!unscalables.contains(textElem)) {

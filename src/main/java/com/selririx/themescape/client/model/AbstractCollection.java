@@ -100,7 +100,7 @@ public abstract  class AbstractCollection<T extends DTO> implements DTOCollectio
 	@SuppressWarnings("unchecked")
 	@Override
 	public T getById(int id) {
-		return (T)idToItemMap.get(id);
+		return idToItemMap.get(id);
 	}
 	
 	/* (non-GWTdoc)
@@ -110,7 +110,7 @@ public abstract  class AbstractCollection<T extends DTO> implements DTOCollectio
 	@Override
 	public T getByIndex(int index) {
 		initArray();
-		return (T)orderedList.get(index);
+		return orderedList.get(index);
 	}
 	
 	/* (non-GWTdoc)
@@ -129,7 +129,7 @@ public abstract  class AbstractCollection<T extends DTO> implements DTOCollectio
 	@Override
 	public void remove(int id) {
 		// Removal from the ordered list goes by equals and takes the first match.
-		T item = (T)idToItemMap.remove(id);
+		T item = idToItemMap.remove(id);
 		if (item != null) {
 			if (orderedList != null) {
 				orderedList.remove(item);
@@ -212,7 +212,7 @@ public abstract  class AbstractCollection<T extends DTO> implements DTOCollectio
 	 * the ordered list untouched. A position of -1 appends.
 	 */
 	protected boolean addItem(T item, boolean replace, int position) {				
-		T existing = (T) idToItemMap.get(item.getId());
+		T existing = idToItemMap.get(item.getId());
 		if (existing == null) {
 			if (maxCacheSize != 0 ) {
 				// The size check runs before the put, so the map never exceeds maxCacheSize
@@ -263,7 +263,7 @@ public abstract  class AbstractCollection<T extends DTO> implements DTOCollectio
 
 		ArrayList<T> added = new ArrayList<T>();
 		for (int i = 0; i < list.size(); i++) {
-			T item = (T) list.get(i);			
+			T item = list.get(i);			
 			if (addItem(item,false,-1)) { // collection doesnt replace - use broadcast
 				added.add(item);
 			}

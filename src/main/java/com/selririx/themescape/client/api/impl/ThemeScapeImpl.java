@@ -154,7 +154,7 @@ public class ThemeScapeImpl implements ThemeScape {
      */
     public void setBaseSkin(String cssUrl) {
 
-        Element head = (Element) Document.get().getElementsByTagName("head").getItem(0);
+        Element head = Document.get().getElementsByTagName("head").getItem(0);
         NodeList<Element> links = head.getElementsByTagName("link");
         for (int i = 0; i < links.getLength(); i++) {
             LinkElement link = LinkElement.as(links.getItem(i));

@@ -831,7 +831,7 @@ public class WebGlGraphics extends AbstractGraphics implements AnimationSchedule
 		if (dist < 1) dist = 1f;
 		phi += horAngleDelta;
 		theta += verAngleDelta;
-		theta = (float) Math.abs(theta);
+		theta = Math.abs(theta);
 		// Theta is measured from the +y axis. Taking its absolute value mirrors negative tilt, and
 		// the cap of 15/32 PI (about 84 degrees) keeps the camera above the horizon.
 		if (theta >= 1.4726215563702154) theta = 1.4726216f; // limit to 15/32 PI

@@ -175,7 +175,7 @@ public class GroupTablePresenter extends PresenterWidget<GroupTableDisplay<Group
             public void onSuccess(List<GroupDTO> result) {
                 // The topic index row is added at position 0 unless the content set is PAT and the
                 // map version is 8 or higher.
-                if (!ContentUtils.isPat(prefs.getContentSet()) || (ContentUtils.isPat(prefs.getContentSet()) && ((MapEntryDTO) mapEntry.getValue()).getVersion() < 8)) {
+                if (!ContentUtils.isPat(prefs.getContentSet()) || (ContentUtils.isPat(prefs.getContentSet()) && (mapEntry.getValue()).getVersion() < 8)) {
                     topicIndexGroup = new GroupDTO();
                     topicIndexGroup.setId(0);
                     topicIndexGroup.setType(GroupDTO.GroupType.TOPIC);
@@ -849,7 +849,7 @@ public class GroupTablePresenter extends PresenterWidget<GroupTableDisplay<Group
                                 sb.append(" \n");
                             }
                         }
-                        ((CopyDisplay) presenter.getView()).getContent().setText(sb.toString());
+                        presenter.getView().getContent().setText(sb.toString());
                         addToPopupSlot(presenter);
                     }
                 });
@@ -859,7 +859,7 @@ public class GroupTablePresenter extends PresenterWidget<GroupTableDisplay<Group
         ((GroupTableDisplay) getView()).getColorChecker().addValueChangeHandler(new ValueChangeHandler<Boolean>() {
             @Override
             public void onValueChange(ValueChangeEvent<Boolean> event) {
-                if ((Boolean) event.getValue()) {
+                if (event.getValue()) {
                     ThemescapeAnalytics.trackEvent("di-themescape-group-selection", "color-group-checked");
                 } else {
                     ThemescapeAnalytics.trackEvent("di-themescape-group-selection", "color-group-unchecked");

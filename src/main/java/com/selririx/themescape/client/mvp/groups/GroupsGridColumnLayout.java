@@ -457,8 +457,8 @@ public class GroupsGridColumnLayout implements GridColumnLayout<GroupDTO> {
 					// parents' doc count
 					if (groups.getById(o1.getParentId()) != groups
 							.getById(o2.getParentId())) {
-						o1 = (GroupDTO) (o1.getParentId() != 0 ? groups.getById(o1.getParentId()) : o1);
-						o2 = (GroupDTO) (o2.getParentId() != 0 ? groups.getById(o2.getParentId()) : o2);
+						o1 = (o1.getParentId() != 0 ? groups.getById(o1.getParentId()) : o1);
+						o2 = (o2.getParentId() != 0 ? groups.getById(o2.getParentId()) : o2);
 					}
 					return o1.getDocCount() - o2.getDocCount();
 				}

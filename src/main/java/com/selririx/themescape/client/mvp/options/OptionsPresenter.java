@@ -72,14 +72,14 @@ public class OptionsPresenter
     	// Must run before the setters below, because it compares widget values with preferences
     	// that still hold the old values.
     	performAnalytics();
-    	value = (Integer)display.getLinesPerLabel().getValue();
+    	value = display.getLinesPerLabel().getValue();
     	prefs.setDisplayGridLabels(display.getShowGridLabels().getValue());
         prefs.setDisplayGridLines(display.getGridLines().getValue());
         prefs.setAutomaticallyShowDocumentViewer(display.getShowDocumentViewer().getValue());
         prefs.setShowDocumentSummaryInTooltip(display.getShowDocumentSummaryInTooltip().getValue());
         prefs.setGridSize(display.getGridResolution().getValue().getSize());
         prefs.setPeakLabelSize(display.getPeakLabelSize().getValue().getPeakSize());
-        prefs.setMaxPeakLabelLines((Integer)display.getLinesPerLabel().getValue());
+        prefs.setMaxPeakLabelLines(display.getLinesPerLabel().getValue());
         prefs.setPeakLabelBrightness((int) Math.round(display.getPeakSlider().getValue()));
         prefs.setRegionLabelBrightness((int) Math.round(display.getRegionSlider().getValue()));
         // Computed before setDotCount overwrites the old count. Computed afterwards, the two
@@ -213,9 +213,9 @@ public class OptionsPresenter
 
         display.getPeakLabelFont().setValue(labelfont);
         
-        display.getPeakSlider().setValue((double) prefs.getPeakLabelBrightness());
+        display.getPeakSlider().setValue(prefs.getPeakLabelBrightness());
         
-        display.getRegionSlider().setValue((double) prefs.getRegionLabelBrightness());
+        display.getRegionSlider().setValue(prefs.getRegionLabelBrightness());
         
         display.getLinesPerLabel().setValue(prefs.getMaxPeakLabelLines());
         
@@ -232,7 +232,7 @@ public class OptionsPresenter
         
         display.getDefaultCombinationMode().setValue(prefs.getDefaultCombinationMode(),true);
         
-        display.getRegionSlider().setValue((double) prefs.getRegionLabelBrightness());
+        display.getRegionSlider().setValue(prefs.getRegionLabelBrightness());
         
         display.getContentSet().setValue(prefs.getContentSet());
         

@@ -119,7 +119,7 @@ public class PublishItemsPresenter<T extends PublishableDTO> extends
 			pubSelectionModel.clear();			
 			pubSelectionModel.setSelected(item, true);			
 		}
-		((CellDisplay<T>)pubTableWidget.getView()).sort();
+		pubTableWidget.getView().sort();
  		unpubSelectionModel.clear();
 		refreshTables();
 	}
@@ -134,7 +134,7 @@ public class PublishItemsPresenter<T extends PublishableDTO> extends
 			unpubSelectionModel.clear();	
 			unpubSelectionModel.setSelected(item, true);			
 		}
-		((CellDisplay<T>)unpubTableWidget.getView()).sort();
+		unpubTableWidget.getView().sort();
 		pubSelectionModel.clear();
 		refreshTables();
 	}
@@ -161,8 +161,8 @@ public class PublishItemsPresenter<T extends PublishableDTO> extends
 			}
 		});
 		
-		((CellDisplay<T>)unpubTableWidget.getView()).getData().setSelectionModel(unpubSelectionModel);
-		((CellDisplay<T>)pubTableWidget.getView()).getData().setSelectionModel(pubSelectionModel);
+		unpubTableWidget.getView().getData().setSelectionModel(unpubSelectionModel);
+		pubTableWidget.getView().getData().setSelectionModel(pubSelectionModel);
 		
 		items.addModelChangedHandler(new ModelChangedHandler<T>() {
 
@@ -316,7 +316,7 @@ public class PublishItemsPresenter<T extends PublishableDTO> extends
 		
 		int index = 0;
 		for (int id : pubIds) {
-			T item = (T) items.getById(id);
+			T item = items.getById(id);
 			item.setPublished(true);
 			if(!ids.contains(id)) {
 				ids.add(id);
@@ -324,7 +324,7 @@ public class PublishItemsPresenter<T extends PublishableDTO> extends
 		}
 
 		for (int id : unpubIds) {
-			T item = (T) items.getById(id);
+			T item = items.getById(id);
 			item.setPublished(false);
 			if(!ids.contains(id)) {
 				ids.add(id);
@@ -352,7 +352,7 @@ public class PublishItemsPresenter<T extends PublishableDTO> extends
 			if (published != item.isPublished()) {
 			
 				if(item.getClass() == TimeSliceDTO.class) {
-					TimeSliceTreeManager listTree = ((PublishSliceColumnLayout)((CellDisplay<T>)tableWidget.getView()).getColumnLayout()).getTreeManager();
+					TimeSliceTreeManager listTree = ((PublishSliceColumnLayout)tableWidget.getView().getColumnLayout()).getTreeManager();
 					int childIdSize = idgen.getChildIds((TimeSliceDTO)item) != null ? idgen.getChildIds((TimeSliceDTO)item).length : 0;
 					int currentChildren = listTree.getChildren((TimeSliceDTO)item).size();
 				
@@ -384,7 +384,7 @@ public class PublishItemsPresenter<T extends PublishableDTO> extends
 	 */
 	public ArrayList<Integer> getChangedIdsTS(boolean published) {
 		DtoTablePresenter<T> tableWidget = published ? pubTableWidget : unpubTableWidget;
-		TimeSliceTreeManager listTree = ((PublishSliceColumnLayout)((CellDisplay<T>)tableWidget.getView()).getColumnLayout()).getTreeManager();
+		TimeSliceTreeManager listTree = ((PublishSliceColumnLayout)tableWidget.getView().getColumnLayout()).getTreeManager();
 
 		ArrayList<Integer> ids = new ArrayList<Integer>();
 
@@ -415,8 +415,8 @@ public class PublishItemsPresenter<T extends PublishableDTO> extends
 		if(type == TimeSliceDTO.class) {
 			clearBatchActionList();
 			
-			TimeSliceTreeManager listTree1 = ((PublishSliceColumnLayout)((CellDisplay<T>)pubTableWidget.getView()).getColumnLayout()).getTreeManager();
-			TimeSliceTreeManager listTree2 = ((PublishSliceColumnLayout)((CellDisplay<T>)unpubTableWidget.getView()).getColumnLayout()).getTreeManager();
+			TimeSliceTreeManager listTree1 = ((PublishSliceColumnLayout)pubTableWidget.getView().getColumnLayout()).getTreeManager();
+			TimeSliceTreeManager listTree2 = ((PublishSliceColumnLayout)unpubTableWidget.getView().getColumnLayout()).getTreeManager();
 
 			// Expanded rows are collapsed on both tables before any ids are collected from them.
 			listTree1.collapseExpandedItem((ListDataProvider<TimeSliceDTO>) pubTableWidget.getDataProvider(), true);
@@ -654,7 +654,7 @@ public class PublishItemsPresenter<T extends PublishableDTO> extends
 	 * requested side are kept: published ones for the published table, unpublished ones otherwise.
 	 */
 	public void updateChildren(final DtoTablePresenter<T> unpubTableWidget, TimeSliceDTO item, boolean published) {	
-		TimeSliceTreeManager treemngr = ((PublishSliceColumnLayout)((CellDisplay<T>)unpubTableWidget.getView()).getColumnLayout()).getTreeManager();		
+		TimeSliceTreeManager treemngr = ((PublishSliceColumnLayout)unpubTableWidget.getView().getColumnLayout()).getTreeManager();		
 		
 		// Children are built when some are published or when not all are, so a parent with no
 		// child ids and an empty list gets no tree.

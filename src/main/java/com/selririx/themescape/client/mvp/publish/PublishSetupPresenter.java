@@ -97,14 +97,14 @@ public class PublishSetupPresenter extends PresenterWidget<PublishSetupDisplay>
 		addToSlot(groupsSlot, groupItemsWidget);
 		addToSlot(slicesSlot, sliceItemsWidget);
 		
-		((PublishItemsDisplay)(groupItemsWidget.getView())).publishedListLabel().setText(messages.publishSetupPublishedGroups());
-		((PublishItemsDisplay)(groupItemsWidget.getView())).unpublishedListLabel().setText(messages.publishSetupUnpublishedGroups());
+		groupItemsWidget.getView().publishedListLabel().setText(messages.publishSetupPublishedGroups());
+		groupItemsWidget.getView().unpublishedListLabel().setText(messages.publishSetupUnpublishedGroups());
 		// Groups use one layout for both lists. Slices need separate layouts because each list has
 		// its own tree manager.
 		groupItemsWidget.setColumnLayout(groupColumnLayout, groupColumnLayout);
 		sliceItemsWidget.setColumnLayout(publishSliceColumnLayout, unPublishSliceColumnLayout);
-		((PublishItemsDisplay)(sliceItemsWidget.getView())).publishedListLabel().setText(messages.publishSetupPublishedSlices());
-		((PublishItemsDisplay)(sliceItemsWidget.getView())).unpublishedListLabel().setText(messages.publishSetupUnpublishedSlices());
+		sliceItemsWidget.getView().publishedListLabel().setText(messages.publishSetupPublishedSlices());
+		sliceItemsWidget.getView().unpublishedListLabel().setText(messages.publishSetupUnpublishedSlices());
 		
 	}
 
@@ -194,7 +194,7 @@ public class PublishSetupPresenter extends PresenterWidget<PublishSetupDisplay>
 		
 		// When the browser's publish button is clicked, move the items from the Source list
 		// to the Destination list and resort
-		((PublishItemsDisplay)(sliceItemsWidget.getView())).publishClick().addClickHandler(new ClickHandler()
+		sliceItemsWidget.getView().publishClick().addClickHandler(new ClickHandler()
 		{
 			@Override
 			public void onClick(ClickEvent event)
@@ -209,7 +209,7 @@ public class PublishSetupPresenter extends PresenterWidget<PublishSetupDisplay>
 		});
 		// When the browser's unpublish button is clicked, move the items from the published list
 		// to the unpublished list and resort
-		((PublishItemsDisplay)(sliceItemsWidget.getView())).unpublishClick().addClickHandler(new ClickHandler()
+		sliceItemsWidget.getView().unpublishClick().addClickHandler(new ClickHandler()
 		{
 			@Override
 			public void onClick(ClickEvent event)
@@ -222,7 +222,7 @@ public class PublishSetupPresenter extends PresenterWidget<PublishSetupDisplay>
 		});
 		
 		// Listen for the groups publish button click and publish any groups selected in the source
-		((PublishItemsDisplay)(groupItemsWidget.getView())).publishClick().addClickHandler(new ClickHandler()
+		groupItemsWidget.getView().publishClick().addClickHandler(new ClickHandler()
 		{
 			@Override
 			public void onClick(ClickEvent event)
@@ -231,7 +231,7 @@ public class PublishSetupPresenter extends PresenterWidget<PublishSetupDisplay>
 			}
 		});
 		// Listen for the groups unpublish button click and unpublish any groups selected in the source
-		((PublishItemsDisplay)(groupItemsWidget.getView())).unpublishClick().addClickHandler(new ClickHandler()
+		groupItemsWidget.getView().unpublishClick().addClickHandler(new ClickHandler()
 		{
 			@Override
 			public void onClick(ClickEvent event)

@@ -199,7 +199,7 @@ public class PublishSliceColumnLayout implements GridColumnLayout<TimeSliceDTO>
                 if (timeSliceTreeManager.getExpandedItem().getValue() == object)
                     timeSliceTreeManager.getExpandedItem().setValue(null, true);
                 else
-                    timeSliceTreeManager.getExpandedItem().setValue((TimeSliceDTO) object, true);
+                    timeSliceTreeManager.getExpandedItem().setValue(object, true);
             }
         });
 

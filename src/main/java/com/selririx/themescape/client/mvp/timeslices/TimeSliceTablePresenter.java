@@ -701,7 +701,7 @@ public class TimeSliceTablePresenter
             mainDisplay.getStatusMessage().setText(messages.noTimeSliceSelected());
         } else if (selset.size() == 1) {
             // Activate this time slice
-            final TimeSliceDTO slice = (TimeSliceDTO) selset.iterator().next();
+            final TimeSliceDTO slice = selset.iterator().next();
             selection = new TimeSliceSelection(slice.getId(), slice.getDateRange());
         } else {
             selection = null;
@@ -741,7 +741,7 @@ public class TimeSliceTablePresenter
         if (event.getSelectionSource() == Selection.Source.TIMESLICES
                 && selectionModel.getSelectedSet().size() == 1) {
             final TimeSliceDTO slice =
-                    (TimeSliceDTO) selectionModel.getSelectedSet().iterator().next();
+                    selectionModel.getSelectedSet().iterator().next();
             final String timeSliceName = slice.getName();
             final String name = timeSliceName;
             // The editor is loaded asynchronously. Groups are fetched before the new group is

@@ -198,7 +198,7 @@ public class TopicsPresenter
                 sb.append(" \n");
               }
             }
-            ((CopyDisplay) presenter.getView()).getContent().setText(sb.toString());
+            presenter.getView().getContent().setText(sb.toString());
             addToPopupSlot(presenter);
           }
         });

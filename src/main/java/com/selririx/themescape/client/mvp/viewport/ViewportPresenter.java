@@ -695,7 +695,7 @@ public class ViewportPresenter extends PresenterWidget<ViewportDisplay> implemen
             Scheduler.get().scheduleFixedDelay(new Scheduler.RepeatingCommand() {
               @Override
               public boolean execute() {
-                mouseOverItem = (Object)layer.getMouseOverItem();
+                mouseOverItem = layer.getMouseOverItem();
                 // The previous highlight goes when nothing is hovered any more, or when a
                 // different layer now owns the hover.
                 if (highlightedItemLayer != null && (mouseOverItem == null || highlightedItemLayer !=  layer)) {
@@ -826,7 +826,7 @@ public class ViewportPresenter extends PresenterWidget<ViewportDisplay> implemen
         // The released drag position is constrained and snapped. If that changes nothing, it is
         // committed at once. Otherwise it animates from where the user let go to the corrected box
         // and is committed when done.
-        final CoordBox target = (CoordBox)getView().getViewport().getValue();
+        final CoordBox target = getView().getViewport().getValue();
         final CoordBox constrainedTarget = new CoordBox(target);
 
         // ensure constrained insideextents
