@@ -450,7 +450,7 @@ public interface UIMessages extends Messages {
 	   * The inserted name is chosen by the caller, so a translation can place it but cannot
 	   * inflect it.
 	   */
-	  public String mainSearchIn(String sdb);
+	  public String mainSearchIn(String webappName);
 	  public String mainUndo(String oper);
 	  public String mainRedo(String oper);
 	  public String mainHelp();

@@ -7,8 +7,8 @@ public enum LabelFontEnum {
     
     private final String labelFont;
 
-    private LabelFontEnum(String lableSize) {
-        this.labelFont = lableSize;
+    private LabelFontEnum(String labelFont) {
+        this.labelFont = labelFont;
     }
     
     public String getLabelFont() {
