@@ -499,9 +499,7 @@ abstract class AbstractCanvasGraphics extends AbstractGraphics {
     } else {
       updatedValue = x + (width / 2);
     }
-    CoordPoint coordPoint = new CoordPoint(updatedValue, y);
-
-    return coordPoint;
+    return new CoordPoint(updatedValue, y);
   }
   
   

@@ -70,7 +70,6 @@ public class DeleteObjects<T extends WritableDTO> extends AbstractMapAction<Void
      */
     @Override
     public int hashCode() {
-        int hash = 5;
-        return hash;
+        return 5;
     }
 }

@@ -1513,8 +1513,7 @@ public class WebGlGraphics extends AbstractGraphics implements AnimationSchedule
 	 */
 	private float toWorld(double size) {
 		// Scales a width-based distance: W=1000 and size 50 give 1.
-		float x = 10f * (float) (2 * size / space.getWidth());
-		return x;
+		return 10f * (float) (2 * size / space.getWidth());
 	}
 
 	/**

@@ -57,8 +57,7 @@ public class SnapshotPresenter extends PresenterWidget<SnapshotDisplay> {
     CoordBox vp=viewport.getViewport().getValue();
     int width=viewport.getViewWidth();
     int height=viewport.getViewHeight();
-    String url=viewport.getGraphics().toImageURL(vp,width,height,type);
-    return url;
+    return viewport.getGraphics().toImageURL(vp,width,height,type);
   }
 
   @Override

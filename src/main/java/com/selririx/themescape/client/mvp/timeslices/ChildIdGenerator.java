@@ -122,8 +122,7 @@ public class ChildIdGenerator {
         assert (child <= Short.MAX_VALUE);
         // Parent 2, child 5 gives 2 * 65536 + 5 = 131077. A negative child would sign-extend over
         // the parent bits, so positions must stay within 0..32767.
-        int id = (parent << 16 | child);
-        return id;
+        return parent << 16 | child;
     }
 
     public int getParentId(int key) {
