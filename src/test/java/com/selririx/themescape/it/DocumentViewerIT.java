@@ -19,7 +19,7 @@ import org.openqa.selenium.interactions.Actions;
 import org.openqa.selenium.support.ui.Select;
 
 /**
- * J18-J25: the document table, its details, the topic summaries and the export, on a circle of 46
+ * The document table, its details, the topic summaries and the export, on a circle of 46
  * documents around the first hill of the demo map.
  */
 public class DocumentViewerIT extends BrowserTestBase {

@@ -11,7 +11,7 @@ import org.openqa.selenium.WebElement;
 import org.openqa.selenium.support.ui.Select;
 
 /**
- * J28-J30: the Groups panel of the demo map: combining groups, the Groups menu, the edit popup,
+ * The Groups panel of the demo map: combining groups, the Groups menu, the edit popup,
  * deleting, recolouring and a folder row.
  */
 public class GroupsIT extends PanelTestBase {

@@ -23,7 +23,7 @@ import org.openqa.selenium.interactions.Actions;
 import org.openqa.selenium.support.ui.Select;
 
 /**
- * J37-J42: the tools of the toolbar and the gutter: options, snapshot, print, publishing and search.
+ * The tools of the toolbar and the gutter: options, snapshot, print, publishing and search.
  */
 public class MapToolsIT extends BrowserTestBase {
 

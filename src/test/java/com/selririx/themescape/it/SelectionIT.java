@@ -18,7 +18,7 @@ import org.openqa.selenium.interactions.Actions;
 import org.openqa.selenium.support.ui.ExpectedCondition;
 
 /**
- * J11-J17: selecting documents on the demo map with the mouse, the selection-mode toggles and the
+ * Selecting documents on the demo map with the mouse, the selection-mode toggles and the
  * document table. Points are given in map units (0..65535) at the full view; the demo map has a
  * tight clump of documents at the peak of each hill, e.g. (33000,12000) and (52000,18000).
  */

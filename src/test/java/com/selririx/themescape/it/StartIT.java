@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.openqa.selenium.By;
 
 /**
- * J1: the program starts from the host page and opens a map.
+ * The program starts from the host page and opens a map.
  */
 public class StartIT extends BrowserTestBase {
 

@@ -17,14 +17,14 @@ import org.openqa.selenium.WebElement;
 import org.openqa.selenium.interactions.Actions;
 
 /**
- * J31-J36: the time slice panel, its dialogs and the gutter's time slice menu on the demo map
+ * The time slice panel, its dialogs and the gutter's time slice menu on the demo map
  * (slices 1 "1995 to 2004", 2 "By decade", 3 "Years 2005 to 2009", 4 "Recent").
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TimeSlicesIT extends BrowserTestBase {
 
     @Test
-    public void j31ASliceFromTheTableOrTheGutterMenuFiltersEveryViewAndGoesIntoTheUrl() {
+    public void aSliceFromTheTableOrTheGutterMenuFiltersEveryViewAndGoesIntoTheUrl() {
         openSlices("");
         new Actions(driver).keyDown(Keys.CONTROL).sendKeys("d").keyUp(Keys.CONTROL).perform();
         waitForText("Sort by:");
@@ -48,14 +48,14 @@ public class TimeSlicesIT extends BrowserTestBase {
     }
 
     @Test
-    public void j31ASliceInTheUrlIsSelectedWhenTheMapOpens() {
+    public void aSliceInTheUrlIsSelectedWhenTheMapOpens() {
         openSlices("#vp-sel;tsid=3;dr=20050101-20091231");
         waitForText("Time slice Years 2005 to 2009: 2005-01-01 to 2009-12-31");
         waitFor(By.cssSelector("[title='A time slice is selected']"));
     }
 
     @Test
-    public void j31PressingTheResizeGripOfTheLastColumnRaisesNoError() {
+    public void pressingTheResizeGripOfTheLastColumnRaisesNoError() {
         openSlices("");
         String last = "//th[normalize-space()='Start']/following-sibling::th[last()]";
         uncaughtErrors();
@@ -66,13 +66,13 @@ public class TimeSlicesIT extends BrowserTestBase {
     }
 
     @Test
-    public void j32ASliceIsCreatedWithItsCountRefusedWithABadRangeAndRenamed() {
+    public void aSliceIsCreatedWithItsCountRefusedWithABadRangeAndRenamed() {
         openSlices("");
         waitFor(By.xpath("//button[text()='New' and not(@disabled)]")).click();
         waitForText("295 documents");
         WebElement name = waitFor(By.xpath("//div[text()='Name:']/../following-sibling::td//input"));
         name.clear();
-        name.sendKeys("J32 years");
+        name.sendKeys("Some years");
         setDate("End date:", "2005-01-01");
         setDate("Start date:", "2010-01-01");
         button("OK");
@@ -85,22 +85,22 @@ public class TimeSlicesIT extends BrowserTestBase {
         waitFor(By.xpath("//label[text()='Publish this time slice']")).click();
         button("OK");
 
-        waitUntil(d -> row("J32 years").equals("J32 years 214 2000-01-01 2014-11-22"));
-        assertFalse(driver.findElements(By.xpath("//tr[td//div[@title='J32 years']]//div[@title='Published']")).isEmpty());
-        waitForText("Time slice J32 years: 2000-01-01 to 2014-11-22");
+        waitUntil(d -> row("Some years").equals("Some years 214 2000-01-01 2014-11-22"));
+        assertFalse(driver.findElements(By.xpath("//tr[td//div[@title='Some years']]//div[@title='Published']")).isEmpty());
+        waitForText("Time slice Some years: 2000-01-01 to 2014-11-22");
 
         button("Edit");
         WebElement edited = waitFor(By.xpath("//div[text()='Name:']/../following-sibling::td//input"));
-        waitUntil(d -> "J32 years".equals(edited.getAttribute("value")));
+        waitUntil(d -> "Some years".equals(edited.getAttribute("value")));
         edited.clear();
-        edited.sendKeys("J32 renamed", Keys.TAB);
+        edited.sendKeys("Renamed years", Keys.TAB);
         button("OK");
-        waitUntil(d -> row("J32 renamed").equals("J32 renamed 214 2000-01-01 2014-11-22"));
-        assertTrue(driver.findElements(By.xpath("//div[@title='J32 years']")).isEmpty());
+        waitUntil(d -> row("Renamed years").equals("Renamed years 214 2000-01-01 2014-11-22"));
+        assertTrue(driver.findElements(By.xpath("//div[@title='Some years']")).isEmpty());
     }
 
     @Test
-    public void j33ExpandingTheDecadeSliceShowsItsDecadesWithTheirCounts() {
+    public void expandingTheDecadeSliceShowsItsDecadesWithTheirCounts() {
         openSlices("");
         waitFor(By.xpath("//tr[td//div[@title='By decade']]/td[1]//img")).click();
         waitUntil(d -> row("1990s").equals("1990s 81 1990-01-01 1999-12-31"));
@@ -109,14 +109,14 @@ public class TimeSlicesIT extends BrowserTestBase {
     }
 
     @Test
-    public void j34OneSliceAndThenAllAreDeletedAfterTheConfirmBox() {
+    public void oneSliceAndThenAllAreDeletedAfterTheConfirmBox() {
         openSlices("");
-        createSlice("J34 one", "2001-01-01", "2001-12-31", null, false);
-        waitUntil(d -> !row("J34 one").isEmpty());
-        cell("J34 one").click();
+        createSlice("One year", "2001-01-01", "2001-12-31", null, false);
+        waitUntil(d -> !row("One year").isEmpty());
+        cell("One year").click();
         button("Remove");
         answer("Delete the selected time slice?", "OK");
-        waitUntil(d -> row("J34 one").isEmpty());
+        waitUntil(d -> row("One year").isEmpty());
         assertEquals("Recent 75 2010-01-01 2014-12-31", row("Recent"));
 
         // Remove All runs on the newer copy of the map, so the demo's own slices stay for the
@@ -130,7 +130,7 @@ public class TimeSlicesIT extends BrowserTestBase {
     }
 
     @Test
-    public void j35CloneOpensATabWithTheSlicesRange() {
+    public void cloneOpensATabWithTheSlicesRange() {
         openSlices("");
         new Actions(driver).keyDown(Keys.CONTROL).sendKeys("d").keyUp(Keys.CONTROL).perform();
         waitFor(By.xpath("//tr[td//div[@title='By decade']]/td[1]//img")).click();
@@ -153,7 +153,7 @@ public class TimeSlicesIT extends BrowserTestBase {
     }
 
     @Test
-    public void j36NewGroupFromASliceOpensTheGroupEditorNamedAfterIt() {
+    public void newGroupFromASliceOpensTheGroupEditorNamedAfterIt() {
         openSlices("");
         cell("Recent").click();
         button("New Group");

@@ -13,7 +13,7 @@ import org.openqa.selenium.WebElement;
 import org.openqa.selenium.interactions.Actions;
 
 /**
- * J26: topics selected in the Topics panel select the documents they share. J27: the Search panel
+ * Topics selected in the Topics panel select the documents they share. The Search panel
  * selects what a query finds as a search group, and reports what the server refuses.
  */
 public class TopicsSearchIT extends PanelTestBase {

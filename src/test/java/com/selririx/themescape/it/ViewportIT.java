@@ -27,7 +27,7 @@ import org.openqa.selenium.interactions.Actions;
 import org.openqa.selenium.interactions.WheelInput;
 
 /**
- * J1-J4, J6-J10: opening the demo map, its viewport and the navigation around it.
+ * Opening the demo map, its viewport and the navigation around it.
  */
 public class ViewportIT extends BrowserTestBase {
 
@@ -147,7 +147,7 @@ public class ViewportIT extends BrowserTestBase {
     }
 
     @Test
-    public void j1TheMapOpensWithEveryLayerDrawnAndTheTitleFromTheUrl() {
+    public void theMapOpensWithEveryLayerDrawnAndTheTitleFromTheUrl() {
         openMap("&tl=Field%20notes");
         waitFor(By.xpath("//div[text()='Field notes']"));
         assertEquals("Themescape - Field notes", driver.getTitle());
@@ -169,7 +169,7 @@ public class ViewportIT extends BrowserTestBase {
     }
 
     @Test
-    public void j1TheGridLinesChangeNoPixelOffTheirRowsAndColumns() throws IOException {
+    public void theGridLinesChangeNoPixelOffTheirRowsAndColumns() throws IOException {
         // the pointer off the map, so that no dot is highlighted
         new Actions(driver).moveToLocation(0, 0).perform();
         openMap("&dgln=false");
@@ -200,7 +200,7 @@ public class ViewportIT extends BrowserTestBase {
     }
 
     @Test
-    public void j1InitialContoursComeWithTheMapUnlessRicIsFalse() {
+    public void initialContoursComeWithTheMapUnlessRicIsFalse() {
         String initial = "//div[contains(text(),'contours. Populating collection')]";
         openMap("&debug=true");
         waitFor(By.xpath("//div[text()='Debug']")).click();
@@ -212,7 +212,7 @@ public class ViewportIT extends BrowserTestBase {
     }
 
     @Test
-    public void j2ViewportSortAndSelectionComeFromTheUrlAndBackForwardMoveBetweenStates() {
+    public void viewportSortAndSelectionComeFromTheUrlAndBackForwardMoveBetweenStates() {
         openMap("&debug=true#vp-sel;mode=DOCUMENT;doc=296;r=0;type=CENTER;sort=DATE_ORDER_ASCENDING;x=20000;y=0;w=30000;h=30000");
         waitUntil(d -> debugLabel().contains("vp: [20000,0 30000x30000]"));
         waitUntil(d -> js("return document.querySelector('iframe[src*=\"DocumentServlet?id=DEMO00296\"]')") != null);
@@ -234,7 +234,7 @@ public class ViewportIT extends BrowserTestBase {
             + "else send.apply(x,arguments);};})();";
 
     @Test
-    public void j2ASelectionFromTheUrlWaitsForAMapThatAnswersSlowly() {
+    public void aSelectionFromTheUrlWaitsForAMapThatAnswersSlowly() {
         ChromeDriver chrome = (ChromeDriver) driver;
         Object script = chrome.executeCdpCommand("Page.addScriptToEvaluateOnNewDocument",
                 Collections.<String, Object>singletonMap("source", SLOW_MAP)).get("identifier");
@@ -257,7 +257,7 @@ public class ViewportIT extends BrowserTestBase {
     }
 
     @Test
-    public void j3ASliceFromTheUrlLightsItsLedAndClickingTheLedClearsIt() {
+    public void aSliceFromTheUrlLightsItsLedAndClickingTheLedClearsIt() {
         openMap("#vp-sel;tsid=1;dr=20050101-20101231");
         click("Show the side panel");
         click("A time slice is selected");
@@ -268,7 +268,7 @@ public class ViewportIT extends BrowserTestBase {
     }
 
     @Test
-    public void j3PanelsShowAndHideByHeadersButtonsAndKeysAndTheTopicLedClearsTheTopics() {
+    public void panelsShowAndHideByHeadersButtonsAndKeysAndTheTopicLedClearsTheTopics() {
         openMap("");
         assertFalse(shown("Coral"));
         click("Show the side panel");
@@ -303,7 +303,7 @@ public class ViewportIT extends BrowserTestBase {
     }
 
     @Test
-    public void j3WithArpFalsePanelsLoadButStayHidden() {
+    public void withArpFalsePanelsLoadButStayHidden() {
         openMap("&arp=false&debug=true");
         ctrl("i");
         waitUntil(d -> (Boolean) js("return document.body.textContent.indexOf('Presenter loaded topics') >= 0;"));
@@ -311,7 +311,7 @@ public class ViewportIT extends BrowserTestBase {
     }
 
     @Test
-    public void j4DebugShowsTheLogEntryAndTheCoordinateLabel() {
+    public void debugShowsTheLogEntryAndTheCoordinateLabel() {
         openMap("&debug=true");
         waitFor(By.xpath("//div[text()='Debug']")).click();
         waitFor(By.xpath("//div[contains(text(),'Opening map demo')]"));
@@ -326,7 +326,7 @@ public class ViewportIT extends BrowserTestBase {
     }
 
     @Test
-    public void j6PanAndZoomFetchTheNewWindowAndUpdateTheUrl() {
+    public void panAndZoomFetchTheNewWindowAndUpdateTheUrl() {
         openMap("");
         assertFalse(drawn("texts").contains("Vaccine"));
         click("Zoom in");
@@ -354,7 +354,7 @@ public class ViewportIT extends BrowserTestBase {
     }
 
     @Test
-    public void j7TheFourMouseModesByToggleAndKeys() {
+    public void theFourMouseModesByToggleAndKeys() {
         openMap("");
         assertEquals("true", pressed("Navigate"));
         click("Rectangle selection");
@@ -369,7 +369,7 @@ public class ViewportIT extends BrowserTestBase {
     }
 
     @Test
-    public void j8HoveringADocumentShowsItsSummaryAndArrowKeysMoveTheHighlight() {
+    public void hoveringADocumentShowsItsSummaryAndArrowKeysMoveTheHighlight() {
         openMap("&sdsit=true");
         List<Long> dot = pixel(32, 32, 32);
         waitUntil(d -> {
@@ -401,7 +401,7 @@ public class ViewportIT extends BrowserTestBase {
     }
 
     @Test
-    public void j9AnEditedLabelIsSavedAndUndoRedoRestoreAndReapplyIt() {
+    public void anEditedLabelIsSavedAndUndoRedoRestoreAndReapplyIt() {
         openMap("&sls=true");
         click("Edit labels");
         WebElement editor = openLabelEditor();
@@ -453,7 +453,7 @@ public class ViewportIT extends BrowserTestBase {
     }
 
     @Test
-    public void j10TheSvgRenderersDrawEveryLayerAndTheUrlPicksThem() {
+    public void theSvgRenderersDrawEveryLayerAndTheUrlPicksThem() {
         String layers = "var s = document.querySelector('svg'); if (!s) return '';"
                 + " var has = function(q) { return s.querySelector(q) ? 1 : 0; };"
                 + " return [has('path[fill=\"rgb(201,221,176)\"]') ? 'sea' : '', has('path[fill=\"rgb(162,199,133)\"]') ? 'contours' : '',"

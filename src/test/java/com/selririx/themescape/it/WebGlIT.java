@@ -15,8 +15,8 @@ import org.openqa.selenium.interactions.Actions;
 import org.openqa.selenium.support.ui.ExpectedCondition;
 
 /**
- * J10 with graphics=webgl: WebGlGraphics draws the map as a landscape lifted from the server's
- * heightmap, and dragging or zooming moves its camera; J8 and J11 on its pins.
+ * With graphics=webgl, WebGlGraphics draws the map as a landscape lifted from the server's
+ * heightmap, and dragging or zooming moves its camera; hovering and selecting work on its pins.
  */
 public class WebGlIT extends BrowserTestBase {
 

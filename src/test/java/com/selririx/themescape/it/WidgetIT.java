@@ -15,7 +15,7 @@ import org.openqa.selenium.WebElement;
 import org.openqa.selenium.interactions.Actions;
 
 /**
- * J43-J49 and J5: the widget example page, whose script drives the JavaScript API (window.api).
+ * The widget example page, whose script drives the JavaScript API (window.api).
  */
 public class WidgetIT extends BrowserTestBase {
 

@@ -18,7 +18,7 @@ import com.selririx.themescape.client.selection.Selection;
 import com.selririx.themescape.shared.GroupDTO;
 
 /**
- * J20: the colours a coloured group selection gives its groups.
+ * The colours a coloured group selection gives its groups.
  */
 public class GroupColoursTest {
 

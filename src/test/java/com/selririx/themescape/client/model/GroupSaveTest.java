@@ -18,7 +18,7 @@ import net.customware.gwt.dispatch.shared.Action;
 import net.customware.gwt.dispatch.shared.Result;
 
 /**
- * J29/J30: a saved group comes back from the server as a new instance, which takes the row of the
+ * A saved group comes back from the server as a new instance, which takes the row of the
  * group it replaces in the grid's list.
  */
 public class GroupSaveTest {

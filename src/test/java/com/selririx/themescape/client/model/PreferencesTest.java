@@ -14,7 +14,7 @@ import com.selririx.themescape.client.resources.scheme.ColorSchemeEnum;
 import com.selririx.themescape.client.selection.GroupSelection;
 
 /**
- * J37: the preferences the options popup stores are read back, and every colour scheme it offers
+ * The preferences the options popup stores are read back, and every colour scheme it offers
  * parses.
  */
 public class PreferencesTest {

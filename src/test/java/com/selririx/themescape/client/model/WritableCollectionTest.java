@@ -19,7 +19,7 @@ import net.customware.gwt.dispatch.shared.Result;
 import org.junit.Test;
 
 /**
- * Saving an edited slice (J32): the server's copy takes the old row's place in the table's list.
+ * Saving an edited slice: the server's copy takes the old row's place in the table's list.
  */
 public class WritableCollectionTest {
 

@@ -21,7 +21,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * J2: the "vp-sel" history token read back into the viewport and the query options.
+ * The "vp-sel" history token read back into the viewport and the query options.
  */
 public class ViewportAndSelectionPlaceTest {
 

@@ -12,7 +12,7 @@ import com.selririx.themescape.client.resources.UIMessages;
 import com.selririx.themescape.client.selection.GroupSelection.Operation;
 
 /**
- * J28: the status line of a group selection names its combine operation, and any operation on one
+ * The status line of a group selection names its combine operation, and any operation on one
  * group reads as a single group.
  */
 public class GroupStatusTest {

@@ -20,7 +20,7 @@ import java.util.Properties;
 import org.junit.Test;
 
 /**
- * Auto-slicing by decade, year and month, and the ids of the child slices (J32, J33).
+ * Auto-slicing by decade, year and month, and the ids of the child slices.
  */
 public class TimeSliceRulesTest {
 
