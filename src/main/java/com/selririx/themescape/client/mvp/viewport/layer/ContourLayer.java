@@ -756,13 +756,7 @@ public class ContourLayer extends AbstractLayer implements
             // or map open.
             if (contour != null) {
                 selectContour(contour, event.getSelectionSource(), event.isSortOnly());
-                // set shape
-                int[][] coords = new int[][] { contour.getCoordinates() };
-                selectionContourShape.setCoords(coords);
-                selectionContourShape.setVisible(true);
-                if(selectionContourShape.getDisplay() == null) {
-                    display.getGraphics().add(selectionContourShape);
-                }
+                showSelectionShape(contour);
             }
         } else {
             // Any non-contour selection clears the highlight and the selection outline.
