@@ -65,13 +65,8 @@ public class QueryPresenter extends PresenterWidget<QueryDisplay> implements Cha
 	private final Resources res;
 	private final String SINGLE_WHITE_SPACE = " ";
 	/**
-	 * Set by cancel and reset just before each dispatch. Cancel does not abort the request;
-	 * onSuccess drops the result when this is set.
-	 */
-	private boolean isCanceled = false;
-	/**
 	 * Advanced by cancel and by each dispatch; a callback whose request number no longer matches
-	 * is stale and ignored.
+	 * is stale and ignored. Cancel does not abort the request.
 	 */
 	private int requestCount = 0;
 	private final String MULTIPLE_WHITE_SPACES = "\\s+";
@@ -163,7 +158,6 @@ public class QueryPresenter extends PresenterWidget<QueryDisplay> implements Cha
 			public void onClick(ClickEvent event) {
 				// The pending request keeps running; its result is ignored. The selection is
 				// cleared.
-				isCanceled = true;
 				requestCount++;
 				getView().getSearchEnable().setEnabled(true);
 				getView().getCancelEnabled().setEnabled(false);
@@ -261,7 +255,6 @@ public class QueryPresenter extends PresenterWidget<QueryDisplay> implements Cha
 		// request restore them; callbacks of stale requests are ignored.
 		getView().getCancelEnabled().setEnabled(true);
 		getView().getSearchEnable().setEnabled(false);
-		isCanceled = false;
 		final int requestNumber = ++requestCount;
 		dispatcher.execute(action,
 					new DisplayCallback<QueryRemoteSetResult<ContentItemDTO>>(
@@ -312,11 +305,6 @@ public class QueryPresenter extends PresenterWidget<QueryDisplay> implements Cha
 							}
 							getView().getCancelEnabled().setEnabled(false);
 							getView().getSearchEnable().setEnabled(true);
-							// Results for a cancelled query are discarded after the buttons
-							// are restored.
-							if(isCanceled){
-								return;
-							}
 							mainDisplay.geTopicUnSearchSelectedLedVisible().setVisible(false);
 							mainDisplay.geTopicSearchSelectedLedVisible().setVisible(true);
 						
