@@ -753,7 +753,6 @@ public interface Resources extends ClientBundle {
 	@Source("SelectionModeImplicitLinks2b-Disabled.png")
 	ImageResource linkImageDisabled();
 
-
 	/**
 	 * selectionImage and selectionImageDisabled form an enabled/disabled pair.
 	 */

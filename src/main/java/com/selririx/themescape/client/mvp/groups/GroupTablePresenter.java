@@ -175,7 +175,7 @@ public class GroupTablePresenter extends PresenterWidget<GroupTableDisplay<Group
             public void onSuccess(List<GroupDTO> result) {
                 // The topic index row is added at position 0 unless the content set is PAT and the
                 // map version is 8 or higher.
-                if (!ContentUtils.isPat(prefs.getContentSet()) || (ContentUtils.isPat(prefs.getContentSet()) && (mapEntry.getValue()).getVersion() < 8)) {
+                if (!ContentUtils.isPat(prefs.getContentSet()) || (ContentUtils.isPat(prefs.getContentSet()) && mapEntry.getValue().getVersion() < 8)) {
                     topicIndexGroup = new GroupDTO();
                     topicIndexGroup.setId(0);
                     topicIndexGroup.setType(GroupDTO.GroupType.TOPIC);
