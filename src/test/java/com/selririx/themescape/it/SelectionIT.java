@@ -107,6 +107,8 @@ public class SelectionIT extends BrowserTestBase {
 
     @Test
     public void withoutDimmedDocumentsTheSelectedOnesAreStillDrawn() {
+        // what the previous test's page logs while it closes is not this page's
+        driver.get("about:blank");
         uncaughtErrors();
         openDemo("&rdd=false#vp-sel;mode=CIRCLE;cx=" + HILL[0] + ";cy=" + HILL[1] + ";r=3000;type=CIRCLE");
         status("Documents inside the circle: (\\d+)");
