@@ -201,6 +201,14 @@ public class SelectionIT extends BrowserTestBase {
         button("Marked documents").click();
         assertEquals(2, status("(\\d+) marked documents"));
         assertTrue(driver.getCurrentUrl().contains("mode=MARK"));
+        // its history entry brings the marked selection back (Back here would step the document frame)
+        Object marked = js("return location.hash;");
+        clickMap(CONTOUR_LINE);
+        status("(\\d+) documents in the contour");
+        uncaughtErrors();
+        js("location.hash = arguments[0];", marked);
+        assertEquals(2, status("(\\d+) marked documents"));
+        assertEquals(Collections.emptyList(), uncaughtErrors());
         // once the table lists the two, unchecking the header box clears the marks: all documents
         waitUntil(d -> js("return document.querySelectorAll('tr[__gwt_row] input[type=checkbox]').length;").equals(2L));
         uncaughtErrors();

@@ -31,9 +31,12 @@ public class SelectionFactory {
             case MANUAL:
                 selection = GWT.create(ManualSelection.class);
                 break;
+            case MARK:
+                selection = GWT.create(MarkSelection.class);
+                break;
         }
-        // Modes without a case leave selection null, and the fromPlace call below then throws
-        // NullPointerException.
+        // TOPIC, which no selection reports, leaves selection null, and the fromPlace call below
+        // then throws NullPointerException.
         Map<String,String> params = new HashMap<>();
         for (String name : request.getParameterNames()) {
             // Values are URL-decoded before parsing, so encoded commas in id lists split
