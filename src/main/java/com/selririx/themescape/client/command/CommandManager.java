@@ -69,14 +69,15 @@ public class CommandManager {
       @Override
       public void onSuccess(Void result) {
         busy = false;
+        // Pushed only on success; a failed execute leaves both stacks untouched. Any new action
+        // empties the redo history. Pushed before the caller's callback, which may start the
+        // next command.
+        undoStack.addFirst(cmd);
+        redoStack.clear();
         if (callback != null) {
           callback.onSuccess(result);
         }
 
-        // Pushed only on success; a failed execute leaves both stacks untouched. Any new action
-        // empties the redo history.
-        undoStack.addFirst(cmd);
-        redoStack.clear();
         eventBus.fireEvent(new CommandEvent(cmd, type, CommandEvent.State.COMPLETED));
       }
     });
@@ -142,12 +143,12 @@ public class CommandManager {
       @Override
       public void onSuccess(Void result) {
         busy = false;
+        // The undone command moves to the redo stack only once undo succeeds.
+        redoStack.addFirst(command);
         if (callback != null) {
           callback.onSuccess(result);
         }
 
-        // The undone command moves to the redo stack only once undo succeeds.
-        redoStack.addFirst(command);
         eventBus.fireEvent(new CommandEvent(command, type, CommandEvent.State.COMPLETED));
       }
     });
@@ -181,11 +182,11 @@ public class CommandManager {
       @Override
       public void onSuccess(Void result) {
         busy = false;
+        undoStack.addFirst(command);
         if (callback != null) {
           callback.onSuccess(result);
         }
 
-        undoStack.addFirst(command);
         eventBus.fireEvent(new CommandEvent(command, type, CommandEvent.State.COMPLETED));
       }
     });

@@ -145,4 +145,39 @@ public class CommandManagerTest {
         assertFalse(manager.hasRedo());
         assertEquals("[a STARTED, a FAILED, a STARTED, a COMPLETED, a STARTED, a FAILED]", events.toString());
     }
+
+    @Test
+    public void aCommandStartedFromASuccessCallbackLandsAboveTheOneThatCalledBack() {
+        final Command a = new Command("a"), b = new Command("b"), c = new Command("c");
+        manager.execute(a, new Outcome() {
+            @Override
+            public void onSuccess(Void ignored) {
+                manager.execute(b, null);
+                b.succeed();
+            }
+        });
+        a.succeed();
+        assertEquals("b", manager.getUndoableName());
+
+        manager.undo(new Outcome() {
+            @Override
+            public void onSuccess(Void ignored) {
+                manager.undo(null);
+                a.succeed();
+            }
+        });
+        b.succeed();
+        assertEquals("a", manager.getRedoableName());
+
+        manager.redo(new Outcome() {
+            @Override
+            public void onSuccess(Void ignored) {
+                manager.execute(c, null);
+                c.succeed();
+            }
+        });
+        a.succeed();
+        assertEquals("c", manager.getUndoableName());
+        assertFalse(manager.hasRedo());
+    }
 }
