@@ -80,6 +80,10 @@ public class MapToolsIT extends BrowserTestBase {
         return waitFor(By.xpath("//div[text()='labels on each peak']/preceding::input[1]"));
     }
 
+    private static WebElement regionLabel(String setting) {
+        return waitFor(By.xpath("//div[text()='Region label " + setting + ":']/following::select[1]"));
+    }
+
     private static void type(WebElement field, String text) {
         field.clear();
         field.sendKeys(text);
@@ -166,6 +170,8 @@ public class MapToolsIT extends BrowserTestBase {
         choose("Galaxies");
         optionsPage("Map Labels");
         type(linesPerLabel(), "1");
+        new Select(regionLabel("size")).selectByVisibleText("Small");
+        new Select(regionLabel("font")).selectByVisibleText("MS Gothic");
         button("OK").click();
         waitUntil(d -> pixels(DOT) > pixels("true") / 2 ? true : null);
         // the save goes to the stand-in in the background
@@ -180,6 +186,8 @@ public class MapToolsIT extends BrowserTestBase {
         assertEquals("Galaxies", new Select(waitFor(By.xpath("//select[option='Galaxies']"))).getFirstSelectedOption().getText());
         optionsPage("Map Labels");
         assertEquals("1", linesPerLabel().getAttribute("value"));
+        assertEquals("Small", new Select(regionLabel("size")).getFirstSelectedOption().getText());
+        assertEquals("MS Gothic", new Select(regionLabel("font")).getFirstSelectedOption().getText());
         // a new session starts from the defaults again
         driver.manage().deleteAllCookies();
     }

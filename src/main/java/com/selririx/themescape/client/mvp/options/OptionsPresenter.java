@@ -65,7 +65,8 @@ public class OptionsPresenter
     
     /**
      * Copies every widget into Preferences, then fires exactly one PreferencesChangedEvent. A null
-     * grid resolution, peak label size or font selection throws NullPointerException.
+     * grid resolution, peak or region label size, or peak font selection throws
+     * NullPointerException.
      */
     private void apply() {
     	
@@ -79,6 +80,7 @@ public class OptionsPresenter
         prefs.setShowDocumentSummaryInTooltip(display.getShowDocumentSummaryInTooltip().getValue());
         prefs.setGridSize(display.getGridResolution().getValue().getSize());
         prefs.setPeakLabelSize(display.getPeakLabelSize().getValue().getPeakSize());
+        prefs.setRegionLabelSize(display.getRegionLabelSize().getValue().getRegionSize());
         prefs.setMaxPeakLabelLines(display.getLinesPerLabel().getValue());
         prefs.setPeakLabelBrightness((int) Math.round(display.getPeakSlider().getValue()));
         prefs.setRegionLabelBrightness((int) Math.round(display.getRegionSlider().getValue()));
@@ -90,6 +92,10 @@ public class OptionsPresenter
         prefs.setDotCount((int) Math.round(display.getDotSlider().getValue()));
         prefs.setDotSize(display.getDotSize().getValue());
         prefs.setPeakLabelFont(display.getPeakLabelFont().getValue().getLabelFont());
+        // The default region font matches no LabelFontEnum and shows as a blank choice; left
+        // unchanged, it stays as it is.
+        if (display.getRegionLabelFont().getValue() != null)
+            prefs.setRegionLabelFont(display.getRegionLabelFont().getValue().getLabelFont());
         prefs.setDefaultCombinationMode(display.getDefaultCombinationMode().getValue());
         
         // Do the final steps after the color scheme is correctly loaded
@@ -212,6 +218,10 @@ public class OptionsPresenter
         display.getPeakLabelSize().setValue(peakSize);
 
         display.getPeakLabelFont().setValue(labelfont);
+
+        display.getRegionLabelSize().setValue(LabelSizeEnum.fromRegionSize(prefs.getRegionLabelSize()));
+
+        display.getRegionLabelFont().setValue(LabelFontEnum.fromFontName(prefs.getRegionLabelFont()));
         
         display.getPeakSlider().setValue(prefs.getPeakLabelBrightness());
         
