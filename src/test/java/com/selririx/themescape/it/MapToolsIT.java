@@ -226,6 +226,24 @@ public class MapToolsIT extends BrowserTestBase {
             int corner = image.getRGB(2, image.getHeight() - 3);
             assertTrue(Integer.toHexString(corner), (corner >> 8 & 0xff) > (corner & 0xff) + 30);
         }
+
+        // the vector renderer saves its markup, sized like the view
+        String[] size = mapSize().split("x");
+        File svg = new File(dir, "snapshot.png");
+        assertTrue(svg.delete());
+        open("Themescape.html?mapid=demo&graphics=xmlsvg");
+        waitUntil(d -> js("var s = document.querySelector('svg'); return !!s && s.textContent.indexOf('Reef') >= 0;"));
+        driver.findElement(title("Snapshot")).click();
+        choose("PNG");
+        button("Save").click();
+        String wanted = " width='" + size[0] + "px' height='" + size[1] + "px'";
+        waitUntil(d -> {
+            try {
+                return new String(Files.readAllBytes(svg.toPath()), "UTF-8").contains(wanted) ? true : null;
+            } catch (Exception e) {
+                return null; // not written yet
+            }
+        });
     }
 
     private static BufferedImage downloaded(File file) {

@@ -89,18 +89,18 @@ public class XmlSvgGraphics extends AbstractGraphics {
 	 * 
 	 * @param vmlbuf
 	 */
-	private void renderAll(JSOStack<String> vmlbuf) {
+	private void renderAll(JSOStack<String> vmlbuf, String width, String height) {
 		vmlbuf.push("<svg xmlns='" + SVG_XMLNS + "'");
 		vmlbuf.push(" xmlns:xlink='" + XLINK_XMLNS + "'");
 		// With none, the viewBox stretches each axis independently to fill the panel. This is why
 		// stroke and text scaling keep separate x and y factors.
 		vmlbuf.push(" preserveAspectRatio='none'");
 
-		vmlbuf.push(" width='100%'");
-		vmlbuf.push(" height='100%'");
+		vmlbuf.push(" width='" + width + "'");
+		vmlbuf.push(" height='" + height + "'");
 		vmlbuf.push(" viewBox='" + viewport.getX() + " " + viewport.getY() + " " + viewport.getWidth() + " "
 				+ viewport.getHeight() + "'");
-		vmlbuf.push(" style='position: absolute; top: 0px; left: 0px; height: 100%; width: 100%;");
+		vmlbuf.push(" style='position: absolute; top: 0px; left: 0px; height: " + height + "; width: " + width + ";");
 
 		// Set background color
 		if (bkgColor != null) {
@@ -143,7 +143,7 @@ public class XmlSvgGraphics extends AbstractGraphics {
 		QuadtreeFactory.clear();
 
 		JSOStack<String> vmlbuf = JSOStack.create();
-		renderAll(vmlbuf);
+		renderAll(vmlbuf, "100%", "100%");
 		String svg = vmlbuf.join();
 
 		// Render SVG DOM
@@ -694,7 +694,15 @@ public class XmlSvgGraphics extends AbstractGraphics {
 		JSOStack<String> vmlbuf = JSOStack.create();
 		// The raw SVG markup follows the prefix unencoded.
 		vmlbuf.push("data:image/svg,");
-		renderAll(vmlbuf);
+		// The viewport is swapped only for this image. The finally block restores it even if
+		// rendering throws.
+		CoordBox savedVP = this.viewport;
+		this.viewport = viewport;
+		try {
+			renderAll(vmlbuf, width + "px", height + "px");
+		} finally {
+			this.viewport = savedVP;
+		}
 		return vmlbuf.join();
 
 	}
