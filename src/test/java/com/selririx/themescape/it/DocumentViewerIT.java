@@ -129,6 +129,9 @@ public class DocumentViewerIT extends BrowserTestBase {
     public void clickingARowOrADotShowsTheDocumentInTheDetailsTab() {
         openAndSelect("", CIRCLE);
         showInDetails(rows(10).get(2).get(0));
+        // the enabled tab keeps its own class
+        assertEquals("gwt-HTML", js("return [...document.querySelectorAll('.gwt-TabLayoutPanelTabInner > div')]"
+                + ".find(e => e.textContent == 'Details').className;"));
 
         // A dot outside the circle (dimmed grey) selects its document and opens it in Details.
         click(By.xpath("//div[text()='Summary']"));

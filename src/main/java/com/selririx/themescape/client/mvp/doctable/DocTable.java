@@ -624,11 +624,11 @@ public class DocTable<T extends DTO> extends ViewImpl implements DocTableDisplay
             @Override
             public void setEnabled(boolean enable) {
                 if (enable) {
+                    summaryDetailsTabs.getTabWidget(1).removeStyleName("gwt-TabLayoutPanelTab-disabled");
+                } else {
                     // Only the tab's CSS class changes here; nothing stops the tab from being
                     // selected.
-                    summaryDetailsTabs.getTabWidget(1).setStyleName("gwt-TabLayoutPanelTab-disabled");
-                } else {
-                    summaryDetailsTabs.getTabWidget(1).removeStyleName("gwt-TabLayoutPanelTab-disabled");
+                    summaryDetailsTabs.getTabWidget(1).addStyleName("gwt-TabLayoutPanelTab-disabled");
                 }
             }
         };

@@ -594,7 +594,7 @@ public class DocTablePresenter extends PresenterWidget<DocTableDisplay<DocumentD
 		DocumentDTO current = documents.getCurrent();
 		if (current != null) {
 			boolean marked = contentItemColorModel.isMarked(current.getId());
-			getView().getTabDetailsEnable().setEnabled(false);
+			getView().getTabDetailsEnable().setEnabled(true);
 			getView().getMarkDocVisibility().setVisible(!marked);
 			getView().getUnmarkDocVisibility().setVisible(marked);
 		} else {
@@ -772,7 +772,7 @@ public class DocTablePresenter extends PresenterWidget<DocTableDisplay<DocumentD
 			selection.clear();
 			getView().getPrevEnabled().setEnabled(false);
 			getView().getNextEnabled().setEnabled(false);
-			getView().getTabDetailsEnable().setEnabled(true);
+			getView().getTabDetailsEnable().setEnabled(false);
 			getView().getMarkDocVisibility().setVisible(false);
 			getView().getUnmarkDocVisibility().setVisible(false);
 		} else {
@@ -783,7 +783,7 @@ public class DocTablePresenter extends PresenterWidget<DocTableDisplay<DocumentD
 				getView().getPrevEnabled().setEnabled(false);
 				getView().getNextEnabled().setEnabled(false);
 				getView().getDetailsVisibility().setVisible(true);
-				getView().getTabDetailsEnable().setEnabled(false);
+				getView().getTabDetailsEnable().setEnabled(true);
 				getView().getMarkDocVisibility().setVisible(false);
 				getView().getUnmarkDocVisibility().setVisible(false);
 			} else {
@@ -791,7 +791,7 @@ public class DocTablePresenter extends PresenterWidget<DocTableDisplay<DocumentD
 				getView().getMarkDocVisibility().setVisible(!marked);
 				getView().getUnmarkDocVisibility().setVisible(marked);
 				getView().getDetailsVisibility().setVisible(true);
-				getView().getTabDetailsEnable().setEnabled(false);
+				getView().getTabDetailsEnable().setEnabled(true);
 
 				Range range = getView().getData().getVisibleRange();
 				// Previous is enabled inside the page or when earlier pages exist. Next is enabled
