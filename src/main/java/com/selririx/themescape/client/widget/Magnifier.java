@@ -99,7 +99,7 @@ public class Magnifier extends Composite {
      magnifiersize : [magnifierSize, magnifierSize],
      viewerstyle: {overflow: 'hidden',  margin : 0, border : 'none', width : 645, }, // ONLY style expected!
      magnifierpos: {bottom:20, right:20}, // object specifying position
-     newurls: {2 : "", 5 : newUrl2x, 10: newUrl4x}, // key is power (must be integer), value is URL
+     newurls: {2 : newUrl2x, 4 : newUrl4x}, // key is power (must be integer), value is URL
      disablezoom: false, // disable zoom capabilities of scroll wheel functionality
      disableclick: false
      });
