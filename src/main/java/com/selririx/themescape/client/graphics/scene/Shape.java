@@ -82,11 +82,13 @@ public abstract class Shape implements Comparable<Shape> {
     }
 
     /**
-     * Equal zIndex compares as 0, so sorted sets treat such shapes as one. This ordering assumes
-     * the difference of two zIndex values fits in an int.
+     * This orders by zIndex, then by id, so two shapes compare as 0 only when they are the same
+     * shape. Both differences must fit in an int.
      */
     public int compareTo(Shape o) {
-        return zIndex - o.zIndex;
+        if (zIndex != o.zIndex)
+            return zIndex - o.zIndex;
+        return id - o.id;
     }
 
     public Element[] getElements() {

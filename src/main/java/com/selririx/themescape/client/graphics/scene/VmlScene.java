@@ -5,8 +5,7 @@ import java.util.TreeSet;
 
 public class VmlScene implements Scene {
     /**
-     * The set is ordered by Shape.compareTo, which compares only zIndex. A shape whose zIndex is
-     * already present counts as a duplicate and is not added.
+     * The set is ordered by Shape.compareTo: by zIndex, then in the order the shapes were created.
      */
     SortedSet<Shape> shapes = new TreeSet<Shape>();
 
