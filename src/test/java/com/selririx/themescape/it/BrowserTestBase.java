@@ -62,7 +62,8 @@ public abstract class BrowserTestBase {
     }
 
     protected static WebElement waitFor(final By by) {
-        return new WebDriverWait(driver, Duration.ofSeconds(30)).until(new ExpectedCondition<WebElement>() {
+        return new WebDriverWait(driver, Duration.ofSeconds(30)).ignoring(StaleElementReferenceException.class)
+                .until(new ExpectedCondition<WebElement>() {
             @Override
             public WebElement apply(WebDriver d) {
                 List<WebElement> found = d.findElements(by);
@@ -91,7 +92,9 @@ public abstract class BrowserTestBase {
     }
 
     protected static <T> T waitUntil(ExpectedCondition<T> condition) {
-        return new WebDriverWait(driver, Duration.ofSeconds(30)).until(condition);
+        // an element that a redraw replaces between the find and the check is looked up again
+        return new WebDriverWait(driver, Duration.ofSeconds(30)).ignoring(StaleElementReferenceException.class)
+                .until(condition);
     }
 
     /**
