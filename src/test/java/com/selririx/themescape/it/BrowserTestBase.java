@@ -62,8 +62,7 @@ public abstract class BrowserTestBase {
     }
 
     protected static WebElement waitFor(final By by) {
-        return new WebDriverWait(driver, Duration.ofSeconds(30)).ignoring(StaleElementReferenceException.class)
-                .until(new ExpectedCondition<WebElement>() {
+        return waitUntil(new ExpectedCondition<WebElement>() {
             @Override
             public WebElement apply(WebDriver d) {
                 List<WebElement> found = d.findElements(by);
@@ -82,12 +81,8 @@ public abstract class BrowserTestBase {
      */
     protected static void click(final By by) {
         waitUntil(d -> {
-            try {
-                waitFor(by).click();
-                return true;
-            } catch (StaleElementReferenceException e) {
-                return null;
-            }
+            waitFor(by).click();
+            return true;
         });
     }
 
